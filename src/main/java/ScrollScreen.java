@@ -1,0 +1,130 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollScreen extends BaseState
+{
+    public static int screenId = -2;
+    private static ScrollScreen instance;
+    public static String title;
+    private static ScrollBar scrollBar;
+    private static String ellipsize(String text, int width)
+    {
+        return downloadedImageCount.fitText(text, width);
+    }
+
+    private static void applyMode(int fontID, int colorID)
+    {
+        downloadedImageCount.applyMode(fontID, colorID);
+    }
+
+    public final void init()
+    {
+        // The id is the state count at init time, so it depends on registration order.
+        screenId = MakeSellPacket.stateCount;
+        instance = this;
+
+        // Title bar initialization
+        titleBarHeight = 71;
+
+        // Soft keys
+        softKeyLeft = -1;
+        softKeyRight = 10;
+
+        // Layout initialization
+        layoutForState(0);
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (needsLayout)
+        {
+            // Layout runs before painting so draw() uses the current x, y and size.
+            needsLayout = false;
+            doLayout();
+        }
+        if (needsRedraw)
+        {
+            needsRedraw = false;
+            paintBackground(g);
+            scrollBar.draw(g, x + 10, y);
+        }
+    }
+
+    public static void refresh()
+    {
+        buildLabel();
+        MakeSellPacket.changeState2(screenId);
+    }
+
+    private static void buildLabel()
+    {
+        // Safety check in case images have not been loaded yet
+        if (downloadedImageCount.images == null)
+            return;
+        if (downloadedImageCount.images[98] == null)
+            return;
+
+        // Create text for the primary area
+        title = "§" + downloadedImageCount.strings[75];
+        title = AppUtil.substitute(title, "${0}", AppUtil.sessionValue());
+
+        // Find out the available screen width
+        int screenWidth = MakeSellPacket.screenWidth - 20;
+        int scrollbarWidth = downloadedImageCount.images[98].getWidth();
+        screenWidth -= scrollbarWidth + 1;
+
+        // Limit text to the available screen width
+        applyMode(0, 5);
+        // Mode must be set before fitting so the text is measured in the font it is drawn with.
+        title = ellipsize(title, screenWidth);
+
+        // Create a scrollbar
+        scrollBar = new ScrollBar(title, instance.width - 10, instance.height);
+        scrollBar = new ScrollBar(title, instance.width - 10, instance.height);
+    }
+
+    public final void relayout()
+    {
+        // Change layout attributes
+        layoutForState(this.state);
+
+        // Recreate drawables
+        buildLabel();
+    }
+
+    public final void onResume()
+    {
+        scrollBar.beginDrag();
+    }
+
+    public final void handlePointerPressed(int x, int y)
+    {
+        scrollBar.dragTo(y);
+    }
+
+    public final void handleKey(int keyCode)
+    {
+        {
+            // Every key is passed to scroll; only codes 1 and 2 move it, and 5 or 6 leave the
+            // screen.
+            scrollBar.scroll(keyCode);
+            switch (keyCode)
+            {
+            case 5:
+            case 6:
+                 MakeSellPacket.goBack();
+                break;
+
+            }
+        }
+    }
+
+    public final int getStateId()
+    {
+        return screenId;
+    }
+
+    public final String toString()
+    {
+        return "" + getClass().getName() + " (id = " + screenId + ")";
+    }
+}
