@@ -34,7 +34,7 @@ public class BluetoothScanner
 
 	public static int measureText(int stringIndex)
 	{
-		return TextRenderer.getStringWidth(stringIndex);
+		return TextRenderer.getString(stringIndex);
 	}
 
 	public static void setCursor(int fontIndex, int colorIndex)
@@ -107,7 +107,7 @@ public class BluetoothScanner
                 this.deviceNames[this.deviceCount] = remoteDevice.getFriendlyName(false);
                 this.devices[this.deviceCount] = remoteDevice;
                 ++this.deviceCount;
-                invalidate();
+                requestRedraw();
             }
         }
         catch (Exception e)
@@ -143,7 +143,7 @@ public class BluetoothScanner
 	    if (super.needsLayout)
 	    {
 	        super.needsLayout = false;
-	        doLayout();
+	        relayout();
 	    }
 	    
 		if(super.needsRedraw)
@@ -166,7 +166,7 @@ public class BluetoothScanner
             int leftX = super.x + (super.width - sw) / 2;
             BluetoothScanner.drawText(g, new StringBuffer().append(TextRenderer.strings[statusIndex]).append(dots).toString(), 
             		leftX, super.y + startY);
-            invalidate();
+            requestRedraw();
             // Render buttons
             startY += sizeHints[0] + 3;//spacing
             // The row pitch is 8 + 10 + 2 = 20, and handlePointer must use the same value to hit
@@ -213,7 +213,7 @@ public class BluetoothScanner
                 {
                     // The selection moves up and wraps around. With 3 devices, index 0 becomes 2.
                     selectedIndex = (selectedIndex + deviceCount - 1) % deviceCount;
-                    invalidate();
+                    requestRedraw();
                     AppUtil.redrawRequested = true;
                 }
                 break;
@@ -223,7 +223,7 @@ public class BluetoothScanner
                     // The selection moves down and wraps around. With 3 devices, index 2 becomes
                     // 0.
                     selectedIndex = (selectedIndex + deviceCount + 1) % deviceCount;
-                    invalidate();
+                    requestRedraw();
                     AppUtil.redrawRequested = true;
                 }
                 break;
@@ -276,7 +276,7 @@ public class BluetoothScanner
                     && TextRenderer.instance.pointerY < (super.y + itemY[n] + space))
             {
                 selectedIndex = n;
-                invalidate();
+                requestRedraw();
                 // A tap selects the row and then acts like key 5 to choose it.
                 StateManager.dispatchKeyPress(5);
             }

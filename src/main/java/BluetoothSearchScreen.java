@@ -101,7 +101,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 	public final void paint(Graphics g) {
 		if (needsLayout) {
 			needsLayout = false;
-			relayoutNow();
+			relayout();
 		}
 		if (needsRedraw) {
 			needsRedraw = false;
@@ -121,7 +121,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 			wUwU = measureLabel(55);
 			wUwU = x + (width - wUwU) / 2;
 			drawText(g, TextRenderer.strings[55] + dots, wUwU, y + height / 3);
-			flushPaint();
+			requestRedraw();
 		}
 		// The search starts once, on the first paint with x at 0; handleCommand clears the flag so
 		// a later paint can restart it.
@@ -135,7 +135,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 		targetDevice = rd;
 		// Clearing the old URL stops a previous result from hiding a failed search.
 		serviceUrl = null;
-		StateManager.changeState2(transactionId);
+		StateManager.changeState(transactionId);
 	}
 	
 	public final void handleCommand(int key) {

@@ -98,7 +98,7 @@ public final class CameraScreen extends BaseState implements Runnable
         drawLabel(g, TextRenderer.strings[23] + dots, ww, y + height/3);
         
         // Keeps repainting so the dots advance, cycling ".", "..", "..." every 500 ms.
-        flagRedraw();
+        requestRedraw();
       }
       else
       {
@@ -172,7 +172,7 @@ public final class CameraScreen extends BaseState implements Runnable
   // switches to the camera screen
   public static void returnToMenu()
   {
-    StateManager.changeState2(screenId);
+    StateManager.changeState(screenId);
   }
   
   public final void update()
@@ -274,7 +274,7 @@ public final class CameraScreen extends BaseState implements Runnable
       cameraReady = true;
       
       videoControl.setVisible(true);
-      flagRedraw();
+      requestRedraw();
       StateManager.requestLayout();
     }
     catch (Throwable e)

@@ -87,7 +87,7 @@ public final class ErrorScreen extends BaseState {
     public final void paint(Graphics g) {
         if (needsLayout) {
             needsLayout = false;
-            updateLayout();
+            relayout();
         }
 
         if (needsRedraw) {
@@ -116,7 +116,7 @@ public final class ErrorScreen extends BaseState {
         
     new StringBuffer().append("Error: ").append(errorMessage).toString();
         
-        StateManager.changeState2(stateId);
+        StateManager.changeState(stateId);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class ErrorScreen extends BaseState {
         errorMessage = message;
         // Same wrapping as showError, for literal text.
         errorMessage = wrapText(errorMessage, instance.width - 10);
-        StateManager.changeState2(stateId);
+        StateManager.changeState(stateId);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class ErrorScreen extends BaseState {
             // When the camera screen is next in history, the back action is used instead of a
             // plain goBack.
             if (StateManager.stateHistory[1] == CameraScreen.instance) {
-                ActionHandler.handleBack();
+                ActionHandler.show();
                 return;
             }
             StateManager.goBack();

@@ -54,7 +54,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
      * Loads frame lock groups and sizes from /frames.bin once; later calls do nothing while
      * frameLockGroups is set.
      */
-    public static void unload() {
+    public static void loadFrameLocks() {
         if (frameLockGroups == null) {
             DataInputStream dataInputStream = null;
             InputStream resource = null;
@@ -93,8 +93,8 @@ public final class FrameSelectState extends BaseState implements Runnable {
                 // unchanged.
                 new StringBuffer().append("Error reading locks, ").append(e).toString();
             } finally {
-                AppUtil.close(dataInputStream);
-                AppUtil.close(resource);
+                AppUtil.closeStream(dataInputStream);
+                AppUtil.closeStream(resource);
             }
         }
     }
@@ -120,8 +120,8 @@ public final class FrameSelectState extends BaseState implements Runnable {
         } catch (Exception e) {
             new StringBuffer().append("Error reading locks, ").append(e).toString();
         } finally {
-            AppUtil.close(dataInputStream);
-            AppUtil.close(resource);
+            AppUtil.closeStream(dataInputStream);
+            AppUtil.closeStream(resource);
         }
         return num;
     }
@@ -151,7 +151,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
     public final void paint(Graphics g) {
         if (needsLayout) {
             needsLayout = false;
-            updateLayout();
+            relayout();
         }
         if (super.needsRedraw) {
             super.needsRedraw = false;
@@ -163,7 +163,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
     }
 
     public static void goBack() {
-        StateManager.changeState2(stateId);
+        StateManager.changeState(stateId);
     }
 
     public final void update() {
@@ -207,7 +207,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
                         selectedIndex = frameMenu.selectedIndex;
                         clearMenu();
                         LoadingScreen3.pageIndex = pageIndex;
-                        LoadingScreen3.unload();
+                        LoadingScreen3.show();
                     }
                 }
                 StateManager.requestLayout();

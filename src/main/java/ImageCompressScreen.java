@@ -16,13 +16,13 @@ public final class ImageCompressScreen extends BaseState implements Runnable
     public static byte[] encodedImage;
     public static Image compositeImage;
 
-    private static int drawText3(Graphics g, String str, int x, int y) { return downloadedImageCount.drawText(g, str, x, y); }
-    private static int measureText(int index) { return downloadedImageCount.measureString(index); }
-    private static void applyMode(int fontID, int colorID) { downloadedImageCount.applyMode(fontID, colorID); }
+    private static int drawText3(Graphics g, String str, int x, int y) { return TextRenderer.drawText(g, str, x, y); }
+    private static int measureText(int index) { return TextRenderer.getString(index); }
+    private static void applyMode(int fontID, int colorID) { TextRenderer.setFontAndImage(fontID, colorID); }
 
     public final void init()
     {
-        screenId = MakeSellPacket.stateCount;
+        screenId = StateManager.stateCount;
 
         // Title bar initialization
         titleBarHeight = 5;
@@ -38,7 +38,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
 
     public static void refresh()
     {
-        MakeSellPacket.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     public final void run()
@@ -71,7 +71,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
             compositeImage = null;
             System.gc();
 
-            MmsSendState.unload();
+            MmsSendState.show();
         }
         // Out of memory
         catch (OutOfMemoryError ex)
@@ -89,7 +89,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
         catch (Throwable t)
         {
             // Show the error message
-            ErrorScreen.showErrorMessage(downloadedImageCount.strings[25] + ": " + t);
+            ErrorScreen.showErrorMessage(TextRenderer.strings[25] + ": " + t);
         }
     }
 
@@ -105,7 +105,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
         if (needsLayout)
         {
             needsLayout = false;
-            doLayout();
+            relayout();
         }
 
         if (needsRedraw)
@@ -114,7 +114,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
             paintBackground(g);
             {
                 // Draw dynamic stage information
-                String str = downloadedImageCount.strings[stage];
+                String str = TextRenderer.strings[stage];
                 // Dots cycle one to three every 500 ms; the width is measured without them so the
                 // text does not shift.
                 int dots = (int) (System.currentTimeMillis() / 500L % 3L);
@@ -124,7 +124,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
                 int coord = x + (width - textWidth) / 2;
                 drawText3(g, str, coord, y + height / 3);
             }
-            paintForeground();
+            requestRedraw();
         }
 
         // Work starts only once the screen is fully in place at x == 0, and only one thread per
@@ -144,7 +144,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
             {
             case 6:
                 cancelled = true;
-                MmsSettings.apply();
+                MmsSettings.open();
                 break;
 
             }

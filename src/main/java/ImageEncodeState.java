@@ -34,16 +34,12 @@ public final class ImageEncodeState extends BaseState implements Runnable {
         stateId = -2;
     }
 
-    private static int drawText(Graphics graphics, String text, int left, int top) {
-        return TextRenderer.drawText(graphics, text, left, top);
-    }
-
     private static int measureText(int stringIndex) {
         return TextRenderer.getString(stringIndex);
     }
 
     private static void setTextViewport(int first, int second) {
-        TextRenderer.setViewport(first, second);
+        TextRenderer.setFontAndImage(first, second);
     }
 
     public final void init() {
@@ -85,7 +81,7 @@ public final class ImageEncodeState extends BaseState implements Runnable {
             // Drops the scaled image before sending so the memory can be reclaimed.
             compositeImage = null;
             System.gc();
-            MmsSendState.unload();
+            MmsSendState.show();
         } catch (OutOfMemoryError e) {
             OutOfMemoryError error = e;
             e.printStackTrace();
@@ -108,7 +104,7 @@ public final class ImageEncodeState extends BaseState implements Runnable {
     public final void paint(Graphics g) {
         if (super.needsLayout) {
             super.needsLayout = false;
-            updateLayout();
+            relayout();
         }
         if (super.needsRedraw) {
             super.needsRedraw = false;
@@ -125,7 +121,7 @@ public final class ImageEncodeState extends BaseState implements Runnable {
             setTextViewport(0, 5);
             int textWidth = measureText(messageIndex);
             drawText(g, new StringBuffer().append(TextRenderer.strings[messageIndex]).append(dots).toString(), x + ((width - textWidth) / 2), y + (height / 3));
-            paintOverlay();
+            requestRedraw();
         }
         if (super.x == 0 && !started) {
             started = true;
@@ -141,7 +137,7 @@ public final class ImageEncodeState extends BaseState implements Runnable {
                 // Setting the flag only takes effect at the check after encode returns; the encode
                 // itself is not interrupted.
                 cancelled = true;
-                MmsSettings.show();
+                MmsSettings.open();
                 break;
             default:
                 break;

@@ -344,7 +344,7 @@ public final class ImageGrid implements Runnable {
                                 // while no request is in flight.
                                 TextRenderer.instance.removeUrl("getFrame?");
                                 AppUtil.sleep(100L);
-                                if (!TextRenderer.instance.currentRequest.busy) TextRenderer.instance.enqueue(labels[idx], true);                                  
+                                if (!TextRenderer.instance.currentRequest.downloading) TextRenderer.instance.enqueue(labels[idx], true);                                  
                             }                      
                         } catch (SecurityException e) {
                             new StringBuffer().append("couldn't load image: ").append(e).toString();

@@ -30,7 +30,7 @@ public final class LanguageMenu extends BaseState {
 				addLanguage(languageTable[i + 1]);
 			}
 		}
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 	
 	public final void update() {
@@ -44,7 +44,7 @@ public final class LanguageMenu extends BaseState {
 	public final void paint(Graphics g) {
 		if (needsLayout) {
 			needsLayout = false;
-			relayoutNow();
+			relayout();
 		}
 		if (needsRedraw) {
 			needsRedraw = false;
@@ -104,7 +104,7 @@ public final class LanguageMenu extends BaseState {
 			if (TextRenderer.instance.pointerY >= y + itemTops[i] &&
 					TextRenderer.instance.pointerY < y + itemTops[i] + buttonHeight) {
 				selectedIndex = i;
-				flushPaint();
+				requestRedraw();
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public final class LoadingScreen extends BaseState implements Runnable
     // The state change triggered by flush happens without a transition effect.
     StateManager.transitionDisabled = true;
 
-    ActionHandler.flush();
+    ActionHandler.show();
     
     StateManager.transitionDisabled = false;
 
@@ -152,7 +152,7 @@ public final class LoadingScreen extends BaseState implements Runnable
     }
 
     // go to next state (loading screen)
-    StateManager.changeState2(screenId);
+    StateManager.changeState(screenId);
   }
  
   public final void update()

@@ -22,17 +22,17 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 
 	private static int drawText8(Graphics g, String text, int x, int y)
 	{
-		return Ui.drawText(g, text, x, y);
+		return TextRenderer.drawText(g, text, x, y);
 	}
 
 	private static int stringWidth(int index)
 	{
-		return Ui.getString(index);
+		return TextRenderer.getString(index);
 	}
 
 	private static void selectPage(int linkIndex, int route)
 	{
-		Ui.selectLink(linkIndex, route);
+		TextRenderer.setFontAndImage(linkIndex, route);
 	}
 
 	public LoadingScreen3()
@@ -50,9 +50,9 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 		layoutForState(0);
 	}
 
-	public static void unload()
+	public static void show()
 	{
-		StateManager.changeState2(id);
+		StateManager.changeState(id);
 	}
 
 	public final void run()
@@ -70,12 +70,12 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 				int pageType = 0;
 				PageViewer.selectImage(pageIndex);
 				PageViewer.setBackground(previewImage);
-				PageViewer.unload();
+				PageViewer.show();
 				return;
 			}
 
-			String url = FrameSelectState.frameUrls[typeIndex] + "&size=medium&" + Ui.buildStatsQuery();
-			Ui.instance.enqueue(url, true);
+			String url = FrameSelectState.frameUrls[typeIndex] + "&size=medium&" + TextRenderer.buildStatsQuery();
+			TextRenderer.instance.enqueue(url, true);
 			return;
 		}
 		catch (OutOfMemoryError e)
@@ -100,7 +100,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 	{
 		PageViewer.setImage(previewImage);
 		PageViewer.setBackground(LoadingScreen3.previewImage);
-		PageViewer.unload();
+		PageViewer.show();
 	}
 
 	public final void handleCommand(int commandIndex)
@@ -113,7 +113,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 		if (needsLayout)
 		{
 			needsLayout = false;
-			layout();
+			relayout();
 		}
 
 		if (needsRedraw)
@@ -141,8 +141,8 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 			int textWidth = stringWidth(17);
 			int textX = x + (width - textWidth) / 2;
 			int textY = y + height / 3;
-			drawText8(g, Ui.strings[17] + dots, textX, textY);
-			paintOverlay();
+			drawText8(g, TextRenderer.strings[17] + dots, textX, textY);
+			requestRedraw();
 		}
 
 		// The loading thread starts once the screen is in place

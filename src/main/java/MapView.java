@@ -84,7 +84,7 @@ public final class MapView extends BaseState {
     public final void paint(Graphics world) {
         if (needsLayout) {
             needsLayout = false;
-            updateLayout();
+            relayout();
         }
         if (needsRedraw) {
             needsRedraw = false;
@@ -215,10 +215,10 @@ public final class MapView extends BaseState {
                 }
             }
         }
-        if (!MainCanvas.keyStates[3] && !MainCanvas.keyStates[4] && !MainCanvas.keyStates[1] && !MainCanvas.keyStates[2]) {
+        if (!AppUtil.keyStates[3] && !AppUtil.keyStates[4] && !AppUtil.keyStates[1] && !AppUtil.keyStates[2]) {
             moveStep = 0x800;
         }
-        if (!MainCanvas.keyStates[0xB] && !MainCanvas.keyStates[0xD]) {
+        if (!AppUtil.keyStates[0xB] && !AppUtil.keyStates[0xD]) {
             zoomStep = 1;
         }
     }
@@ -286,7 +286,7 @@ public final class MapView extends BaseState {
         shadowImage = null;
         frameImage = null;
         System.gc();
-        MainCanvas.pause(0x64L);
+        AppUtil.sleep(0x64L);
     }
     /**
      * Key handler: holding a key speeds up panning and zooming; each action also marks the
@@ -294,14 +294,14 @@ public final class MapView extends BaseState {
      */
     public final void handleKey(int keyCode) {
         TextRenderer.instance.clearRegions();
-        if (MainCanvas.keyStates[3] || MainCanvas.keyStates[4] || MainCanvas.keyStates[1] || MainCanvas.keyStates[2]) {
+        if (AppUtil.keyStates[3] || AppUtil.keyStates[4] || AppUtil.keyStates[1] || AppUtil.keyStates[2]) {
             // The step rises by 1000 from 2048 and stops after passing 0x2800: 2048, 3048, ...,
             // 10048, 11048, which is about 10.8 pixels.
             if (moveStep < 0x2800) {
                 moveStep += 0x3E8;
             }
         }
-        if (MainCanvas.keyStates[0xD] || MainCanvas.keyStates[0xB]) {
+        if (AppUtil.keyStates[0xD] || AppUtil.keyStates[0xB]) {
             if (zoomStep < 4) {
                 ++zoomStep;
             }
@@ -312,9 +312,9 @@ public final class MapView extends BaseState {
                 // it around the new offsets.
                 offsetY += moveStep;
                 shadowOffsetY += moveStep;
-                flagRedraw();
+                requestRedraw();
                 StateManager.requestLayout();
-                MainCanvas.dirty = true;
+                AppUtil.dirty = true;
                 // Highlight the touch region that matches the key
                 int idx = TextRenderer.findRegionByTag(1);
                 if (idx != -1) {
@@ -324,9 +324,9 @@ public final class MapView extends BaseState {
             case 2:
                 offsetY -= moveStep;
                 shadowOffsetY -= moveStep;
-                flagRedraw();
+                requestRedraw();
                 StateManager.requestLayout();
-                MainCanvas.dirty = true;
+                AppUtil.dirty = true;
                 idx = TextRenderer.findRegionByTag(5);
                 if (idx != -1) {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
@@ -336,7 +336,7 @@ public final class MapView extends BaseState {
                 offsetX += moveStep;
                 shadowOffsetX += moveStep;
                 StateManager.requestLayout();
-                MainCanvas.dirty = true;
+                AppUtil.dirty = true;
                 idx = TextRenderer.findRegionByTag(0);
                 if (idx != -1) {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
@@ -345,9 +345,9 @@ public final class MapView extends BaseState {
             case 4:
                 offsetX -= moveStep;
                 shadowOffsetX -= moveStep;
-                flagRedraw();
+                requestRedraw();
                 StateManager.requestLayout();
-                MainCanvas.dirty = true;
+                AppUtil.dirty = true;
                 idx = TextRenderer.findRegionByTag(2);
                 if (idx != -1) {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
@@ -358,7 +358,7 @@ public final class MapView extends BaseState {
                 // The images are released before the state changes, so two sets of images are not
                 // held at once.
                 releaseImages();
-                StateManager.changeState2(ThumbnailLoader.kind);
+                StateManager.changeState(ThumbnailLoader.kind);
                 return;
             case 6:
                 StateManager.goBack();
@@ -373,9 +373,9 @@ public final class MapView extends BaseState {
                     updateRotation();
                     shadowOffsetX = 0;
                     shadowOffsetY = 0;
-                    flagRedraw();
+                    requestRedraw();
                     StateManager.requestLayout();
-                    MainCanvas.dirty = true;
+                    AppUtil.dirty = true;
                     idx = TextRenderer.findRegionByTag(7);
                     if (idx != -1) {
                         TextRenderer.hitRegions[idx * 6 + 5] = 1;
@@ -390,9 +390,9 @@ public final class MapView extends BaseState {
                     updateRotation();
                     shadowOffsetX = 0;
                     shadowOffsetY = 0;
-                    flagRedraw();
+                    requestRedraw();
                     StateManager.requestLayout();
-                    MainCanvas.dirty = true;
+                    AppUtil.dirty = true;
                     idx = TextRenderer.findRegionByTag(3);
                     if (idx != -1) {
                         TextRenderer.hitRegions[idx * 6 + 5] = 1;
@@ -406,9 +406,9 @@ public final class MapView extends BaseState {
                 updateRotation();
                 shadowOffsetX = 0;
                 shadowOffsetY = 0;
-                flagRedraw();
+                requestRedraw();
                 StateManager.requestLayout();
-                MainCanvas.dirty = true;
+                AppUtil.dirty = true;
                 idx = TextRenderer.findRegionByTag(6);
                 if (idx != -1) {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
@@ -418,9 +418,9 @@ public final class MapView extends BaseState {
                 rotation += zoomDelta;
                 updateCamera();
                 updateRotation();
-                flagRedraw();
+                requestRedraw();
                 StateManager.requestLayout();
-                MainCanvas.dirty = true;
+                AppUtil.dirty = true;
                 idx = TextRenderer.findRegionByTag(4);
                 if (idx != -1) {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
@@ -442,7 +442,7 @@ public final class MapView extends BaseState {
                 updateRotation();
                 shadowOffsetX = 0;
                 shadowOffsetY = 0;
-                flagRedraw();
+                requestRedraw();
                 StateManager.requestLayout();
                 break;
         }

@@ -118,7 +118,7 @@ public final class MenuState extends BaseState
         {
             icon = ImageTools.scaleToHeight(icon, StateManager.screenHeight * 4 / 10);
         }
-        StateManager.changeState2(stateId);
+        StateManager.changeState(stateId);
     }
 
     public final void unload()
@@ -146,7 +146,7 @@ public final class MenuState extends BaseState
             switch (selectedIndex)
             {
             case 0:
-                ActionHandler.goBack();
+                ActionHandler.show();
                 return;
             default:
                 if (hasExtra && selectedIndex == 1)
@@ -154,8 +154,8 @@ public final class MenuState extends BaseState
                     try
                     {
                         // the extra option's state is loaded by class name
-                        BaseState b = (BaseState) Class.forName("b").newInstance();
-                        StateManager.changeState2(b.getStateId());
+                        BaseState b = (BaseState) Class.forName("BluetoothScanner").newInstance();
+                        StateManager.changeState(b.getStateId());
                         return;
                     }
                     catch (Exception e)
@@ -167,7 +167,7 @@ public final class MenuState extends BaseState
                 return;
             }
         case 6:
-            ActionHandler.goBack();
+            ActionHandler.show();
             return;
         }
     }

@@ -8,7 +8,7 @@ public final class MessageState extends BaseState
     private static ScrollBar messageBox;
     
     private static String fitText(final String text, final int maxWidth) {
-        return TextRenderer.clipText(text, maxWidth);
+        return TextRenderer.wrapString(text, maxWidth);
     }
     
     private static void applyStyle(final int fontColor, final int fontType) {
@@ -66,7 +66,7 @@ public final class MessageState extends BaseState
     public final void paint(final Graphics graphics) {
         if (this.needsLayout) {
             this.needsLayout = false;
-            this.updateLayout();
+            this.relayout();
         }
         if (this.needsRedraw) {
             this.needsRedraw = false;

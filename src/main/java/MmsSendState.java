@@ -25,13 +25,9 @@ public final class MmsSendState extends BaseState implements Runnable {
                 "/dc.png", "/dd.png", "/de.png", "/df.png", "/dg.png", "/dh.png", "/di.png", "/dj.png", "/dk.png",
                 "/dl.png", "/dm.png", "/dn.png", "/do.png", "/dp.png", "/dq.png", "/dr.png", "/ds.png", "/dt.png",
                 "/du.png", "/dv.png", "/dw.png", "/dx.png", "/dy.png"};
-        // Stays -2 until init assigns the real slot from StateManager, so a call to unload before
+        // Stays -2 until init assigns the real slot from StateManager, so a call to show before
         // init passes -2.
         stateId = -2;
-    }
-
-    private static int drawText(Graphics graphics, String text, int left, int top) {
-        return TextRenderer.drawText(graphics, text, left, top);
     }
 
     private static int measureText(int stringIndex) {
@@ -39,7 +35,7 @@ public final class MmsSendState extends BaseState implements Runnable {
     }
 
     private static void setTextViewport(int first, int second) {
-        TextRenderer.setViewport(first, second);
+        TextRenderer.setFontAndImage(first, second);
     }
 
     public final void init() {
@@ -53,9 +49,9 @@ public final class MmsSendState extends BaseState implements Runnable {
         layoutForState(0);
     }
 
-    public static void unload() {
+    public static void show() {
         // Switches to this state by its id; the send starts later, from paint.
-        StateManager.changeState2(stateId);
+        StateManager.changeState(stateId);
     }
 
     /**
@@ -104,7 +100,7 @@ public final class MmsSendState extends BaseState implements Runnable {
     public final void paint(Graphics g) {
         if (super.needsLayout) {
             super.needsLayout = false;
-            updateLayout();
+            relayout();
         }
         if (super.needsRedraw) {
             super.needsRedraw = false;
@@ -125,7 +121,7 @@ public final class MmsSendState extends BaseState implements Runnable {
             // Centres the text horizontally using the width measured for string 18, and places it
             // one third of the way down the state's area.
             drawText(g, new StringBuffer().append(TextRenderer.strings[18]).append(dots).toString(), x + ((width - textWidth) / 2), y + (height / 3));
-            paintOverlay();
+            requestRedraw();
         }
         // The thread starts only once the state sits at x == 0, and the flag keeps repeated paints
         // from starting a second thread.
@@ -139,7 +135,7 @@ public final class MmsSendState extends BaseState implements Runnable {
         switch (i) {
             case 6:
                 // Key 6 returns to the settings screen; a send already in progress is not stopped.
-                MmsSettings.show();
+                MmsSettings.open();
                 break;
             default:
                 break;

@@ -38,31 +38,31 @@ public final class PageViewer extends BaseState
 
 	private static int drawIcon(Graphics g, int index, int x, int y)
 	{
-		return Ui.drawStringById(g, index, x, y);
+		return TextRenderer.drawStringById(g, index, x, y);
 	}
 
 	private static int drawLabel(Graphics g, String text, int x, int y)
 	{
-		return Ui.drawNString(g, text, x, y);
+		return TextRenderer.drawMultiline(g, text, x, y);
 	}
 
 	private static int measureText(String text)
 	{
-		return Ui.measureNumberText(text);
+		return TextRenderer.countLines(text);
 	}
 
 	private static String getString(int index, int width)
 	{
-		return Ui.getOffset3(index, width);
+		return TextRenderer.getWrappedString(index, width);
 	}
 
 	private static int measureLabel(String text)
 	{
 		int lines = measureText(text);
-		// Both tables are indexed by Ui.UIIndex, so it must be 0 or 1 to stay within these
+		// Both tables are indexed by TextRenderer.fontIndex, so it must be 0 or 1 to stay within these
 		// two-entry arrays.
-		byte imgHeight = imgHeights[Ui.UIIndex];
-		byte spacing = imgSpacing[Ui.UIIndex];
+		byte imgHeight = imgHeights[TextRenderer.fontIndex];
+		byte spacing = imgSpacing[TextRenderer.fontIndex];
 		// Height of a wrapped block: N lines of font height plus N-1 gaps. Example with UI index
 		// 0: 3 lines give 8*3 + 5*2 = 34. A text measuring 0 lines gives a negative result.
 		return imgHeight * lines + spacing * (lines - 1);
@@ -70,7 +70,7 @@ public final class PageViewer extends BaseState
 
 	private static void selectPage(int linkIndex, int route)
 	{
-		Ui.selectLink(linkIndex, route);
+		TextRenderer.setFontAndImage(linkIndex, route);
 	}
 
 	public PageViewer()
@@ -115,10 +115,10 @@ public final class PageViewer extends BaseState
 
 	public static void selectImage(int index)
 	{
-		// The image table is one-based here: list entry index lives at Ui.images[index + 1],
+		// The image table is one-based here: list entry index lives at TextRenderer.images[index + 1],
 		// created on demand before it is read.
-		Ui.createImage(index + 1);
-		overlayImage = Ui.images[index + 1];
+		TextRenderer.loadImage(index + 1);
+		overlayImage = TextRenderer.images[index + 1];
 		currentImage = overlayImage;
 		// The unscaled source size is kept so every zoom step rescales from the original rather
 		// than compounding rounding from the previous scaled copy.
@@ -138,7 +138,7 @@ public final class PageViewer extends BaseState
 		if (super.needsLayout)
 		{
 			super.needsLayout = false;
-			layout();
+			relayout();
 		}
 
 		if (super.needsRedraw)
@@ -165,10 +165,10 @@ public final class PageViewer extends BaseState
 					g.drawImage(overlayImage, x + imgX, y + imgY, 0);
 
 					imgY += imgHeight;
-					if (Ui.touchScreen)
+					if (TextRenderer.pointerHeld)
 					{
-						int buttonWidth = Ui.images[100].getWidth();
-						int buttonHeight = Ui.images[100].getHeight();
+						int buttonWidth = TextRenderer.images[100].getWidth();
+						int buttonHeight = TextRenderer.images[100].getHeight();
 						// Centres the touch pad horizontally and vertically in the space left
 						// below the page.
 						drawPageButton(g, (width - buttonWidth) / 2, imgY + (height - imgY - buttonHeight) / 2);
@@ -208,11 +208,11 @@ public final class PageViewer extends BaseState
 								frameIndex = 2;
 							}
 
-							int iconWidth = Ui.images[frameIndex].getWidth();
-							int iconHeight = Ui.images[frameIndex].getHeight();
+							int iconWidth = TextRenderer.images[frameIndex].getWidth();
+							int iconHeight = TextRenderer.images[frameIndex].getHeight();
 							int iconX = startX + (paddingX2 - startX - iconWidth) / 2;
 							g.setClip(x, y, width, height);
-							g.drawImage(Ui.images[frameIndex], iconX, currentY + (itemHeight - iconHeight) / 4, 0);
+							g.drawImage(TextRenderer.images[frameIndex], iconX, currentY + (itemHeight - iconHeight) / 4, 0);
 							selectPage(0, 5);
 							drawIcon(g, stringIndex, x + paddingX2, currentY + (itemHeight - imgHeights[0]) / 4);
 							currentY += itemHeight + itemSpacing;
@@ -232,10 +232,10 @@ public final class PageViewer extends BaseState
 					g.drawImage(backgroundImage, x + imgX, y + imgY, 0);
 					g.drawImage(overlayImage, x + imgX, y + imgY, 0);
 
-					if (Ui.touchScreen)
+					if (TextRenderer.pointerHeld)
 					{
-						int buttonWidth = Ui.images[100].getWidth();
-						int buttonHeight = Ui.images[100].getHeight();
+						int buttonWidth = TextRenderer.images[100].getWidth();
+						int buttonHeight = TextRenderer.images[100].getHeight();
 						// In landscape the touch pad is anchored to the bottom-right corner of the
 						// view.
 						drawPageButton(g, width - buttonWidth, height - buttonHeight);
@@ -250,7 +250,7 @@ public final class PageViewer extends BaseState
 							panelWidth = 86;
 						}
 
-						drawPanel(g, x + width - panelWidth, y, panelWidth, height);
+						paintTiled(g, x + width - panelWidth, y, panelWidth, height);
 						String[] labels = new String[3];
 						labels[0] = getString(49, panelWidth + 4);
 						labels[1] = getString(50, panelWidth + 4);
@@ -258,9 +258,9 @@ public final class PageViewer extends BaseState
 						selectPage(0, 5);
 						
 						int[] heights = new int[3];
-						heights[0] = Ui.images[0].getHeight() + imgSpacing[Ui.UIIndex] + measureLabel(labels[0]);
-						heights[1] = Ui.images[1].getHeight() + imgSpacing[Ui.UIIndex] + measureLabel(labels[1]);
-						heights[2] = Ui.images[2].getHeight() + imgSpacing[Ui.UIIndex] + measureLabel(labels[2]);
+						heights[0] = TextRenderer.images[0].getHeight() + imgSpacing[TextRenderer.fontIndex] + measureLabel(labels[0]);
+						heights[1] = TextRenderer.images[1].getHeight() + imgSpacing[TextRenderer.fontIndex] + measureLabel(labels[1]);
+						heights[2] = TextRenderer.images[2].getHeight() + imgSpacing[TextRenderer.fontIndex] + measureLabel(labels[2]);
 						
 						// Four equal gaps around the three icon-and-label stacks, as in the
 						// portrait layout.
@@ -283,13 +283,13 @@ public final class PageViewer extends BaseState
 								frameIndex = 2;
 							}
 
-							int iconWidth = Ui.images[frameIndex].getWidth();
-							int iconHeight = Ui.images[frameIndex].getHeight();
+							int iconWidth = TextRenderer.images[frameIndex].getWidth();
+							int iconHeight = TextRenderer.images[frameIndex].getHeight();
 							int iconX = x + width - panelWidth + (panelWidth - iconWidth) / 2;
 							g.setClip(x, y, width, height);
-							g.drawImage(Ui.images[frameIndex], iconX, currentY, 0);
+							g.drawImage(TextRenderer.images[frameIndex], iconX, currentY, 0);
 							// Labels are positioned by the centre of the panel, not its left edge.
-							drawLabel(g, labels[i], x + width - panelWidth / 2, currentY + iconHeight + imgSpacing[Ui.UIIndex]);
+							drawLabel(g, labels[i], x + width - panelWidth / 2, currentY + iconHeight + imgSpacing[TextRenderer.fontIndex]);
 							currentY += heights[i] + paddingY;
 						}
 					}
@@ -317,15 +317,15 @@ public final class PageViewer extends BaseState
 	 */
 	private void drawPageButton(Graphics g, int left, int top)
 	{
-		int buttonWidth = Ui.images[100].getWidth();
-		int buttonHeight = Ui.images[100].getHeight();
+		int buttonWidth = TextRenderer.images[100].getWidth();
+		int buttonHeight = TextRenderer.images[100].getHeight();
 		g.setClip(x, y, width, height);
-		g.drawImage(Ui.images[100], x + left, y + top, 0);
+		g.drawImage(TextRenderer.images[100], x + left, y + top, 0);
 		
 			// Registers the pad's eight touch regions once
-			if (x == 0 && Ui.regionCount == 0)
+			if (x == 0 && TextRenderer.regionCount == 0)
 			{
-				Ui.regionCount = 0;
+				TextRenderer.regionCount = 0;
 
 				for (int col = 0; col < 2; col++)
 				{
@@ -336,14 +336,14 @@ public final class PageViewer extends BaseState
 						// Region type runs 0-3 on the top row and 4-7 on the bottom, matching the
 						// tags handleKey looks up.
 						int regionType = row + col * 4;
-						Ui.addHitRegion(regionX, regionY, buttonWidth / 4, buttonHeight / 2, regionType);
+						TextRenderer.addHitRegion(regionX, regionY, buttonWidth / 4, buttonHeight / 2, regionType);
 						new StringBuffer().append("Adding touchscreenRegion with type = ").append(regionType).toString();
 					}
 				}
 			}
 
 			// Highlights the pressed regions
-			if (Ui.regionCount > 0)
+			if (TextRenderer.regionCount > 0)
 			{
 				for (int col = 0; col < 2; col++)
 				{
@@ -354,7 +354,7 @@ public final class PageViewer extends BaseState
 						int regionType = row + col * 4;
 
 						// Each region takes six ints; slot 5 is the pressed flag set in handleKey.
-						if (Ui.hitRegions[regionType * 6 + 5] != 1)
+						if (TextRenderer.hitRegions[regionType * 6 + 5] != 1)
 						{
 							continue;
 						}
@@ -362,23 +362,23 @@ public final class PageViewer extends BaseState
 						g.setClip(regionX, regionY, buttonWidth / 4, buttonHeight / 2);
 						// The pressed image is drawn whole at the pad origin, and the clip limits
 						// it to the one cell.
-						g.drawImage(Ui.images[101], x + left, y + top, 0);
+						g.drawImage(TextRenderer.images[101], x + left, y + top, 0);
 					}
 				}
 			}
 		
 	}
 
-	public static void unload()
+	public static void show()
 	{
-		StateManager.changeState2(id);
+		StateManager.changeState(id);
 	}
 
 	public final void relayout()
 	{
 		layoutForState(state);
-		Ui.instance.clearRegions();
-		Ui.regionCount = 0;
+		TextRenderer.instance.clearRegions();
+		TextRenderer.regionCount = 0;
 	}
 
 	private static void clearImages()
@@ -395,7 +395,7 @@ public final class PageViewer extends BaseState
 
 	public final void handleKey(int keyCode)
 	{
-		Ui.instance.clearRegions();
+		TextRenderer.instance.clearRegions();
 		int index;
 
 		if (AppUtil.keyStates[0x03] || AppUtil.keyStates[0x04] || AppUtil.keyStates[0x01] || AppUtil.keyStates[0x02])
@@ -422,7 +422,7 @@ public final class PageViewer extends BaseState
 			case 0x07:
 				// Images are released before switching so the next state has the memory.
 				clearImages();
-				StateManager.changeState2(ShareMode.id);
+				StateManager.changeState(ThumbnailLoader.kind);
 				return;
 			case 0x06:
 				StateManager.goBack();
@@ -431,49 +431,49 @@ public final class PageViewer extends BaseState
 				offsetX += scrollStep;
 				updateImages();
 				updateRotatedImage();
-				paintOverlay();
+				requestRedraw();
 				StateManager.flagRedraw();
 				AppUtil.dirty = true;
 				// Marks the matching pad cell as pressed so the next paint highlights it.
-				if ((index = Ui.findRegionByTag(0)) != -1)
+				if ((index = TextRenderer.findRegionByTag(0)) != -1)
 				{
-					Ui.hitRegions[index * 6 + 5] = 1;
+					TextRenderer.hitRegions[index * 6 + 5] = 1;
 				}
 				return;
 			case 0x04:
 				offsetX -= scrollStep;
 				updateImages();
 				updateRotatedImage();
-				paintOverlay();
+				requestRedraw();
 				StateManager.flagRedraw();
 				AppUtil.dirty = true;
-				if ((index = Ui.findRegionByTag(2)) != -1)
+				if ((index = TextRenderer.findRegionByTag(2)) != -1)
 				{
-					Ui.hitRegions[index * 6 + 5] = 1;
+					TextRenderer.hitRegions[index * 6 + 5] = 1;
 				}
 				return;
 			case 0x01:
 				offsetY += scrollStep;
 				updateImages();
 				updateRotatedImage();
-				paintOverlay();
+				requestRedraw();
 				StateManager.flagRedraw();
 				AppUtil.dirty = true;
-				if ((index = Ui.findRegionByTag(1)) != -1)
+				if ((index = TextRenderer.findRegionByTag(1)) != -1)
 				{
-					Ui.hitRegions[index * 6 + 5] = 1;
+					TextRenderer.hitRegions[index * 6 + 5] = 1;
 				}
 				return;
 			case 0x02:
 				offsetY -= scrollStep;
 				updateImages();
 				updateRotatedImage();
-				paintOverlay();
+				requestRedraw();
 				StateManager.flagRedraw();
 				AppUtil.dirty = true;
-				if ((index = Ui.findRegionByTag(5)) != -1)
+				if ((index = TextRenderer.findRegionByTag(5)) != -1)
 				{
-					Ui.hitRegions[index * 6 + 5] = 1;
+					TextRenderer.hitRegions[index * 6 + 5] = 1;
 				}
 				return;
 			case 0x0d:
@@ -489,12 +489,12 @@ public final class PageViewer extends BaseState
 
 					updateImages();
 					updateRotatedImage();
-					paintOverlay();
+					requestRedraw();
 					StateManager.flagRedraw();
 					AppUtil.dirty = true;
-					if ((index = Ui.findRegionByTag(3)) != -1)
+					if ((index = TextRenderer.findRegionByTag(3)) != -1)
 					{
-						Ui.hitRegions[index * 6 + 5] = 1;
+						TextRenderer.hitRegions[index * 6 + 5] = 1;
 					}
 				}
 				return;
@@ -506,12 +506,12 @@ public final class PageViewer extends BaseState
 					zoom = zoom * 930 / 1024;
 					updateImages();
 					updateRotatedImage();
-					paintOverlay();
+					requestRedraw();
 					StateManager.flagRedraw();
 					AppUtil.dirty = true;
-					if ((index = Ui.findRegionByTag(7)) != -1)
+					if ((index = TextRenderer.findRegionByTag(7)) != -1)
 					{
-						Ui.hitRegions[index * 6 + 5] = 1;
+						TextRenderer.hitRegions[index * 6 + 5] = 1;
 					}
 				}
 				return;
@@ -519,24 +519,24 @@ public final class PageViewer extends BaseState
 				rotation += rotateStep;
 				updateImages();
 				updateRotatedImage();
-				paintOverlay();
+				requestRedraw();
 				StateManager.flagRedraw();
 				AppUtil.dirty = true;
-				if ((index = Ui.findRegionByTag(4)) != -1)
+				if ((index = TextRenderer.findRegionByTag(4)) != -1)
 				{
-					Ui.hitRegions[index * 6 + 5] = 1;
+					TextRenderer.hitRegions[index * 6 + 5] = 1;
 				}
 				return;
 			case 0x11:
 				rotation -= rotateStep;
 				updateImages();
 				updateRotatedImage();
-				paintOverlay();
+				requestRedraw();
 				StateManager.flagRedraw();
 				AppUtil.dirty = true;
-				if ((index = Ui.findRegionByTag(6)) != -1)
+				if ((index = TextRenderer.findRegionByTag(6)) != -1)
 				{
-					Ui.hitRegions[index * 6 + 5] = 1;
+					TextRenderer.hitRegions[index * 6 + 5] = 1;
 				}
 				return;
 			case 0x08:
@@ -554,7 +554,7 @@ public final class PageViewer extends BaseState
 
 	public final void onTimer(int id)
 	{
-		Ui.instance.clearRegions();
+		TextRenderer.instance.clearRegions();
 	}
 
 	/**

@@ -4,28 +4,28 @@ public final class PatchRenderer
 {
     // Per-font padding values.
     public static byte[] padding = { 8, 8 };
-    private static int drawText(Graphics g, String str, int x, int y) { return downloadedImageCount.drawText(g, str, x, y); }
-    private static int measureText(String str) { return downloadedImageCount.measureText(str); }
-    private static void applyMode(int fontID, int colorID) { downloadedImageCount.applyMode(fontID, colorID); }
+    private static int drawText(Graphics g, String str, int x, int y) { return TextRenderer.drawText(g, str, x, y); }
+    private static int measureText(String str) { return TextRenderer.measureWidth(str); }
+    private static void applyMode(int fontID, int colorID) { TextRenderer.setFontAndImage(fontID, colorID); }
 
     // 9-slice horizontal strip rendering
     public static void drawHStrip(Graphics g, int x, int y, int width, int imageIndex)
     {
         // Cache image dimensions
-        int imgWidth = downloadedImageCount.images[imageIndex].getWidth();
-        int imgHeight = downloadedImageCount.images[imageIndex].getHeight();
+        int imgWidth = TextRenderer.images[imageIndex].getWidth();
+        int imgHeight = TextRenderer.images[imageIndex].getHeight();
         int edge = imgWidth / 3;      // left/right cap width
         int h = imgHeight;            // strip height
         int middleCol = imgWidth - (edge * 2);  // repeated middle section width
 
         // Draw left cap
         g.setClip(x, y, edge, h);
-        g.drawImage(downloadedImageCount.images[imageIndex], x, y, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x, y, 0);
 
         // Draw right cap
         g.setClip(x + width - edge, y, edge, h);
         // The image is placed flush right so only its right third lands inside the clip.
-        g.drawImage(downloadedImageCount.images[imageIndex], x + width - imgWidth, y, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x + width - imgWidth, y, 0);
 
         // Tile the stretchable middle
         for (int px = edge; px < width - edge; px += middleCol)
@@ -38,15 +38,15 @@ public final class PatchRenderer
 
             g.setClip(x + px, y, middleCol + adj, h);
             // Shifting left by edge puts the image's middle third under the clip.
-            g.drawImage(downloadedImageCount.images[imageIndex], x + px - edge, y, 0);
+            g.drawImage(TextRenderer.images[imageIndex], x + px - edge, y, 0);
         }
     }
 
     // 9-slice vertical strip rendering
     public static void drawVStrip(Graphics g, int x, int y, int h, int imageIndex)
     {
-        int imgWidth = downloadedImageCount.images[imageIndex].getWidth();
-        int imgHeight = downloadedImageCount.images[imageIndex].getHeight();
+        int imgWidth = TextRenderer.images[imageIndex].getWidth();
+        int imgHeight = TextRenderer.images[imageIndex].getHeight();
         int w = imgWidth;
         // Same thirds split as drawHStrip but along the height, for vertical tracks and thumbs.
         int edge = imgHeight / 3;
@@ -54,11 +54,11 @@ public final class PatchRenderer
 
         // Draw top cap
         g.setClip(x, y, w, edge);
-        g.drawImage(downloadedImageCount.images[imageIndex], x, y, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x, y, 0);
 
         // Draw bottom cap
         g.setClip(x, y + h - edge, w, edge);
-        g.drawImage(downloadedImageCount.images[imageIndex], x, y + h - imgHeight, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x, y + h - imgHeight, 0);
 
         // Tile the stretchable middle
         for (int py = edge; py < h - edge; py += middleRow)
@@ -69,15 +69,15 @@ public final class PatchRenderer
                 adj = (h - edge) - (middleRow + py);
 
             g.setClip(x, y + py, w, middleRow + adj);
-            g.drawImage(downloadedImageCount.images[imageIndex], x, y + py - edge, 0);
+            g.drawImage(TextRenderer.images[imageIndex], x, y + py - edge, 0);
         }
     }
 
     // 9-slice frame rendering
     public static void drawFrame(Graphics g, int x, int y, int width, int h, int imageIndex , int color)
     {
-        int imgWidth = downloadedImageCount.images[imageIndex].getWidth();
-        int imgHeight = downloadedImageCount.images[imageIndex].getHeight();
+        int imgWidth = TextRenderer.images[imageIndex].getWidth();
+        int imgHeight = TextRenderer.images[imageIndex].getHeight();
         int edge = imgWidth / 3;
         int h2 = imgHeight / 3;
         int middleCol = imgWidth - (edge * 2);
@@ -93,7 +93,7 @@ public final class PatchRenderer
                 {
                     g.setClip(wx, wy, edge, h2);
                     // Offsetting by one cell puts the image's center cell under the clip.
-                    g.drawImage(downloadedImageCount.images[imageIndex], wx - edge, wy - h2, 0);
+                    g.drawImage(TextRenderer.images[imageIndex], wx - edge, wy - h2, 0);
                 }
             }
         }
@@ -113,19 +113,19 @@ public final class PatchRenderer
 
         // left top corner
         g.setClip(x, y, edge, h2);
-        g.drawImage(downloadedImageCount.images[imageIndex], x, y, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x, y, 0);
 
         // right top corner
         g.setClip(x + width - edge, y, edge, h2);
-        g.drawImage(downloadedImageCount.images[imageIndex], x + width - imgWidth, y, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x + width - imgWidth, y, 0);
 
         // left bottom corner
         g.setClip(x, y + h - h2, edge, h2);
-        g.drawImage(downloadedImageCount.images[imageIndex], x, y + h - imgHeight, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x, y + h - imgHeight, 0);
 
         // right bottom corner
         g.setClip(x + width - edge, y + h - h2, edge, h2);
-        g.drawImage(downloadedImageCount.images[imageIndex], x + width - imgWidth, y + h - imgHeight, 0);
+        g.drawImage(TextRenderer.images[imageIndex], x + width - imgWidth, y + h - imgHeight, 0);
 
         // Tile the stretchable top middle
         int index = 0;
@@ -136,7 +136,7 @@ public final class PatchRenderer
             if (px > (width - middleCol - edge))
                 index = (width - edge) - (middleCol + px);
             g.setClip(x + px, y, middleCol + index, h2);
-            g.drawImage(downloadedImageCount.images[imageIndex], x + px - edge, y, 0);
+            g.drawImage(TextRenderer.images[imageIndex], x + px - edge, y, 0);
         }
 
         // Tile the stretchable bottom middle
@@ -146,7 +146,7 @@ public final class PatchRenderer
             if (px > (width - middleCol - edge))
                 index = (width - middleCol - edge) - px;
             g.setClip(x + px, (y + h) - h2, middleCol + index, h2);
-            g.drawImage(downloadedImageCount.images[imageIndex], x + px - edge, (y + h) - imgHeight, 0);
+            g.drawImage(TextRenderer.images[imageIndex], x + px - edge, (y + h) - imgHeight, 0);
         }
 
         // Draw the left side
@@ -156,7 +156,7 @@ public final class PatchRenderer
             if (px > (h - middleRow - h2))
                 index = (h - middleRow - h2) - px;
             g.setClip(x, y + px, edge, middleRow + index);
-            g.drawImage(downloadedImageCount.images[imageIndex], x, y + px - h2, 0);
+            g.drawImage(TextRenderer.images[imageIndex], x, y + px - h2, 0);
         }
 
         // Draw the right side
@@ -166,7 +166,7 @@ public final class PatchRenderer
             if (px > (h - middleRow - h2))
                 index = (h - middleRow - h2) - px;
             g.setClip((x + width) - edge, y + px, edge, middleRow + index);
-            g.drawImage(downloadedImageCount.images[imageIndex], (x + width) - imgWidth, y + px - h2, 0);
+            g.drawImage(TextRenderer.images[imageIndex], (x + width) - imgWidth, y + px - h2, 0);
         }
     }
 
@@ -180,7 +180,7 @@ public final class PatchRenderer
         int screenWidth = arg2;
         int toolbarHeight = measureText(str);
         // Vertical offset centers text of padding[0] height within the unpressed button image.
-        int targetTab = (downloadedImageCount.images[6].getHeight() - padding[0]) / 2;
+        int targetTab = (TextRenderer.images[6].getHeight() - padding[0]) / 2;
 
         // Pressed buttons use image 7 and unpressed image 6; the text is centered horizontally
         // over the strip.

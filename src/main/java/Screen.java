@@ -40,7 +40,7 @@ public final class Screen extends BaseState
         if (needsLayout)
         {
             needsLayout = false;
-            doLayout();
+            relayout();
         }
 
         if (needsRedraw)
@@ -90,7 +90,7 @@ public final class Screen extends BaseState
         {
             case 5:
             case 7:
-                StateManager.changeState2(GameOverState.stateId);
+                StateManager.changeState(GameOverState.stateId);
                 break;
 
             case 6:

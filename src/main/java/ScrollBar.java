@@ -11,8 +11,8 @@ public final class ScrollBar
     private int scrollOffset;
     private int contentLength;  // total text height plus bottom padding
     public int lastX, lastY;    // origin from last draw(), reused by scroll/drag handlers
-    private static int drawText(Graphics g, String str, int x, int y) { return downloadedImageCount.drawText(g, str, x, y); }
-    private static int countLines(String str) { return downloadedImageCount.countLines(str); }
+    private static int drawText(Graphics g, String str, int x, int y) { return TextRenderer.drawText(g, str, x, y); }
+    private static int countLines(String str) { return TextRenderer.countLines(str); }
 
     // Pixel height of the text in the current font: line heights plus the gaps between lines
     private static int textHeight(String str)
@@ -20,11 +20,11 @@ public final class ScrollBar
         int lines = countLines(str);
         // Two lines in font 1 give 8*2 + 6*1 = 22 px; a single line has no gap, and an empty count
         // gives a negative gap term.
-        return sizes[downloadedImageCount.currentFont] * lines + offsets[downloadedImageCount.currentFont] * (lines - 1);
+        return sizes[TextRenderer.fontIndex] * lines + offsets[TextRenderer.fontIndex] * (lines - 1);
     }
 
-    private static void applyMode(int fontID, int colorID) { downloadedImageCount.applyMode(fontID, colorID); }
-    private static void setFont(int fontID) { downloadedImageCount.setFont(fontID); }
+    private static void applyMode(int fontID, int colorID) { TextRenderer.setFontAndImage(fontID, colorID); }
+    private static void setFont(int fontID) { TextRenderer.setFont(fontID); }
 
     private int grabOffset;  // offset of the grab zone from the bar's right edge
     private int savedOffset; // saved scroll offset at drag start
@@ -66,7 +66,7 @@ public final class ScrollBar
         if (contentLength <= viewLength)
             return;
 
-        int barWidth = downloadedImageCount.images[98].getWidth();
+        int barWidth = TextRenderer.images[98].getWidth();
         int pageStart = 0;
         int viewHeight = viewLength - pageStart;
         // With viewLength 100 and contentLength 400, (100-2)*100/400 = 24, which the floor below
@@ -121,7 +121,7 @@ public final class ScrollBar
                 scrollOffset -= stepSize;
                 clampOffset();
 
-                MakeSellPacket.requestLayout();
+                StateManager.requestLayout();
                 AppUtil.needsRepaint = true;
                 break;
 
@@ -129,7 +129,7 @@ public final class ScrollBar
                 scrollOffset += stepSize;
                 clampOffset();
 
-                MakeSellPacket.requestLayout();
+                StateManager.requestLayout();
                 AppUtil.needsRepaint = true;
                 break;
         }
@@ -143,8 +143,8 @@ public final class ScrollBar
         // Hit test uses the origin saved by the last draw(), so beginDrag() before any draw
         // measures from zero.
         int thumbX = lastX + barX - grabOffset;
-        dragging = (downloadedImageCount.input.pointerX >= (thumbX - 20)) &&
-                (downloadedImageCount.input.pointerX <= (thumbX + 20));
+        dragging = (TextRenderer.instance.pointerX >= (thumbX - 20)) &&
+                (TextRenderer.instance.pointerX <= (thumbX + 20));
     }
 
     // Public: drag to new position
@@ -152,11 +152,11 @@ public final class ScrollBar
     {
         // Content drag is ignored in the 20 px strip at the right screen edge, leaving it to the
         // thumb drag below.
-        if (!downloadedImageCount.input.isStationary() && downloadedImageCount.input.pointerX < MakeSellPacket.screenWidth - 20)
+        if (!TextRenderer.instance.isStationary() && TextRenderer.instance.pointerX < StateManager.screenWidth - 20)
         {
             scrollOffset -= y;
             clampOffset();
-            MakeSellPacket.requestLayout();
+            StateManager.requestLayout();
         }
 
         if (dragging)
@@ -166,13 +166,13 @@ public final class ScrollBar
             if (thumbHeight < 25)
                 thumbHeight = 25;
 
-            int dragDelta = downloadedImageCount.input.pointerY - downloadedImageCount.input.anchorY;
+            int dragDelta = TextRenderer.instance.pointerY - TextRenderer.instance.anchorY;
             // Pointer travel is scaled from track space to content space: 10 px over a 75 px free
             // track with 300 px of overflow moves 40 px.
             scrollOffset = savedOffset + dragDelta * (contentLength - viewHeight) / (viewHeight - thumbHeight);
 
             clampOffset();
-            MakeSellPacket.requestLayout();
+            StateManager.requestLayout();
         }
     }
 }

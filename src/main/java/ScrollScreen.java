@@ -8,18 +8,18 @@ public final class ScrollScreen extends BaseState
     private static ScrollBar scrollBar;
     private static String ellipsize(String text, int width)
     {
-        return downloadedImageCount.fitText(text, width);
+        return TextRenderer.wrapString(text, width);
     }
 
     private static void applyMode(int fontID, int colorID)
     {
-        downloadedImageCount.applyMode(fontID, colorID);
+        TextRenderer.setFontAndImage(fontID, colorID);
     }
 
     public final void init()
     {
         // The id is the state count at init time, so it depends on registration order.
-        screenId = MakeSellPacket.stateCount;
+        screenId = StateManager.stateCount;
         instance = this;
 
         // Title bar initialization
@@ -39,7 +39,7 @@ public final class ScrollScreen extends BaseState
         {
             // Layout runs before painting so draw() uses the current x, y and size.
             needsLayout = false;
-            doLayout();
+            relayout();
         }
         if (needsRedraw)
         {
@@ -52,24 +52,24 @@ public final class ScrollScreen extends BaseState
     public static void refresh()
     {
         buildLabel();
-        MakeSellPacket.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     private static void buildLabel()
     {
         // Safety check in case images have not been loaded yet
-        if (downloadedImageCount.images == null)
+        if (TextRenderer.images == null)
             return;
-        if (downloadedImageCount.images[98] == null)
+        if (TextRenderer.images[98] == null)
             return;
 
         // Create text for the primary area
-        title = "§" + downloadedImageCount.strings[75];
-        title = AppUtil.substitute(title, "${0}", AppUtil.sessionValue());
+        title = "§" + TextRenderer.strings[75];
+        title = AppUtil.replace(title, "${0}", AppUtil.sessionValue());
 
         // Find out the available screen width
-        int screenWidth = MakeSellPacket.screenWidth - 20;
-        int scrollbarWidth = downloadedImageCount.images[98].getWidth();
+        int screenWidth = StateManager.screenWidth - 20;
+        int scrollbarWidth = TextRenderer.images[98].getWidth();
         screenWidth -= scrollbarWidth + 1;
 
         // Limit text to the available screen width
@@ -111,7 +111,7 @@ public final class ScrollScreen extends BaseState
             {
             case 5:
             case 6:
-                 MakeSellPacket.goBack();
+                 StateManager.goBack();
                 break;
 
             }

@@ -79,7 +79,7 @@ public class SendingScreen extends BaseState implements Runnable
                 // Stored statically for the sending thread to read, so it must be set before the
                 // state change starts the paint that launches that thread.
                 SendingScreen.message = message;
-                StateManager.changeState2(stateId);
+                StateManager.changeState(stateId);
         }
 
         /**
@@ -127,7 +127,7 @@ public class SendingScreen extends BaseState implements Runnable
                 if (needsLayout)
                 {
                         needsLayout = false;
-                        updateLayout();
+                        relayout();
                 }
 
                 if (needsRedraw)
@@ -149,7 +149,7 @@ public class SendingScreen extends BaseState implements Runnable
                         int textWidth = getTextWidth(18);
                         drawText(g, TextRenderer.strings[18] + ellipsis, x + (width - textWidth) / 2, y + (height / 3));
 
-                        paintForeground();
+                        requestRedraw();
                 }
 
                 // The send starts only once the screen sits at x == 0, and started keeps repaints
@@ -171,7 +171,7 @@ public class SendingScreen extends BaseState implements Runnable
                 switch (key)
                 {
                 case 6:
-                        ActionHandler.handleBack();
+                        ActionHandler.show();
                         break;
                 }
         }

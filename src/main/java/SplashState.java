@@ -9,7 +9,7 @@ public final class SplashState extends BaseState
     }
     
     private static int drawSprite(final Graphics graphics, final int stringIndex, final int x, final int y) {
-        return TextRenderer.drawStringById(graphics, TextRenderer.strings[stringIndex], x, y);
+        return TextRenderer.drawMultiline(graphics, TextRenderer.strings[stringIndex], x, y);
     }
     
     private static void applyStyle(final int fontColor, final int fontType) {
@@ -28,7 +28,7 @@ public final class SplashState extends BaseState
     public final void paint(final Graphics graphics) {
         if (this.needsLayout) {
             this.needsLayout = false;
-            this.updateLayout();
+            this.relayout();
         }
         if (this.needsRedraw) {
             this.needsRedraw = false;

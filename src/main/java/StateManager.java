@@ -83,15 +83,15 @@ public final class StateManager
         if (hasBluetooth()) {
             // Bluetooth states are loaded by name so the app still runs without the Bluetooth API
             try {
-                addState((BaseState)Class.forName("b").newInstance());
+                addState((BaseState)Class.forName("BluetoothScanner").newInstance());
             }
             catch (Exception ex2) {}
             try {
-                addState((BaseState)Class.forName("f").newInstance());
+                addState((BaseState)Class.forName("BluetoothSearchScreen").newInstance());
             }
             catch (Exception ex3) {}
             try {
-                addState((BaseState)Class.forName("ab").newInstance());
+                addState((BaseState)Class.forName("SendingScreen").newInstance());
             }
             catch (Exception ex4) {}
         }
@@ -479,7 +479,7 @@ public final class StateManager
         }
     }
     
-    private static void flagRedraw() {
+    static void flagRedraw() {
         StateManager.softBarDirty = (StateManager.headerDirty = true);
     }
     

@@ -185,6 +185,9 @@ public final class TextRenderer
 
 	public static TextRenderer instance;
 
+	public static int defaultMax;
+	public static int defaultMin;
+
 	public static String statsTag;
 
 	public static String unusedText;
@@ -2655,7 +2658,7 @@ public final class TextRenderer
 
 	public static void showMessage( String text )
 	{
-		StateManager.showMessage( text );
+		StateManager.dispatchText( text );
 	}
 
 
@@ -2836,7 +2839,7 @@ public final class TextRenderer
 
 	public static void initTimestamp()
 	{
-		FrameSelectState.unload();
+		FrameSelectState.loadFrameLocks();
 
 		// Ensure that the timestamp at least is initialized, if reading RMS fails
 		if( firstRunTimestamp <= 0 )

@@ -62,7 +62,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
                   }
 
                   System.gc();
-                  SavedFileHandler.onSaved((new StringBuffer()).append(dir).append(fileName).toString());
+                  Assets.onSaved((new StringBuffer()).append(dir).append(fileName).toString());
                }
 
                MenuState.enterWithTitle(fileName);
@@ -198,7 +198,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
          int textX = super.x + (super.width - textWidth) / 2;
          String text = (new StringBuffer()).append(TextRenderer.strings[this.step]).append(dots).toString();
          drawText9(g, text, textX, super.y + super.height / 3);
-         endPaint();
+         requestRedraw();
       }
 
       // The worker thread starts only once, after the state reaches x == 0; handleCommand resets
