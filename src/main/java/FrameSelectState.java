@@ -146,6 +146,8 @@ public final class FrameSelectState extends BaseState implements Runnable {
             }
             i += 3;
         }
+        frameMenu.addPath("moreButton");
+        StateManager.requestLayout();
     }
 
     public final void paint(Graphics g) {

@@ -126,7 +126,7 @@ public final class JpegEncoder {
                 JpegBlockEncoder.downsample(frameInfo, componentIndex, frameInfo.sprites[componentIndex].sampledWidth, frameInfo.sprites[componentIndex].blockRows * 8, coefficients[componentIndex], workBuffer[componentIndex]);
                 componentIndex++;
             }
-            tables.navigator.encode(frameInfo, workBuffer, 1);
+            tables.navigator.decodeImage(frameInfo, workBuffer, 1);
             rowPos += rowsPerPass;
         }
         tables.store.finish(frameInfo);

@@ -5,7 +5,7 @@ public final class JpegWriter {
      * Any IOException from the stream is dropped, so a failed write leaves a truncated file with
      * no error reported to the caller.
      */
-    private static void writeByte(JpegImageInfo levelData, int value) {
+    private static void writeByte(LevelData levelData, int value) {
         try {
             levelData.output.writeByte(value);
         } catch (IOException e) {
@@ -16,7 +16,7 @@ public final class JpegWriter {
      * The marker byte is sign-extended on its way to writeByte, which writes only the low 8 bits,
      * so 0xD8 still comes out as 0xD8.
      */
-    private static void writeMarker(JpegImageInfo levelData, byte marker) {
+    private static void writeMarker(LevelData levelData, byte marker) {
         // JPEG marker starts with 0xFF
         writeByte(levelData, 0xFF);
 
@@ -30,7 +30,7 @@ public final class JpegWriter {
      * @param levelData encoder state holding the output stream
      * @param value value to write
      */
-    private static void writeShort(JpegImageInfo levelData, int value) {
+    private static void writeShort(LevelData levelData, int value) {
         // Write higher byte first, then lower (Big-endian...)
         writeByte(levelData, (value >> 8) & 0xFF);
         writeByte(levelData, value & 0xFF);
@@ -40,7 +40,7 @@ public final class JpegWriter {
      * Emits one DQT segment with 8-bit precision, so every entry of tileMap[tableIndex] must fit
      * in 0..255. The table index goes into the low nibble and the high nibble stays 0.
      */
-    private static void writeQuantTable(JpegImageInfo levelData, int tableIndex) {
+    private static void writeQuantTable(LevelData levelData, int tableIndex) {
         // Define quantization table (DQT) marker
         writeMarker(levelData, (byte) 0xDB);
 
@@ -63,7 +63,7 @@ public final class JpegWriter {
      * @param tableNo Huffman table number
      * @param AC true for an AC table, false for a DC table
      */
-    private static void writeHuffmanTable(JpegImageInfo levelData, int tableNo, boolean AC)
+    private static void writeHuffmanTable(LevelData levelData, int tableNo, boolean AC)
     {
         // Each table is looked up by index with no range check, so tableNo must be a valid index
         // into paletteA or paletteB.
@@ -119,7 +119,7 @@ public final class JpegWriter {
      * @param levelData encoder state holding the image description and the output stream
      * @param sofType SOF marker byte
      */
-    private static void writeFrameHeader(JpegImageInfo levelData, byte sofType)
+    private static void writeFrameHeader(LevelData levelData, byte sofType)
     {
         // Write start of frame marker
         writeMarker(levelData, sofType);
@@ -157,7 +157,7 @@ public final class JpegWriter {
      * Writes the SOS header for one scan covering frameCount components, the entries being taken
      * from actors rather than sprites.
      */
-    private static void writeScanHeader(JpegImageInfo levelData) {
+    private static void writeScanHeader(LevelData levelData) {
         writeMarker(levelData, (byte) 0xDA);
 
         // Write scan header block length
@@ -190,7 +190,7 @@ public final class JpegWriter {
      *
      * @param levelData encoder state holding the image description and the output stream
      */
-    public static void writeHeader(JpegImageInfo levelData) {
+    public static void writeHeader(LevelData levelData) {
         // Four slots, one per possible quantization table number, so every quantTableIndex must be
         // 0..3 or the marking step throws.
         short[] dqt_tabl_used = new short[4];
@@ -215,7 +215,7 @@ public final class JpegWriter {
      *
      * @param levelData encoder state holding the tables and the output stream
      */
-    public static void writeHuffmanTables(JpegImageInfo levelData) {
+    public static void writeHuffmanTables(LevelData levelData) {
         // All DHT segments must precede the SOS header, and tables already written are skipped
         // inside writeHuffmanTable.
         for (int i = 0; i < levelData.frameCount; i++) {
@@ -231,7 +231,7 @@ public final class JpegWriter {
      *
      * @param levelData encoder state holding the output stream
      */
-    public static void finish(JpegImageInfo levelData) {
+    public static void finish(LevelData levelData) {
         // Signal JPEG tail marker (End of image)
         writeMarker(levelData, (byte) 0xD9);
 

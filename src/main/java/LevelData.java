@@ -52,15 +52,16 @@ public final class LevelData
     tileMap[2] = null;
     tileMap[3] = null;
 
-    // paletteA holds luma DC and AC tables and paletteB the chroma pair, each in slots 0 and 1.
+    // paletteA holds the DC tables and paletteB the AC tables (as JpegWriter reads them), luma in
+    // slot 0 and chroma in slot 1.
     paletteA = new HuffmanTable[4];
     paletteA[0] = new HuffmanTable(PaletteConstants.DC_LUMA_BITS, PaletteConstants.DC_LUMA_VALS);
-    paletteA[1] = new HuffmanTable(PaletteConstants.AC_LUMA_BITS, PaletteConstants.AC_LUMA_VALS);
+    paletteA[1] = new HuffmanTable(PaletteConstants.DC_CHROMA_BITS, PaletteConstants.DC_CHROMA_VALS);
     paletteA[2] = null;
     paletteA[3] = null;
 
     paletteB = new HuffmanTable[4];
-    paletteB[0] = new HuffmanTable(PaletteConstants.DC_CHROMA_BITS, PaletteConstants.DC_CHROMA_VALS);
+    paletteB[0] = new HuffmanTable(PaletteConstants.AC_LUMA_BITS, PaletteConstants.AC_LUMA_VALS);
     paletteB[1] = new HuffmanTable(PaletteConstants.AC_CHROMA_BITS, PaletteConstants.AC_CHROMA_VALS);
     paletteB[2] = null;
     paletteB[3] = null;

@@ -68,9 +68,9 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 			if (FrameSelectState.frameUrls[typeIndex] == null)
 			{
 				int pageType = 0;
-				PageViewer.selectImage(pageIndex);
-				PageViewer.setBackground(previewImage);
-				PageViewer.show();
+				MapView.selectImage(pageIndex);
+				MapView.setBackground(previewImage);
+				MapView.show();
 				return;
 			}
 
@@ -93,14 +93,14 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 	}
 
 	/**
-	 * The parameter hides the static field: the argument becomes the overlay and the static
-	 * previewImage the background.
+	 * The parameter hides the static field: the argument (the downloaded medium frame) becomes the
+	 * frame and the static previewImage the photo.
 	 */
 	public static void setPreview(Image previewImage)
 	{
-		PageViewer.setImage(previewImage);
-		PageViewer.setBackground(LoadingScreen3.previewImage);
-		PageViewer.show();
+		MapView.setImage(previewImage);
+		MapView.setBackground(LoadingScreen3.previewImage);
+		MapView.show();
 	}
 
 	public final void handleCommand(int commandIndex)

@@ -77,6 +77,69 @@ public final class MapView extends BaseState {
         softKeyRight = 10;
         layoutForState(0);
     }
+    public static void show() {
+        StateManager.changeState(screenId);
+    }
+    /**
+     * Built-in frames: slot index is the large picture, index + 1 the medium one edited here.
+     */
+    public static void selectImage(int index) {
+        TextRenderer.loadImage(index + 1);
+        setImage(TextRenderer.images[index + 1]);
+    }
+    /**
+     * The medium frame, fitted into the upper half of the screen (portrait) or its left half
+     * (landscape).
+     */
+    public static void setImage(Image image) {
+        int maxWidth = StateManager.screenWidth;
+        int maxHeight = StateManager.screenHeight / 2;
+        if (StateManager.screenWidth > StateManager.screenHeight) {
+            maxWidth = StateManager.screenWidth / 2;
+            maxHeight = instance.height;
+        }
+        frameImage = fitFrame(image, maxWidth, maxHeight);
+        frameTick = frameImage.getWidth();
+        frameStep = frameImage.getHeight();
+    }
+    /**
+     * Scales keeping the frame's transparency (ImageTools draws into opaque mutable images).
+     */
+    private static Image fitFrame(Image image, int maxWidth, int maxHeight) {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int fw = w * maxHeight / h;
+        int fh = maxHeight;
+        if (fw > maxWidth) {
+            fw = maxWidth;
+            fh = h * maxWidth / w;
+        }
+        int[] src = new int[w * h];
+        image.getRGB(src, 0, w, 0, 0, w, h);
+        int[] dst = new int[fw * fh];
+        for (int i = 0; i < dst.length; ++i) {
+            dst[i] = src[i / fw * h / fh * w + i % fw * w / fw];
+        }
+        return Image.createRGBImage(dst, fw, fh, true);
+    }
+    /**
+     * The photo starts at the smallest zoom that covers the frame, centred on the frame: the
+     * offsets move it from the centre of the square buffer (side = the frame's longer side).
+     * setImage must come first.
+     */
+    public static void setBackground(Image image) {
+        mapImage = image;
+        centerX = image.getWidth();
+        centerY = image.getHeight();
+        zoom = Math.max((102400 * frameTick + centerX - 1) / centerX, (102400 * frameStep + centerY - 1) / centerY);
+        int side = Math.max(frameTick, frameStep);
+        offsetX = (frameTick - side) * 512;
+        offsetY = (frameStep - side) * 512;
+        rotation = 0;
+        shadowOffsetX = 0;
+        shadowOffsetY = 0;
+        updateCamera();
+    }
     /**
      * Repaints only when layout or redraw flags are set. The pan and zoom step resets at the end
      * run on every call, so releasing a key takes effect even when nothing is redrawn.
@@ -160,9 +223,7 @@ public final class MapView extends BaseState {
                 int squareW = w;
                 int squareH = h;
                 world.setClip(x + squareX, y + squareY, squareW, squareH);
-                // This branch shifts by offsetX and offsetY, not by the shadow offsets the
-                // portrait branch uses.
-                world.drawImage(shadowImage, x + squareX + (offsetX / 1024), y + squareY + (offsetY / 1024), 0);
+                world.drawImage(shadowImage, x + squareX + (shadowOffsetX / 1024), y + squareY + (shadowOffsetY / 1024), 0);
                 world.drawImage(frameImage, x + squareX, y + squareY, 0);
                 if (TextRenderer.pointerHeld) {
                     int btnW = TextRenderer.images[100].getWidth();
@@ -307,6 +368,7 @@ public final class MapView extends BaseState {
             }
         }
         switch (keyCode) {
+            case 12:
             case 1:
                 // Panning only moves the existing image by the offsets; onTimer later re-renders
                 // it around the new offsets.
@@ -321,6 +383,7 @@ public final class MapView extends BaseState {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
                 }
                 return;
+            case 18:
             case 2:
                 offsetY -= moveStep;
                 shadowOffsetY -= moveStep;
@@ -332,6 +395,7 @@ public final class MapView extends BaseState {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
                 }
                 return;
+            case 14:
             case 3:
                 offsetX += moveStep;
                 shadowOffsetX += moveStep;
@@ -342,6 +406,7 @@ public final class MapView extends BaseState {
                     TextRenderer.hitRegions[idx * 6 + 5] = 1;
                 }
                 return;
+            case 16:
             case 4:
                 offsetX -= moveStep;
                 shadowOffsetX -= moveStep;
@@ -438,6 +503,10 @@ public final class MapView extends BaseState {
             case 2:
             case 3:
             case 4:
+            case 12:
+            case 14:
+            case 16:
+            case 18:
                 updateCamera();
                 updateRotation();
                 shadowOffsetX = 0;

@@ -1,0 +1,12 @@
+/**
+ * A registered state that nothing enters.
+ */
+public final class SoundState extends BaseState
+{
+    public static int stateId = -2;
+
+    public final void init()
+    {
+        stateId = StateManager.stateCount;
+    }
+}

@@ -1,0 +1,57 @@
+// Stands in for the phone the photo is sent to: an OBEX Object Push service on BlueCove's emulated Bluetooth network.
+package stubs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.obex.HeaderSet;
+import javax.obex.Operation;
+import javax.obex.ResponseCodes;
+import javax.obex.ServerRequestHandler;
+import javax.obex.SessionNotifier;
+
+// java -Dbluecove.stack=emulator -Dbluecove.deviceID=1 -Dphone.dir=received stubs.ReceivingPhone
+// (the emulator's RMI service com.intel.bluetooth.rmi.Server must be running; it names the device, see bluecove.emulator.properties)
+public class ReceivingPhone extends ServerRequestHandler {
+    private final File dir;
+
+    ReceivingPhone(File dir) {
+        this.dir = dir;
+    }
+
+    public static void main(String[] args) throws IOException {
+        File dir = new File(System.getProperty("phone.dir", "received"));
+        dir.mkdirs();
+        LocalDevice local = LocalDevice.getLocalDevice();
+        local.setDiscoverable(DiscoveryAgent.GIAC);
+        SessionNotifier notifier = (SessionNotifier) Connector.open("btgoep://localhost:1105;name=OPP");
+        System.out.println("Receiving phone \"" + local.getFriendlyName() + "\" " + local.getBluetoothAddress()
+                + ": OBEX Object Push, saving into " + dir.getAbsolutePath());
+        while (true) {
+            notifier.acceptAndOpen(new ReceivingPhone(dir));
+        }
+    }
+
+    public int onPut(Operation op) {
+        try {
+            String name = (String) op.getReceivedHeaders().getHeader(HeaderSet.NAME);
+            File file = new File(dir, new File(name != null ? name : "object-" + System.currentTimeMillis()).getName());
+            InputStream in = op.openInputStream();
+            FileOutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1;) out.write(buffer, 0, n);
+            out.close();
+            in.close();
+            op.close();
+            System.out.println("Received " + file.getName() + " (" + file.length() + " bytes)");
+            return ResponseCodes.OBEX_HTTP_OK;
+        } catch (IOException e) {
+            System.out.println("Receiving failed: " + e);
+            return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
+        }
+    }
+}
