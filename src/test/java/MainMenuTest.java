@@ -58,9 +58,6 @@ public class MainMenuTest
         app.key(MidletHarness.DOWN);
         app.key(MidletHarness.DOWN);
         app.key(MidletHarness.UP);
-        app.key(MidletHarness.UP);
-        app.key(MidletHarness.UP);
-        app.key(MidletHarness.UP);
         app.key(MidletHarness.FIRE);
         app.waitForState("Screen");
     }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
@@ -28,7 +29,8 @@ public class ReceivingPhone extends ServerRequestHandler {
         dir.mkdirs();
         LocalDevice local = LocalDevice.getLocalDevice();
         local.setDiscoverable(DiscoveryAgent.GIAC);
-        SessionNotifier notifier = (SessionNotifier) Connector.open("btgoep://localhost:1105;name=OPP");
+        // The service class is OBEX Object Push, 0x1105 (a URL's UUID is read as 128-bit: "1105" would be another).
+        SessionNotifier notifier = (SessionNotifier) Connector.open("btgoep://localhost:" + new UUID(0x1105) + ";name=OPP");
         System.out.println("Receiving phone \"" + local.getFriendlyName() + "\" " + local.getBluetoothAddress()
                 + ": OBEX Object Push, saving into " + dir.getAbsolutePath());
         while (true) {
