@@ -1,12 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The main menu: take a photo, choose a photo, help, about, exit (text ids 0..4).
+ * The main menu: take a photo, choose a photo, help, about, exit.
  */
 public final class ActionHandler extends BaseState
 {
     public static int stateId = -2;
     private static final int ITEM_COUNT = 5;
+    // Text ids of the items; strings[0] is never loaded, so "take a photo" is 5.
+    private static final int[] ITEM_TEXTS = { 5, 1, 2, 3, 4 };
     private static int selectedIndex;
     private static int[] itemTops = new int[ITEM_COUNT];
 
@@ -42,7 +44,7 @@ public final class ActionHandler extends BaseState
             int top = (height - buttonHeight * ITEM_COUNT) / 2;
             for (int i = 0; i < ITEM_COUNT; i++)
             {
-                drawButton(g, top, TextRenderer.strings[i], selectedIndex == i);
+                drawButton(g, top, TextRenderer.strings[ITEM_TEXTS[i]], selectedIndex == i);
                 itemTops[i] = top;
                 top += buttonHeight;
             }

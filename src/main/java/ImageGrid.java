@@ -486,7 +486,7 @@ public final class ImageGrid implements Runnable {
         // No scrollbar when the content fits.
         if (contentHeight <= gridHeight) return;
         int width = TextRenderer.images[98].getWidth();
-        int viewH = parent.height;
+        int viewH = gridHeight;
         // Thumb length is proportional to the visible share of the content, with a floor of 25
         // pixels.
         int thumbH = (viewH - 2) * parent.height / contentHeight; 

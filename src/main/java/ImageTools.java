@@ -96,8 +96,13 @@ public final class ImageTools {
 					outPixels[x] = 0;
 				}
 			}
-			dstG.drawRGB(outPixels, 0, newWidth, dstX, y + dstY, newWidth, 1,
-					true);
+			// Only the part inside dst is drawn: MicroEmulator's drawRGB on a mutable image
+			// does not clip.
+			int left = dstX < 0 ? -dstX : 0;
+			int right = dstX + newWidth > dst.getWidth() ? dst.getWidth() - dstX : newWidth;
+			if (y + dstY >= 0 && y + dstY < dst.getHeight() && left < right) {
+				dstG.drawRGB(outPixels, left, newWidth, dstX + left, y + dstY, right - left, 1, true);
+			}
 		}
 
 		bufferWidth = -1293128;

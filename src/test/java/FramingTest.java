@@ -13,13 +13,18 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.cldc.file.FileSystem;
 
 /** The photo placed under the frame (MapView) and saved framed (ThumbnailLoader, Assets). */
 public class FramingTest
 {
+    @Rule
+    public final TemporaryFolder phone = new TemporaryFolder();
+
     private static final int[] COLOURS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00};
 
     /** Red, green over blue, yellow. */
@@ -120,13 +125,11 @@ public class FramingTest
     @Test
     public void okInTheEditorSavesTheFramedPhotoAndOpensTheShareMenu() throws Exception
     {
-        File root = Files.createTempDirectory("phone").toFile();
-        File photos = new File(root, "root1/photos");
-        photos.mkdirs();
+        File photos = phone.newFolder("root1", "photos");
         Map<String, String> fs = new HashMap<String, String>();
-        fs.put("fsRoot", root.getPath());
+        fs.put("fsRoot", phone.getRoot().getPath());
         new FileSystem().registerImplementation(fs);
-        MidletHarness app = MidletHarness.start("en", false);
+        final MidletHarness app = MidletHarness.start("en", false);
         try
         {
             app.waitForState("ActionHandler");
@@ -135,14 +138,25 @@ public class FramingTest
             app.waitForState("CameraScreen");
             final Object camera = app.get("StateManager", "currentState");
             MidletHarness.waitUntil("the camera", () -> {
-                try { return !(Boolean) MidletHarness.get(camera, "busy"); } catch (Exception e) { return false; }
+                try { return MidletHarness.get(camera, "videoControl") != null && !(Boolean) MidletHarness.get(camera, "busy"); }
+                catch (Exception e) { return false; }
             });
             app.key(MidletHarness.FIRE);
             app.waitForState("FrameSelectState");
+            final Object frames = app.get("FrameSelectState", "instance");
+            MidletHarness.waitUntil("the frames", () -> {
+                try { return (Integer) MidletHarness.get(MidletHarness.get(frames, "frameMenu"), "selectedIndex") == 0; }
+                catch (Exception e) { return false; }
+            });
             app.key(MidletHarness.FIRE);
             app.waitForState("MapView");
+            final int zoom = (Integer) app.get("MapView", "zoom"), offsetX = (Integer) app.get("MapView", "offsetX");
             app.key('3');
-            app.key(MidletHarness.RIGHT);
+            app.key('6');
+            MidletHarness.waitUntil("zoom in and move right", () -> {
+                try { return (Integer) app.get("MapView", "zoom") > zoom && (Integer) app.get("MapView", "offsetX") < offsetX; }
+                catch (Exception e) { return false; }
+            });
             app.key(MidletHarness.FIRE);
             app.waitForState("MenuState");
 
@@ -153,6 +167,7 @@ public class FramingTest
             assertEquals(name, app.get("MenuState", "title"));
             assertEquals(name, app.get("Assets", "photoName"));
             assertArrayEquals(Files.readAllBytes(files[0].toPath()), (byte[]) app.get("Assets", "photoData"));
+            assertEquals(app.get("ThumbnailLoader", "thumbnail"), app.get("Assets", "sourceImage"));
             assertEquals(app.get("ThumbnailLoader", "thumbnail"), app.get("Assets", "titleImage"));
             // The large built-in frame (slot 11) over the photo: its border in the saved JPEG.
             BufferedImage jpeg = ImageIO.read(files[0]);

@@ -63,6 +63,19 @@ public class MainMenuTest
     }
 
     @Test
+    public void heldKeysAreKeptByCodeUntilReleased() throws Exception
+    {
+        startAtMenu(false);
+        final boolean[] held = (boolean[]) app.get("AppUtil", "keyStates");
+        app.keyPress('3');
+        app.keyPress(MidletHarness.RIGHT);
+        MidletHarness.waitUntil("digit 3 (code 13) and right (code 4) held", () -> held[13] && held[4]);
+        app.keyRelease('3');
+        MidletHarness.waitUntil("digit 3 released", () -> !held[13]);
+        assertTrue(held[4]);
+    }
+
+    @Test
     public void tappingAnItemChoosesItAndTheRightSoftZoneAsksToExit() throws Exception
     {
         startAtMenu(false);
@@ -89,6 +102,20 @@ public class MainMenuTest
         app.waitForState("Screen");
         app.key(MidletHarness.FIRE);
         MidletHarness.waitUntil("notifyDestroyed", app::destroyed);
+    }
+
+    @Test
+    public void sentScreenKeysReturnToTheMainMenu() throws Exception
+    {
+        startAtMenu(false);
+        app.invoke("AppFinisher", "finish");
+        app.waitForState("AppFinisher");
+        app.key(MidletHarness.FIRE);
+        app.waitForState("ActionHandler");
+        app.invoke("AppFinisher", "finish");
+        app.waitForState("AppFinisher");
+        app.key(MidletHarness.SOFT_RIGHT);
+        app.waitForState("ActionHandler");
     }
 
     @Test

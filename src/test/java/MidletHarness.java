@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -35,10 +36,13 @@ public final class MidletHarness
     private static RecordStoreManager records = new MemoryRecordStoreManager();
 
     public final MIDlet midlet;
+    // Kept from the start: the emulator forgets them once the MIDlet is destroyed.
+    private final MIDletAccess access;
 
     private MidletHarness(MIDlet midlet)
     {
         this.midlet = midlet;
+        access = MIDletBridge.getMIDletAccess(midlet);
     }
 
     /**
@@ -150,7 +154,7 @@ public final class MidletHarness
 
     private DisplayAccess display()
     {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        return access.getDisplayAccess();
     }
 
     public void keyPress(int keyCode)
@@ -194,13 +198,13 @@ public final class MidletHarness
     /** The system pauses the MIDlet (e.g. a call comes in). */
     public void pause()
     {
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        access.pauseApp();
     }
 
     /** The system resumes the MIDlet. */
     public void resume() throws Exception
     {
-        MIDletBridge.getMIDletAccess(midlet).startApp();
+        access.startApp();
     }
 
     /** True once the MIDlet has called notifyDestroyed (the emulator then runs its launcher). */
@@ -209,12 +213,18 @@ public final class MidletHarness
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
+    /** Calls a static method without arguments of one of the running app's classes. */
+    public Object invoke(String className, String methodName) throws Exception
+    {
+        return Class.forName(className, true, midlet.getClass().getClassLoader()).getMethod(methodName).invoke(null);
+    }
+
     /** Ends the MIDlet the way the app ends itself (AppUtil.back()), if it still runs. */
     public void stop() throws Exception
     {
         if (!destroyed())
         {
-            Class.forName("AppUtil", true, midlet.getClass().getClassLoader()).getMethod("back").invoke(null);
+            invoke("AppUtil", "back");
         }
     }
 }

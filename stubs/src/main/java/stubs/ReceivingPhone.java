@@ -1,6 +1,7 @@
 // Stands in for the phone the photo is sent to: an OBEX Object Push service on BlueCove's emulated Bluetooth network.
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,20 +41,37 @@ public class ReceivingPhone extends ServerRequestHandler {
 
     public int onPut(Operation op) {
         try {
-            String name = (String) op.getReceivedHeaders().getHeader(HeaderSet.NAME);
-            File file = new File(dir, new File(name != null ? name : "object-" + System.currentTimeMillis()).getName());
             InputStream in = op.openInputStream();
-            FileOutputStream out = new FileOutputStream(file);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1;) out.write(buffer, 0, n);
-            out.close();
+            for (int n; (n = in.read(buffer)) != -1;) body.write(buffer, 0, n);
             in.close();
-            op.close();
-            System.out.println("Received " + file.getName() + " (" + file.length() + " bytes)");
-            return ResponseCodes.OBEX_HTTP_OK;
+            return save((String) op.getReceivedHeaders().getHeader(HeaderSet.NAME), body.toByteArray());
         } catch (IOException e) {
             System.out.println("Receiving failed: " + e);
             return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
         }
+    }
+
+    // BlueCove takes a PUT whose body all comes in its final packet for a DELETE (it looks the body header up among
+    // the header values, not the ids), so that PUT arrives here with its end-of-body header.
+    public int onDelete(HeaderSet request, HeaderSet reply) {
+        try {
+            byte[] body = (byte[]) request.getHeader(0x49);
+            if (body == null) return ResponseCodes.OBEX_HTTP_NOT_IMPLEMENTED;
+            return save((String) request.getHeader(HeaderSet.NAME), body);
+        } catch (IOException e) {
+            System.out.println("Receiving failed: " + e);
+            return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
+        }
+    }
+
+    private int save(String name, byte[] body) throws IOException {
+        File file = new File(dir, new File(name != null ? name : "object-" + System.currentTimeMillis()).getName());
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(body);
+        out.close();
+        System.out.println("Received " + file.getName() + " (" + body.length + " bytes)");
+        return ResponseCodes.OBEX_HTTP_OK;
     }
 }
