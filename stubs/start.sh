@@ -14,8 +14,8 @@ EMU=$ME/microemu-javase-swing/2.0.4/microemu-javase-swing-2.0.4.jar:$ME/microemu
 EMU=$EMU:$ME/microemu-midp/2.0.4/microemu-midp-2.0.4.jar:$ME/microemu-cldc/2.0.4/microemu-cldc-2.0.4.jar
 EMU=$EMU:$M2/asm/asm/3.1/asm-3.1.jar:$ME/microemu-jsr-75/2.0.4/microemu-jsr-75-2.0.4.jar
 BLUECOVE=$BT/bluecove/2.1.0/bluecove-2.1.0.jar:$BT/bluecove-emu/2.1.0/bluecove-emu-2.1.0.jar
-JAR=$ROOT/target/midlet-1.0.0.jar
-JAD=$ROOT/target/midlet-1.0.0.jad
+JAR=$ROOT/target/midlet.jar
+JAD=$ROOT/target/MainMIDlet.jad
 
 # MicroEmulator's JSR-75 file system is ${user.home}/.microemulator/filesystem, each folder there a root: the folder
 # c: is the root of the app's file:///c:/pictures/, which gets the sample photos.
@@ -28,6 +28,7 @@ mkdir -p "$RUN/outbox" "$RUN/received" "$RUN/logs"
 
 PIDS=
 trap 'kill $PIDS 2>/dev/null' EXIT
+trap 'exit 1' INT TERM
 java -Djava.awt.headless=true -Dframes.dir="$ROOT/stubs/frames" -cp "$STUBS" stubs.FramesServer $PORT \
     > "$RUN/logs/frames.log" 2>&1 &
 PIDS="$PIDS $!"
@@ -44,4 +45,6 @@ PIDS="$PIDS $!"
 java -cp "$STUBS:$EMU:$BLUECOVE:$JAR" -Duser.home="$RUN/home" -Dbluecove.stack=emulator \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Doutbox.dir="$RUN/outbox" \
     org.microemu.app.Main --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
-    MainMIDlet --propertiesjad "$JAD"
+    MainMIDlet --propertiesjad "$JAD" &
+PIDS="$PIDS $!"
+wait $!

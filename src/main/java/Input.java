@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Reads the image band by band into sample rows: Y, Cb, Cr (T.81 / JFIF conversion, 16-bit fixed
  * point) or Y alone.
@@ -41,7 +39,8 @@ public final class Input {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < info.width; x++) {
                 int rgb = pixels[p++];
-                out[0][y][x] = (short) ((19595 * ((rgb >> 16) & 0xFF) + 38470 * ((rgb >> 8) & 0xFF) + 7471 * (rgb & 0xFF) + 32767) >> 16);
+                int r = (rgb >> 16) & 0xFF, g = (rgb >> 8) & 0xFF, b = rgb & 0xFF;
+                out[0][y][x] = (short) ((19595 * r + 38470 * g + 7471 * b + 32767) >> 16);
             }
         }
     }

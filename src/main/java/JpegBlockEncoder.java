@@ -7,7 +7,8 @@ public final class JpegBlockEncoder {
      * Repeats the last column past width and the last row below passRows in every component, so
      * the padding of partial blocks holds edge samples.
      */
-    public static void padEdges(LevelData info, int width, int passRows, int rowStride, int rowsPerPass, short[][][] data) {
+    public static void padEdges(LevelData info, int width, int passRows, int rowStride, int rowsPerPass,
+            short[][][] data) {
         for (int c = 0; c < info.rows; c++) {
             for (int y = 0; y < passRows; y++) {
                 short[] row = data[c][y];

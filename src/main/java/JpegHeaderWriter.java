@@ -11,7 +11,10 @@ public final class JpegHeaderWriter {
         return c;
     }
 
-    /** YCbCr 4:2:0: Y sampled 2x2 with the luminance tables (0), Cb and Cr 1x1 with the chrominance tables (1). */
+    /**
+     * YCbCr 4:2:0: Y sampled 2x2 with the luminance tables (0), Cb and Cr 1x1 with the chrominance
+     * tables (1).
+     */
     public static void setDefaults(LevelData info) {
         info.rows = 3;
         info.sprites = new ComponentInfo[] { component(1, 2, 0), component(2, 1, 1), component(3, 1, 1) };

@@ -37,13 +37,13 @@ public class JpegEncoderTest {
         return jpeg[pos + 1] & 0xFF;
     }
 
-    /** Mean absolute difference of the three channels, the stripes left out. */
-    private static double[] meanDiff(int[] argb, int w, int h, BufferedImage decoded) {
+    /** Mean absolute difference of the three channels over x >= x0 or y >= y0, the stripes left out. */
+    private static double[] meanDiff(int[] argb, int w, int h, BufferedImage decoded, int x0, int y0) {
         double[] sum = new double[3];
         int n = 0;
         for (int y = 0; y < h; y++) {
             if (y > h / 3 - 8 && y < h / 2 + 8) continue;
-            for (int x = 0; x < w; x++, n++) {
+            for (int x = y >= y0 ? 0 : x0; x < w; x++, n++) {
                 int a = argb[y * w + x], b = decoded.getRGB(x, y);
                 for (int c = 0; c < 3; c++) sum[c] += Math.abs((a >> 8 * c & 0xFF) - (b >> 8 * c & 0xFF));
             }
@@ -60,8 +60,10 @@ public class JpegEncoderTest {
         BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(jpeg));
         assertEquals(w, decoded.getWidth());
         assertEquals(h, decoded.getHeight());
-        double[] diff = meanDiff(argb, w, h, decoded);
-        for (int c = 0; c < 3; c++) assertTrue("channel " + c + " differs by " + diff[c], diff[c] < 4);
+        // The whole picture, then the last 8 columns and rows (the padded blocks of an odd size).
+        double[] diff = meanDiff(argb, w, h, decoded, 0, 0);
+        double[] edge = meanDiff(argb, w, h, decoded, w - 8, h - 8);
+        for (int c = 0; c < 3; c++) assertTrue("channel " + c + " differs by " + diff[c] + ", " + edge[c], diff[c] < 4 && edge[c] < 4);
     }
 
     @Test

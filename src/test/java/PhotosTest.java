@@ -12,6 +12,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.cldc.file.FileSystemRegistryImpl;
@@ -22,8 +23,9 @@ import org.microemu.cldc.file.FileSystemRegistryImpl;
  */
 public class PhotosTest
 {
+    @Rule
+    public final TemporaryFolder phone = new TemporaryFolder();
     private MidletHarness app;
-    private final TemporaryFolder phone = new TemporaryFolder();
 
     @After
     public void stop() throws Exception
@@ -32,12 +34,10 @@ public class PhotosTest
         {
             app.stop();
         }
-        phone.delete();
     }
 
     private void openPhotos(String... photos) throws Exception
     {
-        phone.create();
         File dir = phone.newFolder("c", "photos");
         for (String photo : photos)
         {
@@ -55,7 +55,6 @@ public class PhotosTest
         app.key(MidletHarness.DOWN);
         app.key(MidletHarness.FIRE);
     }
-
 
     @Test
     public void thePhotosAreListedAndTheChosenOneGoesToTheFrameChoiceWithMore() throws Exception

@@ -67,9 +67,8 @@ public class FramesServer {
 
     // Large at its own size; medium and thumbnail in the built-in frames' proportions (360x480 -> 150x200 -> 72x96).
     private static byte[] frame(String id, String size) throws IOException {
-        File file = new File(dir, id + ".png");
-        if (id == null || id.contains("/") || !file.isFile()) return null;
-        BufferedImage large = ImageIO.read(file);
+        if (id == null || id.contains("/") || !new File(dir, id + ".png").isFile()) return null;
+        BufferedImage large = ImageIO.read(new File(dir, id + ".png"));
         int w = large.getWidth(), h = large.getHeight();
         if ("medium".equals(size)) {
             w = w * 150 / 360;

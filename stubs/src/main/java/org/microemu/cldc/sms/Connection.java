@@ -15,6 +15,8 @@ public class Connection implements ClosedConnection, MessageConnection {
     private String url;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
+        // A client connection needs an address: the network refuses one without it.
+        if (name.endsWith("://")) throw new IllegalArgumentException("no address: " + name);
         url = name;
         return this;
     }
