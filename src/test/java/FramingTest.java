@@ -7,8 +7,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -17,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.app.util.MIDletSystemProperties;
-import org.microemu.cldc.file.FileSystem;
 
 /** The photo placed under the frame (MapView) and saved framed (ThumbnailLoader, Assets). */
 public class FramingTest
@@ -126,9 +123,7 @@ public class FramingTest
     public void okInTheEditorSavesTheFramedPhotoAndOpensTheShareMenu() throws Exception
     {
         File photos = phone.newFolder("root1", "photos");
-        Map<String, String> fs = new HashMap<String, String>();
-        fs.put("fsRoot", phone.getRoot().getPath());
-        new FileSystem().registerImplementation(fs);
+        MidletHarness.phoneFileSystem(phone.getRoot());
         final MidletHarness app = MidletHarness.start("en", false);
         try
         {

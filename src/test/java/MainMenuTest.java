@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The program as MainMIDlet and AppUtil join it, run in MicroEmulator: start, main menu, exit and
- * the app state kept in the record store.
+ * the app state kept in the record store, the camera that cannot start.
  */
 public class MainMenuTest
 {
@@ -145,5 +145,24 @@ public class MainMenuTest
 
         startAtMenu(true);
         assertEquals(firstRunId, app.get("TextRenderer", "firstRunTimestamp"));
+    }
+
+    @Test
+    public void aCameraThatCannotStartShowsTheErrorAndBackGoesToTheMainMenu() throws Exception
+    {
+        System.setProperty("camera.picture", "no-such-picture.jpg");
+        try
+        {
+            startAtMenu(false);
+            app.key(MidletHarness.FIRE);
+            app.waitForState("ErrorScreen");
+        }
+        finally
+        {
+            System.clearProperty("camera.picture");
+        }
+        assertEquals(((String[]) app.get("TextRenderer", "strings"))[38], app.get("ErrorScreen", "errorMessage"));
+        app.key(MidletHarness.SOFT_RIGHT);
+        app.waitForState("ActionHandler");
     }
 }

@@ -5,8 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -16,6 +18,8 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.file.FileSystem;
+import org.microemu.cldc.file.FileSystemRegistryImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -36,13 +40,16 @@ public final class MidletHarness
     private static RecordStoreManager records = new MemoryRecordStoreManager();
 
     public final MIDlet midlet;
-    // Kept from the start: the emulator forgets them once the MIDlet is destroyed.
+    // Kept from the start: the emulator forgets them once the MIDlet is destroyed, which a key
+    // press may do (exit) before the test sends the key's release.
     private final MIDletAccess access;
+    private final DisplayAccess display;
 
     private MidletHarness(MIDlet midlet)
     {
         this.midlet = midlet;
         access = MIDletBridge.getMIDletAccess(midlet);
+        display = access.getDisplayAccess();
     }
 
     /**
@@ -84,6 +91,16 @@ public final class MidletHarness
             throw new IllegalStateException("MainMIDlet did not start: " + midlet);
         }
         return new MidletHarness(midlet);
+    }
+
+    /** The phone's JSR-75 file system: each folder in root is a root (file:///folder/...). */
+    public static void phoneFileSystem(File root) throws Exception
+    {
+        new FileSystem().registerImplementation(Collections.singletonMap("fsRoot", root.getPath()));
+        // FileSystemRegistry keeps the roots of the file system registered when it was first used.
+        Field roots = FileSystemRegistry.class.getDeclaredField("impl");
+        roots.setAccessible(true);
+        roots.set(null, new FileSystemRegistryImpl(root.getPath(), null));
     }
 
     public static RecordStoreManager records()
@@ -152,19 +169,14 @@ public final class MidletHarness
         }
     }
 
-    private DisplayAccess display()
-    {
-        return access.getDisplayAccess();
-    }
-
     public void keyPress(int keyCode)
     {
-        display().keyPressed(keyCode);
+        display.keyPressed(keyCode);
     }
 
     public void keyRelease(int keyCode)
     {
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
     }
 
     /** Presses and releases a key (a device key code: UP ... SOFT_RIGHT, or '0'..'9'). */
@@ -176,17 +188,17 @@ public final class MidletHarness
 
     public void pointerPress(int x, int y)
     {
-        display().pointerPressed(x, y);
+        display.pointerPressed(x, y);
     }
 
     public void pointerDrag(int x, int y)
     {
-        display().pointerDragged(x, y);
+        display.pointerDragged(x, y);
     }
 
     public void pointerRelease(int x, int y)
     {
-        display().pointerReleased(x, y);
+        display.pointerReleased(x, y);
     }
 
     public void tap(int x, int y)

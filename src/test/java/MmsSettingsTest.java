@@ -82,4 +82,23 @@ public class MmsSettingsTest
         assertTrue(header, header.contains("address: mms://5550100\n") && header.contains("subject: Hello\n"));
         assertEquals(360, ImageIO.read(new File(sent[0], "part0-photoframe.jpg")).getWidth());
     }
+
+    @Test
+    public void withNoNumberTheErrorShowsAndBackReturnsToTheForm() throws Exception
+    {
+        System.setProperty("outbox.dir", outbox.getRoot().getPath());
+        app = MidletHarness.start("en", false);
+        app.waitForState("ActionHandler");
+        Class.forName("Assets", true, app.midlet.getClass().getClassLoader()).getField("sourceImage")
+                .set(null, Image.createImage(40, 30));
+        app.invoke("MmsSettings", "open");
+        app.waitForState("MmsSettings");
+        app.key(MidletHarness.UP);
+        app.key(MidletHarness.FIRE);
+        app.waitForState("ErrorScreen");
+        assertEquals(((String[]) app.get("TextRenderer", "strings"))[30], app.get("ErrorScreen", "errorMessage"));
+        app.key(MidletHarness.SOFT_RIGHT);
+        app.waitForState("MmsSettings");
+        assertEquals(0, outbox.getRoot().listFiles().length);
+    }
 }

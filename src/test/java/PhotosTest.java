@@ -2,20 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
-import javax.microedition.io.file.FileSystemRegistry;
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.microemu.cldc.file.FileSystemRegistryImpl;
+import org.microemu.app.util.MIDletSystemProperties;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The phone's own photos (Transition) in MicroEmulator with a JSR-75 file system in a temporary
@@ -26,6 +27,8 @@ public class PhotosTest
     @Rule
     public final TemporaryFolder phone = new TemporaryFolder();
     private MidletHarness app;
+    private static String framesPort;
+    private HttpServer otherServer;
 
     @After
     public void stop() throws Exception
@@ -34,6 +37,51 @@ public class PhotosTest
         {
             app.stop();
         }
+        if (otherServer != null)
+        {
+            otherServer.stop(0);
+        }
+        if (framesPort != null)
+        {
+            System.setProperty("http.proxyPort", framesPort);
+        }
+    }
+
+    /** Starts stubs.FramesServer once in this JVM (unless http.proxyPort names one); the app's HTTP goes to it as its proxy. */
+    private static void framesServer() throws IOException
+    {
+        if (System.getProperty("http.proxyPort") == null)
+        {
+            String port = freePort();
+            System.setProperty("frames.dir", "stubs/frames");
+            stubs.FramesServer.main(new String[] { port });
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", port);
+        }
+        framesPort = System.getProperty("http.proxyPort");
+    }
+
+    /** A loopback port nobody listens on. */
+    private static String freePort() throws IOException
+    {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        return String.valueOf(free.getLocalPort());
+    }
+
+    /** The app's HTTP goes to a server answering every request with text. */
+    private void serverAnswers(final String text) throws IOException
+    {
+        framesServer();
+        otherServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherServer.createContext("/", exchange -> {
+            byte[] body = text.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        otherServer.start();
+        System.setProperty("http.proxyPort", String.valueOf(otherServer.getAddress().getPort()));
     }
 
     private void openPhotos(String... photos) throws Exception
@@ -43,17 +91,44 @@ public class PhotosTest
         {
             Files.copy(new File("stubs/photos", photo).toPath(), new File(dir, photo).toPath());
         }
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("fsRoot", phone.getRoot().getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
-        // FileSystemRegistry keeps the roots of the first file system registered in this JVM
-        Field roots = FileSystemRegistry.class.getDeclaredField("impl");
-        roots.setAccessible(true);
-        roots.set(null, new FileSystemRegistryImpl(phone.getRoot().getPath(), null));
-        app = MidletHarness.start("en", false);
+        MidletHarness.phoneFileSystem(phone.getRoot());
+        start(false);
+    }
+
+    private void start(boolean keepRecords) throws Exception
+    {
+        app = MidletHarness.start("en", keepRecords);
         app.waitForState("ActionHandler");
         app.key(MidletHarness.DOWN);
         app.key(MidletHarness.FIRE);
+    }
+
+    /** From the one photo on to the frame grid; presses its More item; returns FrameSelectState. */
+    private Object more() throws Exception
+    {
+        app.waitForState("Transition");
+        final Object state = app.get("StateManager", "currentState");
+        MidletHarness.waitUntil("the photo", () -> count(field(state, "photoMenu")) == 1);
+        app.key(MidletHarness.FIRE);
+        app.waitForState("FrameSelectState");
+        final Object frames = app.get("FrameSelectState", "instance");
+        final int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
+        MidletHarness.waitUntil("the More item", () -> count(field(frames, "frameMenu")) == builtIn + 1);
+        app.key(MidletHarness.LEFT);
+        app.key(MidletHarness.FIRE);
+        return frames;
+    }
+
+    /** Waits for the server's three frames in the grid, each with its thumbnail. */
+    private void serverFramesShow(final Object frames) throws Exception
+    {
+        final int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
+        final Image placeholder = ((Image[]) app.get("TextRenderer", "images"))[102];
+        MidletHarness.waitUntil("the server's three frames", () -> count(field(frames, "frameMenu")) == builtIn + 3);
+        final Image[] thumbnails = (Image[]) field(field(frames, "frameMenu"), "images");
+        MidletHarness.waitUntil("their thumbnails", () -> thumbnails[builtIn] != placeholder
+                && thumbnails[builtIn + 1] != placeholder && thumbnails[builtIn + 2] != placeholder);
+        assertEquals(72, thumbnails[builtIn].getWidth());
     }
 
     @Test
@@ -78,34 +153,75 @@ public class PhotosTest
     }
 
     @Test
-    public void moreAddsTheFramesServersFrames() throws Exception
+    public void moreAddsTheFramesServersFramesAndOneIsPlacedAndSavedWithItsPictures() throws Exception
     {
-        if (System.getProperty("http.proxyPort") == null)
-        {
-            ServerSocket free = new ServerSocket(0);
-            String port = String.valueOf(free.getLocalPort());
-            free.close();
-            System.setProperty("frames.dir", "stubs/frames");
-            stubs.FramesServer.main(new String[] { port });
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", port);
-        }
+        framesServer();
         openPhotos("night.jpg");
-        app.waitForState("Transition");
-        final Object state = app.get("StateManager", "currentState");
-        MidletHarness.waitUntil("the photo", () -> count(field(state, "photoMenu")) == 1);
-        app.key(MidletHarness.FIRE);
-        app.waitForState("FrameSelectState");
-        final Object frames = app.get("FrameSelectState", "instance");
-        final int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
-        MidletHarness.waitUntil("the More item", () -> count(field(frames, "frameMenu")) == builtIn + 1);
-        app.key(MidletHarness.LEFT);
-        app.key(MidletHarness.FIRE);
-        MidletHarness.waitUntil("the server's three frames", () -> count(field(frames, "frameMenu")) == builtIn + 3);
+        serverFramesShow(more());
+        int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
         assertEquals("http://app.example/getFrame?id=2", ((String[]) app.get("FrameSelectState", "frameUrls"))[builtIn + 1]);
         assertEquals(480, ((int[]) app.get("FrameSelectState", "frameWidths"))[builtIn + 1]);
-        final Image[] thumbnails = (Image[]) field(field(frames, "frameMenu"), "images");
-        MidletHarness.waitUntil("a thumbnail from the server", () -> thumbnails[builtIn] != null && thumbnails[builtIn].getWidth() == 72);
+
+        // Frame 2 (480 x 360): its medium picture (200 x 150) fitted in the editor, its large one in the saved picture.
+        MIDletSystemProperties.setProperty("fileconn.dir.photos", "file:///c/photos/");
+        // The removed More item left the selection on the last built-in frame.
+        app.key(MidletHarness.RIGHT);
+        app.key(MidletHarness.RIGHT);
+        app.key(MidletHarness.FIRE);
+        app.waitForState("MapView");
+        assertEquals(200 * 160 / 150, app.get("MapView", "frameTick"));
+        app.key(MidletHarness.FIRE);
+        app.waitForState("MenuState");
+        File saved = new File(phone.getRoot(), "c/photos/" + app.get("ThumbnailLoader", "fileName"));
+        assertEquals(480, ImageIO.read(saved).getWidth());
+    }
+
+    @Test
+    public void afterARestartWithoutTheServerTheCachedFramesComeUp() throws Exception
+    {
+        framesServer();
+        openPhotos("night.jpg");
+        serverFramesShow(more());
+        final Object cache = app.get("TextRenderer", "instance");
+        MidletHarness.waitUntil("the list and thumbnails kept", () -> (Integer) field(cache, "cacheCount") == 4);
+        app.stop();
+        System.setProperty("http.proxyPort", freePort());
+        start(true);
+        serverFramesShow(more());
+    }
+
+    @Test
+    public void withoutTheServerAndNothingCachedMoreEndsOnTheErrorScreen() throws Exception
+    {
+        framesServer();
+        System.setProperty("http.proxyPort", freePort());
+        openPhotos("night.jpg");
+        more();
+        app.waitForState("ErrorScreen");
+        assertEquals(((String[]) app.get("TextRenderer", "strings"))[39], app.get("ErrorScreen", "errorMessage"));
+        app.key(MidletHarness.SOFT_RIGHT);
+        app.waitForState("FrameSelectState");
+    }
+
+    @Test
+    public void anErrorObjectFromTheServerShowsItsMessage() throws Exception
+    {
+        serverAnswers("{\"error\": {\"code\": 3, \"message\": \"No frames\"}}");
+        openPhotos("night.jpg");
+        more();
+        app.waitForState("ErrorScreen");
+        assertEquals("No frames", app.get("ErrorScreen", "errorMessage"));
+    }
+
+    @Test
+    public void aFramesListThatIsNoJsonEndsOnTheErrorScreen() throws Exception
+    {
+        serverAnswers("[{\"url\": ");
+        openPhotos("night.jpg");
+        more();
+        app.waitForState("ErrorScreen");
+        String message = (String) app.get("ErrorScreen", "errorMessage");
+        assertTrue(message, message.startsWith("Error parsing"));
     }
 
     @Test
