@@ -229,6 +229,8 @@ public class PhotosTest
     {
         openPhotos();
         app.waitForState("SplashState");
+        app.key(MidletHarness.SOFT_RIGHT);
+        app.waitForState("ActionHandler");
     }
 
     private static Object field(Object object, String name)
