@@ -108,12 +108,15 @@ public class PhotosTest
     {
         app.waitForState("Transition");
         final Object state = app.get("StateManager", "currentState");
-        MidletHarness.waitUntil("the photo", () -> count(field(state, "photoMenu")) == 1);
+        // The grid counts an item before it selects it.
+        MidletHarness.waitUntil("the photo", () -> count(field(state, "photoMenu")) == 1
+                && (Integer) field(field(state, "photoMenu"), "selectedIndex") == 0);
         app.key(MidletHarness.FIRE);
         app.waitForState("FrameSelectState");
         final Object frames = app.get("FrameSelectState", "instance");
         final int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
-        MidletHarness.waitUntil("the More item", () -> count(field(frames, "frameMenu")) == builtIn + 1);
+        MidletHarness.waitUntil("the More item placed", () -> count(field(frames, "frameMenu")) == builtIn + 1
+                && ((int[]) field(field(frames, "frameMenu"), "itemX"))[builtIn] != -1);
         app.key(MidletHarness.LEFT);
         app.key(MidletHarness.FIRE);
         return frames;
