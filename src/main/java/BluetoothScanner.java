@@ -245,8 +245,15 @@ public class BluetoothScanner
             	break;
             case 6:
                 // Setting this flag stops run() from starting an inquiry if it has not reached
-                // that point yet.
+                // that point yet; one already started is cancelled.
                 cancelled = true;
+                try
+                {
+                    agent.cancelInquiry(this);
+                }
+                catch (Exception e)
+                {
+                }
                 StateManager.goBack();
                 break;
             case 7:

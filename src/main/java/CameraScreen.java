@@ -216,6 +216,7 @@ public final class CameraScreen extends BaseState implements Runnable
     }
     catch (Exception e)
     {
+      if (player != null) player.close();
     }
     try
     {
@@ -225,6 +226,7 @@ public final class CameraScreen extends BaseState implements Runnable
     }
     catch (Exception e)
     {
+      if (player != null) player.close();
     }
     try
     {
@@ -234,6 +236,7 @@ public final class CameraScreen extends BaseState implements Runnable
     }
     catch (Exception e)
     {
+      if (player != null) player.close();
     }
     try
     {
@@ -243,6 +246,7 @@ public final class CameraScreen extends BaseState implements Runnable
     }
     catch (Exception e)
     {
+      if (player != null) player.close();
     }
 
     try
@@ -253,6 +257,7 @@ public final class CameraScreen extends BaseState implements Runnable
     }
     catch (Exception e)
     {
+      if (player != null) player.close();
       ErrorScreen.showError(38);
     }
     return null;

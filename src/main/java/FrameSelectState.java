@@ -11,8 +11,8 @@ public final class FrameSelectState extends BaseState implements Runnable {
 
     public static int[] frameLockGroups;
     /**
-     * These arrays have a fixed size of 64; a larger frame count from the file or the server would
-     * overflow them.
+     * These arrays have a fixed size of 64; a larger frame count from the file would overflow
+     * them, and server frames past 64 are not added.
      */
     public static int[] frameWidths;
     public static int[] frameHeights;
@@ -127,6 +127,8 @@ public final class FrameSelectState extends BaseState implements Runnable {
     }
 
     public final void run() {
+        // A frame chosen meanwhile clears frameMenu on the UI thread, so this thread keeps its own.
+        ImageGrid menu = frameMenu;
         frameCount = readFrameCount();
         new StringBuffer().append("numFrames = ").append(frameCount).toString();
         int i = 13;
@@ -139,14 +141,14 @@ public final class FrameSelectState extends BaseState implements Runnable {
                     TextRenderer.images[i] = null;
                     new StringBuffer().append("invalid frame #").append(i).toString();
                 } else {
-                    frameMenu.addImage(TextRenderer.images[i]);
+                    menu.addImage(TextRenderer.images[i]);
                     StateManager.requestLayout();
                     ((Canvas) AppUtil.canvas).repaint();
                 }
             }
             i += 3;
         }
-        frameMenu.addPath("moreButton");
+        menu.addPath("moreButton");
         StateManager.requestLayout();
     }
 
@@ -268,7 +270,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
             frameMenu.removeAt(frameCount);
         }
         JsonArray jsonArray = new JsonArray(frameJson);
-        for (int i = 0; i < jsonArray.size(); i++) {
+        for (int i = 0; i < jsonArray.size() && frameCount < frameUrls.length; i++) {
             JsonObject item = jsonArray.getObject(i);
             String url = item.getString("url");
             int frameWidth = item.getInt("width");

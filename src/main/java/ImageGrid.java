@@ -489,7 +489,7 @@ public final class ImageGrid implements Runnable {
         int viewH = gridHeight;
         // Thumb length is proportional to the visible share of the content, with a floor of 25
         // pixels.
-        int thumbH = (viewH - 2) * parent.height / contentHeight; 
+        int thumbH = (viewH - 2) * viewH / contentHeight; 
         if (thumbH < 25) thumbH = 25;
         int trackX = gridWidth - width;
         int startOffset = 0;
@@ -612,7 +612,8 @@ public final class ImageGrid implements Runnable {
                 refresh();
                 StateManager.requestLayout();
                 AppUtil.inputHandled = true;                        
-                if (group != 0 && group == FrameSelectState.frameLockGroups[selectedIndex]) moveSelection(direction);
+                // The wrap to the last item ends the walk, so a group holding every item stops.
+                if (group != 0 && group == FrameSelectState.frameLockGroups[selectedIndex] && selectedIndex != count - 1) moveSelection(direction);
                 return;
             case 4:
                 if (count == 0) {
@@ -624,8 +625,8 @@ public final class ImageGrid implements Runnable {
                 refresh();
                 StateManager.requestLayout();
                 AppUtil.inputHandled = true;                        
-                // Falls through to the default return.
-                if (group != 0 && group == FrameSelectState.frameLockGroups[selectedIndex]) moveSelection(direction);
+                // Falls through to the default return. The wrap to the first item ends the walk.
+                if (group != 0 && group == FrameSelectState.frameLockGroups[selectedIndex] && selectedIndex != 0) moveSelection(direction);
             default:
                 return;
         }
@@ -693,8 +694,8 @@ public final class ImageGrid implements Runnable {
             int thumbH = viewH * viewH / contentHeight; 
             if (thumbH < 25) thumbH = 25;
             // Dragging the thumb maps pointer travel onto the scroll range; the formula divides by
-            // viewH - thumbH and by contentHeight.
-            scrollY = dragStartScroll + (TextRenderer.instance.pointerY - TextRenderer.instance.anchorY) * (contentHeight - viewH) / (viewH - thumbH);  
+            // viewH - thumbH, so a thumb that fills the track does not move it.
+            if (viewH > thumbH) scrollY = dragStartScroll + (TextRenderer.instance.pointerY - TextRenderer.instance.anchorY) * (contentHeight - viewH) / (viewH - thumbH);  
             targetScrollY = scrollY;
             clampScroll();
             StateManager.requestLayout();
@@ -742,8 +743,7 @@ public final class ImageGrid implements Runnable {
             base += rowLengths[r];
         }
         int result;
-        // Compares the kept selectedColumn, not the column argument, with the row length.
-        if (selectedColumn < rowLengths[row]) {
+        if (column < rowLengths[row]) {
             result = base + column;
         } else {
             result = base + rowLengths[row] - 1;

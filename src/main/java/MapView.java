@@ -37,7 +37,7 @@ public final class MapView extends BaseState {
      * Counts up to 4 while a zoom key is held and resets to 1 on release.
      */
     private int zoomStep = 1;
-    public static Image hudImage;
+    public static volatile Image hudImage;
     private static int drawSprite(Graphics world, int stringId, int x, int y) {
         return TextRenderer.drawStringById(world, stringId, x, y);
     }
@@ -483,6 +483,8 @@ public final class MapView extends BaseState {
                 rotation += zoomDelta;
                 updateCamera();
                 updateRotation();
+                shadowOffsetX = 0;
+                shadowOffsetY = 0;
                 requestRedraw();
                 StateManager.requestLayout();
                 AppUtil.dirty = true;

@@ -12,8 +12,8 @@ public final class MmsSender implements Runnable
   private String subject = "";
   private byte[] imageData;
 
-  public static boolean sending;
-  public static int status;
+  public static volatile boolean sending;
+  public static volatile int status;
 
   /**
    * sending stays true until the worker thread finishes; status then reads 0 for sent and 1 for

@@ -182,17 +182,22 @@ public final class PacketConnection implements Transport
     public final byte[] readPacket() throws IOException
     {
         int read = 0;
+        int count;
         byte[] header = new byte[3];
         while (read < header.length)
         {
-            read += Math.max(0, inputStream.read(header, read, header.length - read));
+            if ((count = inputStream.read(header, read, header.length - read)) < 0)
+                throw new IOException("Connection closed");
+            read += count;
         }
         int length = 0xFFFF & ((header[1] & 0xFF) << 8 | (header[2] & 0xFF));
         byte[] packet = new byte[length];
         System.arraycopy(header, 0, packet, 0, header.length);
         while (read < packet.length)
         {
-            read += Math.max(0, inputStream.read(packet, read, packet.length - read));
+            if ((count = inputStream.read(packet, read, packet.length - read)) < 0)
+                throw new IOException("Connection closed");
+            read += count;
         }
         return packet;
     }
@@ -262,12 +267,15 @@ public final class PacketConnection implements Transport
                 case 1:
                 case 5:
                     String string = (String) entry;
-                    byte[] utf8 = string.getBytes("UTF-8");
-                    byte[] convert = new byte[utf8.length * 2 + 2];
+                    char[] chars = string.toCharArray();
+                    byte[] convert = new byte[chars.length * 2 + 2];
                     for (int z = 0; z < convert.length; z++)
                         convert[z] = 0;
-                    for (int b = 0; b < utf8.length; b++)
-                        convert[b * 2 + 1] = utf8[b];
+                    for (int b = 0; b < chars.length; b++)
+                    {
+                        convert[b * 2] = (byte) (chars[b] >> 8);
+                        convert[b * 2 + 1] = (byte) chars[b];
+                    }
 
                     writeShort(output, 3 + convert.length);
                     output.write(convert);
@@ -327,12 +335,12 @@ public final class PacketConnection implements Transport
                 try
                 {
                     String str = "";
-                    byte[] str2 = new byte[(len - 2 - 3) / 2];
+                    char[] str2 = new char[Math.max(0, (len - 2 - 3) / 2)];
                     for (int t = 0; t < str2.length; t++)
                     {
-                        str2[t] = entry[index + 3 + 1 + t * 2];
+                        str2[t] = (char) ((entry[index + 3 + t * 2] & 0xFF) << 8 | (entry[index + 3 + 1 + t * 2] & 0xFF));
                     }
-                    str = new String(str2, "UTF-8");
+                    str = new String(str2);
 
                     field.setEntry(key, str);
                 }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -31,6 +32,7 @@ public final class PhotoFiles {
             if (connection.exists()) {
                url = "file:///c:/pictures/";
             }
+            ((Connection)connection).close();
          } catch (Exception e) {
             new StringBuffer().append("Could not open c:/pictures ").append(e).toString();
          }
@@ -42,21 +44,27 @@ public final class PhotoFiles {
    }
 
    /**
-    * Replaces any existing file at url; the stream and connection are not closed if create or
+    * Replaces any existing file at url; the stream and connection are closed even if create or
     * write throws.
     */
    public static void writeFile(byte[] data, String url) throws Throwable {
       new StringBuffer().append("Opening FileConnection for ").append(url).toString();
       FileConnection connection = (FileConnection)Connector.open(url);
-      if (connection.exists()) {
-         connection.delete();
-      }
+      OutputStream stream = null;
+      try {
+         if (connection.exists()) {
+            connection.delete();
+         }
 
-      connection.create();
-      OutputStream stream = connection.openOutputStream();
-      stream.write(data);
-      stream.close();
-      ((Connection)connection).close();
+         connection.create();
+         stream = connection.openOutputStream();
+         stream.write(data);
+      } finally {
+         if (stream != null) {
+            stream.close();
+         }
+         ((Connection)connection).close();
+      }
    }
 
    /**
@@ -158,19 +166,24 @@ public final class PhotoFiles {
       Object data = null;
       FileConnection connection = (FileConnection)Connector.open(url, 1);
       int size;
-      // Files of 1 MiB (1048576 bytes) or more are refused as if memory ran out, so callers
-      // catching OutOfMemoryError handle both cases.
-      if ((size = (int)connection.fileSize()) >= 1048576) {
-         throw new OutOfMemoryError();
-      } else {
-         InputStream stream = connection.openInputStream();
-         data = new byte[size];
-         // A single read call may return fewer bytes than size; the rest of the array would stay
-         // zero.
-         stream.read((byte[])data);
-         stream.close();
+      try {
+         // Files of 1 MiB (1048576 bytes) or more are refused as if memory ran out, so callers
+         // catching OutOfMemoryError handle both cases.
+         if ((size = (int)connection.fileSize()) >= 1048576) {
+            throw new OutOfMemoryError();
+         } else {
+            InputStream stream = connection.openInputStream();
+            data = new byte[size];
+            try {
+               // Reads until the array is full, however the stream splits the data.
+               new DataInputStream(stream).readFully((byte[])data);
+            } finally {
+               stream.close();
+            }
+            return (byte[])data;
+         }
+      } finally {
          ((Connection)connection).close();
-         return (byte[])data;
       }
    }
 
@@ -208,7 +221,7 @@ public final class PhotoFiles {
                data = new byte[size];
                stream.close();
                stream = connection.openInputStream();
-               stream.read(data);
+               new DataInputStream(stream).readFully(data);
             }
 
             image = Image.createImage(data, 0, data.length);

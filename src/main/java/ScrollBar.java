@@ -168,8 +168,10 @@ public final class ScrollBar
 
             int dragDelta = TextRenderer.instance.pointerY - TextRenderer.instance.anchorY;
             // Pointer travel is scaled from track space to content space: 10 px over a 75 px free
-            // track with 300 px of overflow moves 40 px.
-            scrollOffset = savedOffset + dragDelta * (contentLength - viewHeight) / (viewHeight - thumbHeight);
+            // track with 300 px of overflow moves 40 px. A thumb that fills the track has no
+            // travel.
+            if (thumbHeight < viewHeight)
+                scrollOffset = savedOffset + dragDelta * (contentLength - viewHeight) / (viewHeight - thumbHeight);
 
             clampOffset();
             StateManager.requestLayout();

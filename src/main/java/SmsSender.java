@@ -10,8 +10,8 @@ public final class SmsSender implements Runnable {
     private String number = "";
     private String message = "";
 
-    public static boolean sending = false;
-    public static int sendStatus = 0;
+    public static volatile boolean sending = false;
+    public static volatile int sendStatus = 0;
 
     /**
      * The flags are set before the thread starts, so a poll right after the call already sees the

@@ -1701,6 +1701,8 @@ public final class TextRenderer
 						requestQueue[k] = requestQueue[k + 1];
 					}
 					requestQueue[63] = null;
+					// The next URL now sits in slot i
+					i--;
 				}
 			}
 		}
@@ -1738,8 +1740,7 @@ public final class TextRenderer
 		int index = findCacheEntry( url );
 		if( index != -1 )
 		{
-			queueCache( url );
-			return true;
+			return queueCache( url );
 		}
 		
 		// Otherwise create and run request thread
@@ -1747,6 +1748,7 @@ public final class TextRenderer
 		// will not affect our new request
 		currentRequest = new HttpFetcher( this );
 		currentRequest.url = url;
+		retryAttempts = 0;
 		
 		// Cleanup
 		requestPending = false;
@@ -2216,11 +2218,12 @@ public final class TextRenderer
 	}	
 
 
-	private void queueCache( String url )
+	// Returns false when the pending queue is full, so the URL stays in the request queue.
+	private boolean queueCache( String url )
 	{
 		if( indexOfUrl( url ) != -1 )
 		{
-			return;
+			return true;
 		}
 		
 		// Last slot in cache
@@ -2234,7 +2237,7 @@ public final class TextRenderer
 				System.out.println( "    " + i + ": " + cacheKeys[i] + ", " + cacheStates[i] );
 			}
 			// Wait for cache to become available
-			return;
+			return false;
 		}
 		
 		cacheKeys[slot] = url;
@@ -2243,6 +2246,7 @@ public final class TextRenderer
 		cacheStates[slot] = 1;
 		
 		cacheSlots++;
+		return true;
 	}	
 
 
@@ -2476,9 +2480,17 @@ public final class TextRenderer
 		
 		try
 		{
-			// The count is written as a single byte and read back with read(), so it must stay
-			// below 256.
-			dos.write( cacheCount );
+			// The count of stored URLs is written as a single byte and read back with read(), so it
+			// must stay below 256; erased entries are left out.
+			int count = 0;
+			for( int i = 0; i < cacheCount; i++ )
+			{
+				if( cacheUrls[i] != null )
+				{
+					count++;
+				}
+			}
+			dos.write( count );
 			for( int i = 0; i < cacheCount; i++ )
 			{
 				if( cacheUrls[i] != null )

@@ -46,7 +46,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
          thumbnail = buildImage();
          // cancelled is set by handleKey on the UI thread, so each stage checks it before starting
          // costlier work.
-         if (!this.cancelled) {
+         if (thumbnail != null && !this.cancelled) {
             this.step = 21;
             JpegEncoder encoder = new JpegEncoder();
             jpegData = encoder.encode(thumbnail, 65);
@@ -158,9 +158,13 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
          String url = (new StringBuffer()).append(FrameSelectState.frameUrls[frameIndex]).append("&size=large&").append(TextRenderer.buildStatsQuery()).toString();
          TextRenderer.instance.enqueue(url, true);
 
-         // The frame image arrives asynchronously through setThumbnail.
-         while(MapView.hudImage == null) {
+         // The frame image arrives asynchronously through setThumbnail; a failed download (error
+         // screen) or a cancel leaves this state, which ends the wait with no picture.
+         while(MapView.hudImage == null && StateManager.stateIndex == kind) {
             AppUtil.sleep(50L);
+         }
+         if (MapView.hudImage == null) {
+            return null;
          }
       }
 
