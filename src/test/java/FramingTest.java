@@ -152,6 +152,18 @@ public class FramingTest
                 try { return (Integer) app.get("MapView", "zoom") > zoom && (Integer) app.get("MapView", "offsetX") < offsetX; }
                 catch (Exception e) { return false; }
             });
+            // A move still held (the touch pad sends no release), then a turn: the turned photo is drawn re-centred.
+            app.keyPress('4');
+            MidletHarness.waitUntil("the preview slid", () -> {
+                try { return (Integer) app.get("MapView", "shadowOffsetX") != 0; }
+                catch (Exception e) { return false; }
+            });
+            app.key('9');
+            MidletHarness.waitUntil("turned and re-centred", () -> {
+                try { return (Integer) app.get("MapView", "rotation") == 10 && (Integer) app.get("MapView", "shadowOffsetX") == 0; }
+                catch (Exception e) { return false; }
+            });
+            app.keyRelease('4');
             app.key(MidletHarness.FIRE);
             app.waitForState("MenuState");
 

@@ -45,6 +45,10 @@ public class ObexTest
         SparseObjectMap map = new SparseObjectMap();
         map.setEntry(0x01, "ab");
         assertArrayEquals(bytes(0x01, 0, 9, 0, 'a', 0, 'b', 0, 0), PacketConnection.encode(map));
+        // Names go as UTF-16, one 16-bit unit a character.
+        map.setEntry(0x01, "\u00e4\u20ac");
+        assertArrayEquals(bytes(0x01, 0, 9, 0, 0xE4, 0x20, 0xAC, 0, 0), PacketConnection.encode(map));
+        assertEquals("\u00e4\u20ac", PacketConnection.decode(PacketConnection.encode(map), 0).getEntry(0x01));
         map = new SparseObjectMap();
         map.setEntry(0xC3, new Long(0x01020304));
         assertArrayEquals(bytes(0xC3, 1, 2, 3, 4), PacketConnection.encode(map));
@@ -91,6 +95,20 @@ public class ObexTest
         {
         }
         assertArrayEquals(bytes(0x02, 0, 16, 0x48, 0, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), sent.toByteArray());
+    }
+
+    @Test(timeout = 10000)
+    public void aPeerThatClosesMidPacketEndsTheRead() throws IOException
+    {
+        PacketConnection connection = new PacketConnection(stream(new ByteArrayInputStream(bytes(0xA0, 0, 7, 0x10)), new ByteArrayOutputStream()));
+        try
+        {
+            connection.readPacket();
+            fail();
+        }
+        catch (IOException expected)
+        {
+        }
     }
 
     @Test(timeout = 10000)

@@ -180,6 +180,41 @@ public class PhotosTest
     }
 
     @Test
+    public void aLargeFrameThatCannotBeFetchedEndsTheSavingOnTheErrorScreen() throws Exception
+    {
+        framesServer();
+        openPhotos("night.jpg");
+        serverFramesShow(more());
+        app.key(MidletHarness.RIGHT);
+        app.key(MidletHarness.FIRE);
+        app.waitForState("MapView");
+        System.setProperty("http.proxyPort", freePort());
+        app.key(MidletHarness.FIRE);
+        app.waitForState("ErrorScreen");
+        MidletHarness.waitUntil("the saving thread to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> java.util.Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("ThumbnailLoader"))));
+    }
+
+    @Test
+    public void moreThanSixtyFourFramesFillTheGridAndTheRestAreLeftOut() throws Exception
+    {
+        StringBuilder list = new StringBuilder("[");
+        for (int i = 0; i < 70; i++)
+        {
+            list.append(i == 0 ? "" : ",").append("{\"url\": \"http://app.example/getFrame?id=").append(i)
+                .append("\", \"width\": 480, \"height\": 360, \"lock_group\": 0}");
+        }
+        serverAnswers(list.append("]").toString());
+        openPhotos("night.jpg");
+        final Object frames = more();
+        MidletHarness.waitUntil("64 frames", () -> {
+            try { return count(field(frames, "frameMenu")) == 64 && (Boolean) app.get("FrameSelectState", "framesLoaded"); }
+            catch (Exception e) { return false; }
+        });
+        assertEquals("FrameSelectState", app.state());
+    }
+
+    @Test
     public void afterARestartWithoutTheServerTheCachedFramesComeUp() throws Exception
     {
         framesServer();
