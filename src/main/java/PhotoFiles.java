@@ -165,6 +165,7 @@ public final class PhotoFiles {
       new StringBuffer().append("reading file ").append(url).toString();
       Object data = null;
       FileConnection connection = (FileConnection)Connector.open(url, 1);
+      InputStream stream = null;
       int size;
       try {
          // Files of 1 MiB (1048576 bytes) or more are refused as if memory ran out, so callers
@@ -172,17 +173,16 @@ public final class PhotoFiles {
          if ((size = (int)connection.fileSize()) >= 1048576) {
             throw new OutOfMemoryError();
          } else {
-            InputStream stream = connection.openInputStream();
+            stream = connection.openInputStream();
             data = new byte[size];
-            try {
-               // Reads until the array is full, however the stream splits the data.
-               new DataInputStream(stream).readFully((byte[])data);
-            } finally {
-               stream.close();
-            }
+            // Reads until the array is full, however the stream splits the data.
+            new DataInputStream(stream).readFully((byte[])data);
             return (byte[])data;
          }
       } finally {
+         if (stream != null) {
+            stream.close();
+         }
          ((Connection)connection).close();
       }
    }
