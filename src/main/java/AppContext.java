@@ -1,15 +1,15 @@
 public final class AppContext {
     public Store store;
-    public BlockDecoder navigator;
-    public Input inputController;
+    public BlockDecoder blockCoder;
+    public Input input;
 
     /**
-     * The store is created first, because the navigator and the input controller both receive this
+     * The store is created first, because the block coder and the input both receive this
      * context.
      */
     public AppContext() {
         this.store = new Store();
-        this.navigator = new BlockDecoder(this);
-        this.inputController = new Input(this);
+        this.blockCoder = new BlockDecoder(this);
+        this.input = new Input(this);
     }
 }

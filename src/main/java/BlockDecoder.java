@@ -7,13 +7,13 @@ public final class BlockDecoder {
 
 	public int[] block;
 
-	public int[][] quantTables;
+	public int[][] mcuBlocks;
 
 	public AppContext context;
 
 	public BlockDecoder(AppContext parent) {
 		block = new int[64];
-		quantTables = new int[10][64];
+		mcuBlocks = new int[10][64];
 		this.context = parent;
 	}
 
@@ -22,7 +22,7 @@ public final class BlockDecoder {
 	 * transforms it, then quantizes with rounding. The source must hold at least 8 rows and 8
 	 * columns from that corner.
 	 */
-	private void dequantizeBlock(short[][] data, int blockRow, int blockCol,
+	private void quantizeBlock(short[][] data, int blockRow, int blockCol,
 			int[] resultQuant, short[] srcQuant) {
 		int[] pixels = block;
 		int size = 8;
@@ -63,42 +63,42 @@ public final class BlockDecoder {
 	}
 
 	/**
-	 * Each of the divider passes covers one band of block rows. Per column step it packs every
-	 * component's blocks into quantTables in order and hands the set to the store; quantTables has
+	 * Each of the mcuRows passes covers one band of block rows. Per column step it packs every
+	 * component's blocks into mcuBlocks in order and hands the set to the store; mcuBlocks has
 	 * 10 slots, so a step may hold at most 10 blocks.
 	 */
-	public final void decodeImage(LevelData info, short[][][] data, int divider) {
-		int quantSize = 0;
-		int blockRow, blockCol, layer;
+	public final void encodeBand(LevelData info, short[][][] data, int mcuRows) {
+		int mcuRow = 0;
+		int mcuCol;
 		short compIndex, row, col;
-		int comps;
-		int[][] quantBlocks = quantTables;
+		int blockIndex;
+		int[][] blocks = mcuBlocks;
 		int[] resultQuant;
 		short[] srcQuant;
 		ComponentInfo blockInfo;
 		short[][] component;
-		while (quantSize < divider) {
-			for (blockRow = 0; blockRow < info.time; blockRow++) {
-				comps = 0;
-				for (compIndex = 0; compIndex < info.frameCount; compIndex++) {
+		while (mcuRow < mcuRows) {
+			for (mcuCol = 0; mcuCol < info.mcusPerRow; mcuCol++) {
+				blockIndex = 0;
+				for (compIndex = 0; compIndex < info.scanComponentCount; compIndex++) {
 					component = data[compIndex];
-					blockInfo = info.actors[compIndex];
-					srcQuant = info.tileMap[blockInfo.tableIndex];
+					blockInfo = info.scanComponents[compIndex];
+					srcQuant = info.quantTables[blockInfo.tableIndex];
 					for (row = 0; row < blockInfo.blockRows; row++) {
 						for (col = 0; col < blockInfo.blockCols; col++) {
-							resultQuant = quantBlocks[comps];
-							dequantizeBlock(
+							resultQuant = blocks[blockIndex];
+							quantizeBlock(
 									component,
-									(quantSize * blockInfo.blockRows + row) * 8,
-									(blockRow * blockInfo.blockCols + col) * 8,
+									(mcuRow * blockInfo.blockRows + row) * 8,
+									(mcuCol * blockInfo.blockCols + col) * 8,
 									resultQuant, srcQuant);
-							comps++;
+							blockIndex++;
 						}
 					}
 				}
-				context.store.encodeBlocks(info, quantBlocks);
+				context.store.encodeBlocks(info, blocks);
 			}
-			quantSize++;
+			mcuRow++;
 		}
 	}
 }

@@ -7,27 +7,24 @@ public final class HuffmanTable
     public boolean initialized;
 
     /**
-     * Only passc.length and passval.length entries are copied and the rest stay zero. Inputs
+     * Only bits.length and vals.length entries are copied and the rest stay zero. Inputs
      * longer than 17 or 256 entries throw ArrayIndexOutOfBoundsException.
      */
-    public HuffmanTable(short[] passc, short[] passval)
+    public HuffmanTable(short[] bits, short[] vals)
     {
         this.bitLengthCounts = new short[17];
         this.symbolTable = new short[256];
         this.codeValues = new short[256];
         this.codeLengths = new short[256];
         
-        int i = passc.length;
-        int loop = passval.length;
-
-        for (int j = 0; j < i; j++)
+        for (int j = 0; j < bits.length; j++)
         {
-            this.bitLengthCounts[j] = passc[j];
+            this.bitLengthCounts[j] = bits[j];
         }
 
-        for (int j = 0; j < loop; j++)
+        for (int j = 0; j < vals.length; j++)
         {
-            this.symbolTable[j] = passval[j];
+            this.symbolTable[j] = vals[j];
         }
         // The table starts with initialized set to false.
         initialized = false;

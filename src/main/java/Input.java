@@ -10,7 +10,7 @@ public final class Input {
     }
 
     public void init(LevelData info) {
-        pixels = new int[info.width * info.offsetY * 8];
+        pixels = new int[info.width * info.maxVSampling * 8];
         nextRow = 0;
     }
 

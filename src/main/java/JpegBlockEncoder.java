@@ -9,7 +9,7 @@ public final class JpegBlockEncoder {
      */
     public static void padEdges(LevelData info, int width, int passRows, int rowStride, int rowsPerPass,
             short[][][] data) {
-        for (int c = 0; c < info.rows; c++) {
+        for (int c = 0; c < info.componentCount; c++) {
             for (int y = 0; y < passRows; y++) {
                 short[] row = data[c][y];
                 for (int x = width; x < rowStride; x++) row[x] = row[width - 1];
@@ -21,11 +21,11 @@ public final class JpegBlockEncoder {
 
     /**
      * Averages the band of component c into width x rows samples: each output sample covers
-     * offsetX / hSamplingFactor by offsetY / vSamplingFactor input samples (1 x 1 is a copy).
+     * maxHSampling / hSamplingFactor by maxVSampling / vSamplingFactor input samples (1 x 1 is a copy).
      */
     public static void downsample(LevelData info, int c, int width, int rows, short[][] in, short[][] out) {
-        int h = info.offsetX / info.sprites[c].hSamplingFactor;
-        int v = info.offsetY / info.sprites[c].vSamplingFactor;
+        int h = info.maxHSampling / info.components[c].hSamplingFactor;
+        int v = info.maxVSampling / info.components[c].vSamplingFactor;
         int n = h * v;
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < width; x++) {

@@ -13,29 +13,29 @@ public final class JpegEncoder {
     public OutputStream output;
     public int quality = 75;
 
-    public AppContext tables;
+    public AppContext context;
     public LevelData frameInfo;
     public int rowStride;
     public int rowsPerPass;
     public int passRows;
     public int rowPos;
     public int componentIndex;
-    public short[][][] coefficients;
-    public short[][][] workBuffer = (short[][][]) null;
+    public short[][][] samples;
+    public short[][][] downsampled = null;
 
     public JpegEncoder() {
-        tables = new AppContext();
+        context = new AppContext();
     }
 
     /**
-     * Columns is forced to -1, so the branch always runs and sets three-component colour (columns
-     * = 2, startX = 3).
+     * colorSpace is forced to -1, so the branch always runs and sets three-component colour
+     * (colorSpace = 2, inputComponents = 3).
      */
     private static void initFrame(LevelData frame) {
-        frame.columns = -1;
-        if (frame.columns == -1) {
-            frame.startX = 3;
-            frame.columns = 2;
+        frame.colorSpace = -1;
+        if (frame.colorSpace == -1) {
+            frame.inputComponents = 3;
+            frame.colorSpace = 2;
         }
         frame.width = frame.image.getWidth();
         frame.height = frame.image.getHeight();
@@ -46,7 +46,6 @@ public final class JpegEncoder {
      * reaches the caller.
      */
     public final byte[] encode(Image image, int quality) {
-        Object result = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -56,13 +55,12 @@ public final class JpegEncoder {
                     quality
             );
 
-            encodeBlocks();
+            encodeImage();
 
             release();
 
             return byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
-            Exception exception = e;
             e.printStackTrace();
             return null;
         }
@@ -81,28 +79,28 @@ public final class JpegEncoder {
         initFrame(frameInfo);
         JpegHeaderWriter.setDefaults(frameInfo);
         // Never true after initFrame as written, so the gray tables are never applied.
-        if (frameInfo.columns == 1) {
+        if (frameInfo.colorSpace == 1) {
             JpegHeaderWriter.setGray(frameInfo);
         }
         JpegHeaderWriter.computeSampling(frameInfo);
-        if (frameInfo.loaded) {
-            JpegHeaderWriter.applyLoadedTables(frameInfo);
+        if (frameInfo.scanDefined) {
+            JpegHeaderWriter.computeMcuBlocks(frameInfo);
         } else {
-            JpegHeaderWriter.applyDefaultTables(frameInfo);
+            JpegHeaderWriter.setDefaultScan(frameInfo);
         }
-        // Rounds the width up to a whole number of sampled blocks (offsetX * 8), so the padding
+        // Rounds the width up to a whole number of sampled blocks (maxHSampling * 8), so the padding
         // columns have room in each row.
-        rowStride = EncodingUtil.roundUp(frameInfo.width, frameInfo.offsetX * 8);
-        rowsPerPass = frameInfo.offsetY * 8;
-        // Each buffer holds one band per component: rows components × one pass of lines × padded
-        // width.
-        coefficients = new short[frameInfo.rows][rowsPerPass][rowStride];
-        workBuffer = new short[frameInfo.rows][rowsPerPass][rowStride];
-        tables.inputController.init(frameInfo);
-        tables.store.start(frameInfo);
+        rowStride = EncodingUtil.roundUp(frameInfo.width, frameInfo.maxHSampling * 8);
+        rowsPerPass = frameInfo.maxVSampling * 8;
+        // Each buffer holds one band per component: componentCount components × one pass of
+        // lines × padded width.
+        samples = new short[frameInfo.componentCount][rowsPerPass][rowStride];
+        downsampled = new short[frameInfo.componentCount][rowsPerPass][rowStride];
+        context.input.init(frameInfo);
+        context.store.start(frameInfo);
     }
 
-    private boolean encodeBlocks() throws Exception {
+    private boolean encodeImage() throws Exception {
         prepare();
         JpegWriter.writeHeader(frameInfo);
         JpegWriter.writeHuffmanTables(frameInfo);
@@ -113,30 +111,30 @@ public final class JpegEncoder {
             passRows = Math.min(rowsPerPass, frameInfo.height - rowPos);
             // Only 1 or 3 components are read. Any other count leaves the band unread while the
             // loop still runs.
-            if (frameInfo.rows == 1) {
-                tables.inputController.readGray(frameInfo, passRows, coefficients);
-            } else if (frameInfo.rows == 3) {
-                tables.inputController.readRgb(frameInfo, passRows, coefficients);
+            if (frameInfo.componentCount == 1) {
+                context.input.readGray(frameInfo, passRows, samples);
+            } else if (frameInfo.componentCount == 3) {
+                context.input.readRgb(frameInfo, passRows, samples);
             }
             // Fills the space past the image width and below the short last band, so every 8x8
             // block is complete.
-            JpegBlockEncoder.padEdges(frameInfo, frameInfo.width, passRows, rowStride, rowsPerPass, coefficients);
+            JpegBlockEncoder.padEdges(frameInfo, frameInfo.width, passRows, rowStride, rowsPerPass, samples);
             componentIndex = 0;
-            while (componentIndex < frameInfo.rows) {
-                JpegBlockEncoder.downsample(frameInfo, componentIndex, frameInfo.sprites[componentIndex].sampledWidth, frameInfo.sprites[componentIndex].blockRows * 8, coefficients[componentIndex], workBuffer[componentIndex]);
+            while (componentIndex < frameInfo.componentCount) {
+                JpegBlockEncoder.downsample(frameInfo, componentIndex, frameInfo.components[componentIndex].sampledWidth, frameInfo.components[componentIndex].blockRows * 8, samples[componentIndex], downsampled[componentIndex]);
                 componentIndex++;
             }
-            tables.navigator.decodeImage(frameInfo, workBuffer, 1);
+            context.blockCoder.encodeBand(frameInfo, downsampled, 1);
             rowPos += rowsPerPass;
         }
-        tables.store.finish(frameInfo);
+        context.store.finish(frameInfo);
         JpegWriter.finish(frameInfo);
         return false;
     }
 
     private void release() throws Exception {
-        coefficients = (short[][][]) null;
-        workBuffer = (short[][][]) null;
+        samples = null;
+        downsampled = null;
         frameInfo.image = null;
         frameInfo = null;
     }

@@ -16,52 +16,52 @@ public final class JpegHeaderWriter {
      * tables (1).
      */
     public static void setDefaults(LevelData info) {
-        info.rows = 3;
-        info.sprites = new ComponentInfo[] { component(1, 2, 0), component(2, 1, 1), component(3, 1, 1) };
+        info.componentCount = 3;
+        info.components = new ComponentInfo[] { component(1, 2, 0), component(2, 1, 1), component(3, 1, 1) };
     }
 
     /** Luminance only, one sample per pixel. */
     public static void setGray(LevelData info) {
-        info.rows = 1;
-        info.sprites[0].hSamplingFactor = info.sprites[0].vSamplingFactor = 1;
+        info.componentCount = 1;
+        info.components[0].hSamplingFactor = info.components[0].vSamplingFactor = 1;
     }
 
     /**
-     * offsetX/offsetY are the largest sampling factors, so one MCU covers offsetX * 8 by offsetY * 8
-     * pixels and time MCUs cover a row of them; each component then has sampling factor * 8 columns
-     * per MCU.
+     * maxHSampling/maxVSampling are the largest sampling factors, so one MCU covers maxHSampling * 8
+     * by maxVSampling * 8 pixels and mcusPerRow MCUs cover a row of them; each component then has
+     * sampling factor * 8 columns per MCU.
      */
     public static void computeSampling(LevelData info) {
-        info.offsetX = info.offsetY = 1;
-        for (int i = 0; i < info.rows; i++) {
-            ComponentInfo c = info.sprites[i];
-            if (c.hSamplingFactor > info.offsetX) info.offsetX = (short) c.hSamplingFactor;
-            if (c.vSamplingFactor > info.offsetY) info.offsetY = (short) c.vSamplingFactor;
+        info.maxHSampling = info.maxVSampling = 1;
+        for (int i = 0; i < info.componentCount; i++) {
+            ComponentInfo c = info.components[i];
+            if (c.hSamplingFactor > info.maxHSampling) info.maxHSampling = (short) c.hSamplingFactor;
+            if (c.vSamplingFactor > info.maxVSampling) info.maxVSampling = (short) c.vSamplingFactor;
         }
-        info.time = EncodingUtil.roundUp(info.width, info.offsetX * 8) / (info.offsetX * 8);
-        for (int i = 0; i < info.rows; i++) {
-            ComponentInfo c = info.sprites[i];
-            c.sampledWidth = info.time * c.hSamplingFactor * 8;
+        info.mcusPerRow = EncodingUtil.roundUp(info.width, info.maxHSampling * 8) / (info.maxHSampling * 8);
+        for (int i = 0; i < info.componentCount; i++) {
+            ComponentInfo c = info.components[i];
+            c.sampledWidth = info.mcusPerRow * c.hSamplingFactor * 8;
             c.blockCols = c.hSamplingFactor;
             c.blockRows = c.vSamplingFactor;
         }
     }
 
     /**
-     * Lists, for the frameCount components of the scan in actors, which component each block of an
-     * MCU belongs to (tileIndices, lastIndex blocks in all).
+     * Lists, for the scanComponentCount components of the scan in scanComponents, which component
+     * each block of an MCU belongs to (mcuBlockComponents, mcuBlockCount blocks in all).
      */
-    public static void applyLoadedTables(LevelData info) {
-        info.lastIndex = 0;
-        for (int i = 0; i < info.frameCount; i++)
-            for (int n = info.actors[i].blockRows * info.actors[i].blockCols; n > 0; n--)
-                info.tileIndices[info.lastIndex++] = (short) i;
+    public static void computeMcuBlocks(LevelData info) {
+        info.mcuBlockCount = 0;
+        for (int i = 0; i < info.scanComponentCount; i++)
+            for (int n = info.scanComponents[i].blockRows * info.scanComponents[i].blockCols; n > 0; n--)
+                info.mcuBlockComponents[info.mcuBlockCount++] = (short) i;
     }
 
     /** One interleaved scan of all components. */
-    public static void applyDefaultTables(LevelData info) {
-        info.frameCount = info.rows;
-        for (int i = 0; i < info.rows; i++) info.actors[i] = info.sprites[i];
-        applyLoadedTables(info);
+    public static void setDefaultScan(LevelData info) {
+        info.scanComponentCount = info.componentCount;
+        for (int i = 0; i < info.componentCount; i++) info.scanComponents[i] = info.components[i];
+        computeMcuBlocks(info);
     }
 }

@@ -5,9 +5,9 @@ public final class JpegWriter {
      * Any IOException from the stream is dropped, so a failed write leaves a truncated file with
      * no error reported to the caller.
      */
-    private static void writeByte(LevelData levelData, int value) {
+    private static void writeByte(LevelData info, int value) {
         try {
-            levelData.output.writeByte(value);
+            info.output.writeByte(value);
         } catch (IOException e) {
         }
     }
@@ -16,65 +16,65 @@ public final class JpegWriter {
      * The marker byte is sign-extended on its way to writeByte, which writes only the low 8 bits,
      * so 0xD8 still comes out as 0xD8.
      */
-    private static void writeMarker(LevelData levelData, byte marker) {
+    private static void writeMarker(LevelData info, byte marker) {
         // JPEG marker starts with 0xFF
-        writeByte(levelData, 0xFF);
+        writeByte(info, 0xFF);
 
         // Next byte specifies marker type
-        writeByte(levelData, marker);
+        writeByte(info, marker);
     }
 
     /**
      * Writes a 16-bit value, high byte first.
      *
-     * @param levelData encoder state holding the output stream
+     * @param info encoder state holding the output stream
      * @param value value to write
      */
-    private static void writeShort(LevelData levelData, int value) {
+    private static void writeShort(LevelData info, int value) {
         // Write higher byte first, then lower (Big-endian...)
-        writeByte(levelData, (value >> 8) & 0xFF);
-        writeByte(levelData, value & 0xFF);
+        writeByte(info, (value >> 8) & 0xFF);
+        writeByte(info, value & 0xFF);
     }
 
     /**
-     * Emits one DQT segment with 8-bit precision, so every entry of tileMap[tableIndex] must fit
+     * Emits one DQT segment with 8-bit precision, so every entry of quantTables[tableIndex] must fit
      * in 0..255. The table index goes into the low nibble and the high nibble stays 0.
      */
-    private static void writeQuantTable(LevelData levelData, int tableIndex) {
+    private static void writeQuantTable(LevelData info, int tableIndex) {
         // Define quantization table (DQT) marker
-        writeMarker(levelData, (byte) 0xDB);
+        writeMarker(info, (byte) 0xDB);
 
         // Write segment length (same for all quantization tables)
-        writeShort(levelData, 2 + (1 + 64 * 1));
+        writeShort(info, 2 + (1 + 64 * 1));
 
         // Specify quantization table number and precision (0 = 8 bits per value)
-        writeByte(levelData, tableIndex);
+        writeByte(info, tableIndex);
 
-        // Entries are written in stored order, so tileMap must already hold them in the order the
+        // Entries are written in stored order, so quantTables must already hold them in the order the
         // decoder expects.
         for (int i = 0; i < 64; i++)
-            writeByte(levelData, levelData.tileMap[tableIndex][i]);
+            writeByte(info, info.quantTables[tableIndex][i]);
     }
 
     /**
      * Writes a Huffman table. If the table has been written earlier, it is not written out again.
      *
-     * @param levelData encoder state holding the tables and the output stream
+     * @param info encoder state holding the tables and the output stream
      * @param tableNo Huffman table number
      * @param AC true for an AC table, false for a DC table
      */
-    private static void writeHuffmanTable(LevelData levelData, int tableNo, boolean AC)
+    private static void writeHuffmanTable(LevelData info, int tableNo, boolean AC)
     {
         // Each table is looked up by index with no range check, so tableNo must be a valid index
-        // into paletteA or paletteB.
+        // into dcTables or acTables.
         HuffmanTable tbl;
         if (AC) {
-            tbl = levelData.paletteB[tableNo];
+            tbl = info.acTables[tableNo];
             // The class bit sits in the high nibble of the table byte, so AC table 1 is written as
             // 0x11 and DC table 1 as 0x01.
             tableNo += 16; // AC tables are written with 16 added to the number
         } else {
-            tbl = levelData.paletteA[tableNo];
+            tbl = info.dcTables[tableNo];
         }
 
         // Test that a table is defined
@@ -85,7 +85,7 @@ public final class JpegWriter {
         if (tbl.initialized) return;
 
         // Signal Huffman table definition (DHT) marker
-        writeMarker(levelData, (byte) 0xC4);
+        writeMarker(info, (byte) 0xC4);
 
         // Count the total numbers of symbols for the table
         int huff_total = 0;
@@ -96,16 +96,16 @@ public final class JpegWriter {
         // example, 12 symbols give 2 + 1 + 16 + 12 = 31.
         int marker_size = 2 + 1 + 16 + huff_total;
 
-        writeShort(levelData, marker_size);
+        writeShort(info, marker_size);
 
         // Huffman table number and category
-        writeByte(levelData, tableNo);
+        writeByte(info, tableNo);
 
         // Write the number of Huffman codes of each code length (1-16 bits)
-        for (int i = 1; i <= 16; i++) writeByte(levelData, tbl.bitLengthCounts[i]);
+        for (int i = 1; i <= 16; i++) writeByte(info, tbl.bitLengthCounts[i]);
 
         // Write the corresponding symbol for each Huffman code
-        for (int i = 0; i < huff_total; i++) writeByte(levelData, tbl.symbolTable[i]);
+        for (int i = 0; i < huff_total; i++) writeByte(info, tbl.symbolTable[i]);
 
         // Set only after the whole segment is written, so a table shared by several components is
         // emitted once per file.
@@ -116,128 +116,128 @@ public final class JpegWriter {
      * Writes a Start of Frame (SOFn) marker with its header block. Data is written
      * as big endian (that is, high-byte first).
      *
-     * @param levelData encoder state holding the image description and the output stream
+     * @param info encoder state holding the image description and the output stream
      * @param sofType SOF marker byte
      */
-    private static void writeFrameHeader(LevelData levelData, byte sofType)
+    private static void writeFrameHeader(LevelData info, byte sofType)
     {
         // Write start of frame marker
-        writeMarker(levelData, sofType);
+        writeMarker(info, sofType);
 
         // Write block header length
-        final int headerLength = 2 + (1 + 2 + 2 + 1) + 3 * levelData.rows;
+        final int headerLength = 2 + (1 + 2 + 2 + 1) + 3 * info.componentCount;
         // Each component adds 3 bytes, so 3 components give 8 + 9 = 17.
-        writeShort(levelData, headerLength);
+        writeShort(info, headerLength);
 
         // Specify bit precision
-        writeByte(levelData, levelData.tileSize);
+        writeByte(info, info.precision);
 
         // Write image height
-        writeShort(levelData, levelData.height);
+        writeShort(info, info.height);
 
         // Write image width
-        writeShort(levelData, levelData.width);
+        writeShort(info, info.width);
 
         // Write the number of image components
-        writeByte(levelData, levelData.rows);
+        writeByte(info, info.componentCount);
 
         // Write information for each image component (total of 3 bytes per component)
-        for (int i = 0; i < levelData.rows; i++) {
+        for (int i = 0; i < info.componentCount; i++) {
             // Write component identifier
-            writeByte(levelData, levelData.sprites[i].id);
+            writeByte(info, info.components[i].id);
             // Sampling factors for current component
-            writeByte(levelData, (levelData.sprites[i].hSamplingFactor << 4) + levelData.sprites[i].vSamplingFactor);
+            writeByte(info, (info.components[i].hSamplingFactor << 4) + info.components[i].vSamplingFactor);
 
             // Write the quantization table number (Tq) used for current component
-            writeByte(levelData, levelData.sprites[i].quantTableIndex);
+            writeByte(info, info.components[i].quantTableIndex);
         }
     }
 
     /**
-     * Writes the SOS header for one scan covering frameCount components, the entries being taken
-     * from actors rather than sprites.
+     * Writes the SOS header for one scan covering scanComponentCount components, the entries being taken
+     * from scanComponents rather than components.
      */
-    private static void writeScanHeader(LevelData levelData) {
-        writeMarker(levelData, (byte) 0xDA);
+    private static void writeScanHeader(LevelData info) {
+        writeMarker(info, (byte) 0xDA);
 
         // Write scan header block length
-        final int marker_size = 2 + (1 + 2 * levelData.frameCount + 3);
+        final int marker_size = 2 + (1 + 2 * info.scanComponentCount + 3);
         // With 3 components the length is 2 + 1 + 6 + 3 = 12.
-        writeShort(levelData, marker_size);
+        writeShort(info, marker_size);
 
         // Write number of components in this scan
-        writeByte(levelData, levelData.frameCount);
+        writeByte(info, info.scanComponentCount);
 
         // For each component in this scan, write its DC and AC Huffman table numbers
-        for (int i = 0; i < levelData.frameCount; i++) {
-            writeByte(levelData, levelData.actors[i].id);
+        for (int i = 0; i < info.scanComponentCount; i++) {
+            writeByte(info, info.scanComponents[i].id);
             // DC table number goes in the high nibble and AC in the low, so both must be 0..15.
-            writeByte(levelData, (levelData.actors[i].dcTableIndex << 4) + levelData.actors[i].acTableIndex);
+            writeByte(info, (info.scanComponents[i].dcTableIndex << 4) + info.scanComponents[i].acTableIndex);
         }
 
         // Spectral selection start/end and successive approximation
-        writeByte(levelData, 0);
+        writeByte(info, 0);
 
         // Coefficients 0 to 63 form the full spectral range. The next byte, 0, sets no successive
         // approximation, which together give a baseline sequential scan.
-        writeByte(levelData, 63);
+        writeByte(info, 63);
 
-        writeByte(levelData, 0);
+        writeByte(info, 0);
     }
 
     /**
      * Writes the JPEG header: start of image, the used quantization tables and the baseline frame header.
      *
-     * @param levelData encoder state holding the image description and the output stream
+     * @param info encoder state holding the image description and the output stream
      */
-    public static void writeHeader(LevelData levelData) {
+    public static void writeHeader(LevelData info) {
         // Four slots, one per possible quantization table number, so every quantTableIndex must be
         // 0..3 or the marking step throws.
         short[] dqt_tabl_used = new short[4];
 
         // Write start of image header
-        writeMarker(levelData, (byte) 0xD8);
+        writeMarker(info, (byte) 0xD8);
 
         // Mark the quantization tables being used (up to four)
         for (int i = 0; i < 4; i++) dqt_tabl_used[i] = 0;
-        for (int i = 0; i < levelData.rows; i++) dqt_tabl_used[levelData.sprites[i].quantTableIndex] = 1;
+        for (int i = 0; i < info.componentCount; i++) dqt_tabl_used[info.components[i].quantTableIndex] = 1;
         // Tables are written before the frame header and in ascending index order, each only once
         // even when components share it.
         for (int i = 0; i < 4; i++) if (dqt_tabl_used[i] != 0)
-            writeQuantTable(levelData, i);
+            writeQuantTable(info, i);
 
         // 0xC0 is the baseline DCT frame marker, matching the 8-bit tables written above.
-        writeFrameHeader(levelData, (byte) 0xC0);
+        writeFrameHeader(info, (byte) 0xC0);
     }
 
     /**
      * Writes all Huffman tables used by the scan, followed by the scan header.
      *
-     * @param levelData encoder state holding the tables and the output stream
+     * @param info encoder state holding the tables and the output stream
      */
-    public static void writeHuffmanTables(LevelData levelData) {
+    public static void writeHuffmanTables(LevelData info) {
         // All DHT segments must precede the SOS header, and tables already written are skipped
         // inside writeHuffmanTable.
-        for (int i = 0; i < levelData.frameCount; i++) {
-            writeHuffmanTable(levelData, levelData.actors[i].dcTableIndex, false);
-            writeHuffmanTable(levelData, levelData.actors[i].acTableIndex, true);
+        for (int i = 0; i < info.scanComponentCount; i++) {
+            writeHuffmanTable(info, info.scanComponents[i].dcTableIndex, false);
+            writeHuffmanTable(info, info.scanComponents[i].acTableIndex, true);
         }
 
-        writeScanHeader(levelData);
+        writeScanHeader(info);
     }
 
     /**
      * Writes the JPEG end marker after the compressed image data and flushes the output.
      *
-     * @param levelData encoder state holding the output stream
+     * @param info encoder state holding the output stream
      */
-    public static void finish(LevelData levelData) {
+    public static void finish(LevelData info) {
         // Signal JPEG tail marker (End of image)
-        writeMarker(levelData, (byte) 0xD9);
+        writeMarker(info, (byte) 0xD9);
 
         // Flush errors are ignored just as write errors are.
         try {
-            levelData.output.flush();
+            info.output.flush();
         } catch (IOException e) {
         }
     }

@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Per-level state; the constructor builds quantization and Huffman tables for the given
- * difficulty.
+ * Frame state of one encoding; the constructor builds quantization and Huffman tables for the given
+ * quality.
  */
 public final class LevelData 
 {
@@ -13,58 +13,58 @@ public final class LevelData
 
   public int width, height;
 
-  public short startX;
-  public short tileSize = 8;
+  public short inputComponents;
+  public short precision = 8;
 
-  public ComponentInfo[] sprites;
-  public ComponentInfo[] actors = new ComponentInfo[4];
-  public int time;
-  public short offsetX;
-  public short offsetY;
-  public short columns;
-  public short rows;
+  public ComponentInfo[] components;
+  public ComponentInfo[] scanComponents = new ComponentInfo[4];
+  public int mcusPerRow;
+  public short maxHSampling;
+  public short maxVSampling;
+  public short colorSpace;
+  public short componentCount;
 
-  public short frameCount;
+  public short scanComponentCount;
 
-  public short lastIndex;
+  public short mcuBlockCount;
 
-  public short[] tileIndices = new short[10];
-  public int[] counters = new int[4];
+  public short[] mcuBlockComponents = new short[10];
+  public int[] lastDc = new int[4];
 
-  public short[][] tileMap;
+  public short[][] quantTables;
 
-  public HuffmanTable[] paletteA;
-  public HuffmanTable[] paletteB;
+  public HuffmanTable[] dcTables;
+  public HuffmanTable[] acTables;
 
-  public boolean loaded;
+  public boolean scanDefined;
   public DataOutputStream output;
 
-  public LevelData(int difficulty)
+  public LevelData(int quality)
   {
-    PaletteConstants palette = new PaletteConstants(difficulty);
+    PaletteConstants palette = new PaletteConstants(quality);
 
     // Four slots of 64 entries; only slots 0 and 1 are filled and 2 and 3 stay null.
-    tileMap = new short [4][64];
+    quantTables = new short [4][64];
 
     // only the first two tables are filled
-    palette.luminanceQuant(tileMap[0]);
-    palette.chromaQuant(tileMap[1]);
-    tileMap[2] = null;
-    tileMap[3] = null;
+    palette.luminanceQuant(quantTables[0]);
+    palette.chromaQuant(quantTables[1]);
+    quantTables[2] = null;
+    quantTables[3] = null;
 
-    // paletteA holds the DC tables and paletteB the AC tables (as JpegWriter reads them), luma in
+    // dcTables holds the DC tables and acTables the AC tables (as JpegWriter reads them), luma in
     // slot 0 and chroma in slot 1.
-    paletteA = new HuffmanTable[4];
-    paletteA[0] = new HuffmanTable(PaletteConstants.DC_LUMA_BITS, PaletteConstants.DC_LUMA_VALS);
-    paletteA[1] = new HuffmanTable(PaletteConstants.DC_CHROMA_BITS, PaletteConstants.DC_CHROMA_VALS);
-    paletteA[2] = null;
-    paletteA[3] = null;
+    dcTables = new HuffmanTable[4];
+    dcTables[0] = new HuffmanTable(PaletteConstants.DC_LUMA_BITS, PaletteConstants.DC_LUMA_VALS);
+    dcTables[1] = new HuffmanTable(PaletteConstants.DC_CHROMA_BITS, PaletteConstants.DC_CHROMA_VALS);
+    dcTables[2] = null;
+    dcTables[3] = null;
 
-    paletteB = new HuffmanTable[4];
-    paletteB[0] = new HuffmanTable(PaletteConstants.AC_LUMA_BITS, PaletteConstants.AC_LUMA_VALS);
-    paletteB[1] = new HuffmanTable(PaletteConstants.AC_CHROMA_BITS, PaletteConstants.AC_CHROMA_VALS);
-    paletteB[2] = null;
-    paletteB[3] = null;
+    acTables = new HuffmanTable[4];
+    acTables[0] = new HuffmanTable(PaletteConstants.AC_LUMA_BITS, PaletteConstants.AC_LUMA_VALS);
+    acTables[1] = new HuffmanTable(PaletteConstants.AC_CHROMA_BITS, PaletteConstants.AC_CHROMA_VALS);
+    acTables[2] = null;
+    acTables[3] = null;
 
   }
 }

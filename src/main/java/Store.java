@@ -11,7 +11,7 @@ public final class Store {
     /** Builds each table's codes (Annex C): codeValues/codeLengths indexed by symbol. */
     public void start(LevelData info) {
         for (int t = 0; t < 8; t++) {
-            HuffmanTable table = t < 4 ? info.paletteA[t] : info.paletteB[t - 4];
+            HuffmanTable table = t < 4 ? info.dcTables[t] : info.acTables[t - 4];
             if (table == null) continue;
             int code = 0, k = 0;
             for (int length = 1; length <= 16; length++) {
@@ -25,15 +25,15 @@ public final class Store {
         }
     }
 
-    /** Codes the lastIndex blocks of one MCU, zig-zag ordered, block i belonging to actor tileIndices[i]. */
+    /** Codes the mcuBlockCount blocks of one MCU, zig-zag ordered, block i belonging to scan component mcuBlockComponents[i]. */
     public void encodeBlocks(LevelData info, int[][] blocks) {
-        for (int i = 0; i < info.lastIndex; i++) {
+        for (int i = 0; i < info.mcuBlockCount; i++) {
             int[] block = blocks[i];
-            int c = info.tileIndices[i];
-            HuffmanTable dc = info.paletteA[info.actors[c].dcTableIndex];
-            HuffmanTable ac = info.paletteB[info.actors[c].acTableIndex];
-            int diff = block[0] - info.counters[c];
-            info.counters[c] = block[0];
+            int c = info.mcuBlockComponents[i];
+            HuffmanTable dc = info.dcTables[info.scanComponents[c].dcTableIndex];
+            HuffmanTable ac = info.acTables[info.scanComponents[c].acTableIndex];
+            int diff = block[0] - info.lastDc[c];
+            info.lastDc[c] = block[0];
             int size = magnitude(diff);
             putBits(info, dc.codeValues[size], dc.codeLengths[size]);
             putBits(info, diff < 0 ? diff - 1 : diff, size);
