@@ -34,7 +34,7 @@ public class BluetoothScanner
 
 	public static int measureText(int stringIndex)
 	{
-		return TextRenderer.getString(stringIndex);
+		return TextRenderer.getStringWidth(stringIndex);
 	}
 
 	public static void setCursor(int fontIndex, int colorIndex)

@@ -23,7 +23,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
     }
 
     public static int measureLabel(int key) {
-        return TextRenderer.getString(key);
+        return TextRenderer.getStringWidth(key);
     }
 	
 	public static void setCursor(int fontIndex, int imageIndex) {

@@ -44,7 +44,7 @@ public final class CameraScreen extends BaseState implements Runnable
 
   private static int getTextWidth(int key)
   {
-    return TextRenderer.getString(key);
+    return TextRenderer.getStringWidth(key);
   }
 
   private static void applyStyle(int image, int font)

@@ -17,7 +17,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
     public static Image compositeImage;
 
     private static int drawText3(Graphics g, String str, int x, int y) { return TextRenderer.drawText(g, str, x, y); }
-    private static int measureText(int index) { return TextRenderer.getString(index); }
+    private static int measureText(int index) { return TextRenderer.getStringWidth(index); }
     private static void applyMode(int fontID, int colorID) { TextRenderer.setFontAndImage(fontID, colorID); }
 
     public final void init()

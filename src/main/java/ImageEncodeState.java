@@ -35,7 +35,7 @@ public final class ImageEncodeState extends BaseState implements Runnable {
     }
 
     private static int measureText(int stringIndex) {
-        return TextRenderer.getString(stringIndex);
+        return TextRenderer.getStringWidth(stringIndex);
     }
 
     private static void setTextViewport(int first, int second) {

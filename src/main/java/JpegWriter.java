@@ -154,8 +154,8 @@ public final class JpegWriter {
     }
 
     /**
-     * Writes the SOS header for one scan covering scanComponentCount components, the entries being taken
-     * from scanComponents rather than components.
+     * Writes the SOS header for one scan covering scanComponentCount components, the entries being
+     * taken from scanComponents rather than components.
      */
     private static void writeScanHeader(LevelData info) {
         writeMarker(info, (byte) 0xDA);

@@ -37,16 +37,16 @@ public final class LoadingScreen extends BaseState implements Runnable
   public final void run()
   {
     TextRenderer.loadImage(78);
-    // Landscape screens prefer the defaultMin splash, falling back to defaultMax when it is
+    // Landscape screens prefer the landscape splash, falling back to the portrait one when it is
     // missing or 3 pixels wide or less.
     if (AppUtil.screenWidth > AppUtil.screenHeight)
     {
-      TextRenderer.loadImage(TextRenderer.defaultMin);
-      if (TextRenderer.images[TextRenderer.defaultMin] == null || TextRenderer.images[TextRenderer.defaultMin].getWidth() <= 3)
-        TextRenderer.loadImage(TextRenderer.defaultMax);
+      TextRenderer.loadImage(TextRenderer.landscapeSplashSlot);
+      if (TextRenderer.images[TextRenderer.landscapeSplashSlot] == null || TextRenderer.images[TextRenderer.landscapeSplashSlot].getWidth() <= 3)
+        TextRenderer.loadImage(TextRenderer.portraitSplashSlot);
     }
     else
-      TextRenderer.loadImage(TextRenderer.defaultMax);
+      TextRenderer.loadImage(TextRenderer.portraitSplashSlot);
     TextRenderer.loadImage(95);
     
     TextRenderer.loadStringOffsets("/t_" + language);
@@ -61,7 +61,7 @@ public final class LoadingScreen extends BaseState implements Runnable
     for (int i = 0; i < TextRenderer.imagePaths.length; i++)
     {
       if (i != 96
-        && i != TextRenderer.defaultMax && i != TextRenderer.defaultMin
+        && i != TextRenderer.portraitSplashSlot && i != TextRenderer.landscapeSplashSlot
         && !(i >= 11 && i <= 70))
       {
         TextRenderer.loadImage(i);
@@ -111,44 +111,44 @@ public final class LoadingScreen extends BaseState implements Runnable
 
     if ("en".equals(language))
     {
-      TextRenderer.defaultMax = 81;
-      TextRenderer.defaultMin = 88;
+      TextRenderer.portraitSplashSlot = 81;
+      TextRenderer.landscapeSplashSlot = 88;
     }
     else if ("fr".equals(language))
     {
-      TextRenderer.defaultMax = 83;
-      TextRenderer.defaultMin = 90;
+      TextRenderer.portraitSplashSlot = 83;
+      TextRenderer.landscapeSplashSlot = 90;
     }
     else if ("it".equals(language))
     {
-      TextRenderer.defaultMax = 84;
-      TextRenderer.defaultMin = 91;
+      TextRenderer.portraitSplashSlot = 84;
+      TextRenderer.landscapeSplashSlot = 91;
     }
     else if ("de".equals(language))
     {
-      TextRenderer.defaultMax = 80;
-      TextRenderer.defaultMin = 87;
+      TextRenderer.portraitSplashSlot = 80;
+      TextRenderer.landscapeSplashSlot = 87;
     }
     else if ("es".equals(language))
     {
-      TextRenderer.defaultMax = 82;
-      TextRenderer.defaultMin = 89;
+      TextRenderer.portraitSplashSlot = 82;
+      TextRenderer.landscapeSplashSlot = 89;
     }
     else if ("ru".equals(language))
     {
-      TextRenderer.defaultMax = 85;
-      TextRenderer.defaultMin = 92;
+      TextRenderer.portraitSplashSlot = 85;
+      TextRenderer.landscapeSplashSlot = 92;
     }
     else if ("pl".equals(language))
     {
-      TextRenderer.defaultMax = 86;
-      TextRenderer.defaultMin = 93;
+      TextRenderer.portraitSplashSlot = 86;
+      TextRenderer.landscapeSplashSlot = 93;
     }
 
     else // all other languages use the english load screen
     {
-      TextRenderer.defaultMax = 81;
-      TextRenderer.defaultMin = 88;
+      TextRenderer.portraitSplashSlot = 81;
+      TextRenderer.landscapeSplashSlot = 88;
     }
 
     // go to next state (loading screen)
@@ -186,13 +186,13 @@ public final class LoadingScreen extends BaseState implements Runnable
         }
       }
       
-      if (TextRenderer.images[TextRenderer.defaultMax] == null && TextRenderer.images[TextRenderer.defaultMin] == null
+      if (TextRenderer.images[TextRenderer.portraitSplashSlot] == null && TextRenderer.images[TextRenderer.landscapeSplashSlot] == null
           || TextRenderer.images[95] == null)
         return;
       
-      Image bg = TextRenderer.images[TextRenderer.defaultMax];
-      if (w > h && TextRenderer.images[TextRenderer.defaultMin] != null && TextRenderer.images[TextRenderer.defaultMin].getWidth() > 3)
-        bg = TextRenderer.images[TextRenderer.defaultMin];
+      Image bg = TextRenderer.images[TextRenderer.portraitSplashSlot];
+      if (w > h && TextRenderer.images[TextRenderer.landscapeSplashSlot] != null && TextRenderer.images[TextRenderer.landscapeSplashSlot].getWidth() > 3)
+        bg = TextRenderer.images[TextRenderer.landscapeSplashSlot];
         
       int splashW = bg.getWidth();
       int splashH = bg.getHeight();
@@ -229,8 +229,8 @@ public final class LoadingScreen extends BaseState implements Runnable
   private static void releaseImages()
   {
     TextRenderer.images[78] = null;
-    TextRenderer.images[TextRenderer.defaultMax] = null;
-    TextRenderer.images[TextRenderer.defaultMin] = null;
+    TextRenderer.images[TextRenderer.portraitSplashSlot] = null;
+    TextRenderer.images[TextRenderer.landscapeSplashSlot] = null;
     TextRenderer.images[95] = null;
     
     System.gc();

@@ -27,7 +27,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 
 	private static int stringWidth(int index)
 	{
-		return TextRenderer.getString(index);
+		return TextRenderer.getStringWidth(index);
 	}
 
 	private static void selectPage(int linkIndex, int route)

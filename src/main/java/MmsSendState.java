@@ -31,7 +31,7 @@ public final class MmsSendState extends BaseState implements Runnable {
     }
 
     private static int measureText(int stringIndex) {
-        return TextRenderer.getString(stringIndex);
+        return TextRenderer.getStringWidth(stringIndex);
     }
 
     private static void setTextViewport(int first, int second) {

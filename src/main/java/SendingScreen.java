@@ -41,12 +41,12 @@ public class SendingScreen extends BaseState implements Runnable
         }
 
         /**
-         * Returns TextRenderer.getString for the id, which paint uses as the text width when
+         * Returns TextRenderer.getStringWidth for the id, which paint uses as the text width when
          * centring.
          */
         public static int getTextWidth(int textId)
         {
-                return TextRenderer.getString(textId);
+                return TextRenderer.getStringWidth(textId);
         }
 
         public static void setCursor(int size, int color)

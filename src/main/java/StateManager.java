@@ -27,7 +27,7 @@ public final class StateManager
     }
     
     private static int measureText(final int stringId) {
-        return TextRenderer.getString(stringId);
+        return TextRenderer.getStringWidth(stringId);
     }
     
     private static void loadMetrics(final int fontColor, final int fontType) {

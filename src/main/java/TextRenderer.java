@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class TextRenderer
 {
@@ -185,8 +184,8 @@ public final class TextRenderer
 
 	public static TextRenderer instance;
 
-	public static int defaultMax;
-	public static int defaultMin;
+	public static int portraitSplashSlot;
+	public static int landscapeSplashSlot;
 
 	public static String statsTag;
 
@@ -216,9 +215,9 @@ public final class TextRenderer
 	/**
 	 * Allocates the font tables or loads one font, depending on the step number passed in.
 	 */
-	public static void initFonts( int fontId )
+	public static void initFonts( int step )
 	{
-		switch( fontId )
+		switch( step )
 		{
 		// Case 0 must run before cases 1 and 2, because loadFont writes into the arrays allocated
 		// here.
@@ -283,7 +282,7 @@ public final class TextRenderer
 		glyphIndex[fontIndex] = new byte[470];
 		for( int i = 0; i < glyphIndex[fontIndex].length; i++ )
 		{
-			glyphIndex[fontIndex][i] = (byte) -1;
+			glyphIndex[fontIndex][i] = -1;
 		}		
 	
 		DataInputStream dis = null;
@@ -408,8 +407,7 @@ public final class TextRenderer
 			
 			// The header is one version short plus 82 offset shorts: 2 + 82 * 2 = 166 bytes, which
 			// are skipped here so the buffer holds only the text.
-			int skip = 166;
-			in.skip( skip );
+			in.skip( 166 );
 			
 			// The buffer is sized once from available(), and each decoded byte becomes exactly one
 			// char, so offsets in the header are counted in bytes of the body.
@@ -613,12 +611,11 @@ public final class TextRenderer
 			for( int i = 1; i < 82; i++ )
 			{
 				// Get position in buffer
-				short pos = (short) stringOffsets[i-1];
+				short pos = stringOffsets[i-1];
 				
 				int length = stringOffsets[i] - stringOffsets[i-1];
 				
-				String str = new String( strBuffer, pos, length );
-				strings[i] = str;
+				strings[i] = new String( strBuffer, pos, length );
 				
 				// Give the cpu a breather
 				if( i % 20 == 0 )
@@ -642,9 +639,9 @@ public final class TextRenderer
 	
 
 	/**
-	 * Despite its name this returns the pixel width of string id; ids of 0 or below give 0.
+	 * Returns the pixel width of string id; ids of 0 or below give 0.
 	 */
-	public static int getString( int id )
+	public static int getStringWidth( int id )
 	{
 		if( id <= 0 )
 		{
@@ -991,9 +988,7 @@ public final class TextRenderer
 				
 				// Calculate position for centered string
 				xOffs = x - measureWidth( currentLine ) / 2;
-				int yy = yOffs;
-				
-				drawText( g, currentLine, xOffs, yy );
+				drawText( g, currentLine, xOffs, yOffs );
 				// Line pitch is line height plus line gap, e.g. 8 + 5 = 13 pixels for font 0.
 				yOffs += lineHeight[fontIndex] + lineGap[fontIndex];
 				
@@ -1045,7 +1040,7 @@ public final class TextRenderer
 		
 		byte[] data = glyphData[font];
 		byte[] currentFontMap = glyphIndex[font];
-		Image currentFont = images[imageIndex];
+		Image fontImage = images[imageIndex];
 
 		for( int k = 0; k < strLength; k++ )
 		{
@@ -1090,7 +1085,7 @@ public final class TextRenderer
 				{
 					// Extract char parameters
 					int index = currentFontMap[mapChar( ch )] & 0xFF;
-					int index2 = index * 7;
+					int glyphOffset = index * 7;
 						
 					// Not found
 					if( index == 0xFF )
@@ -1099,31 +1094,31 @@ public final class TextRenderer
 						continue;
 					}
 					
-					int xx = data[index2 + 0];
+					int atlasX = data[glyphOffset + 0];
 					// Atlas coordinates are stored as bytes; negative values are masked back to
 					// 0..255.
-					if( xx < 0 )
+					if( atlasX < 0 )
 					{
-						xx &= 0xff;
+						atlasX &= 0xff;
 					}
-					int yy = data[index2 + 1];
-					if( yy < 0 )
+					int atlasY = data[glyphOffset + 1];
+					if( atlasY < 0 )
 					{
-						yy &= 0xff;
+						atlasY &= 0xff;
 					}
-					int ww = data[index2 + 2];
-					int hh = data[index2 + 3];
+					int ww = data[glyphOffset + 2];
+					int hh = data[glyphOffset + 3];
 					
-					int xxx = data[index2 + 4];
+					int offsetX = data[glyphOffset + 4];
 					// The per-font yOffset shifts every glyph vertically, e.g. -1 for both fonts.
-					int yyy = data[index2 + 5] + yOffset[font];
+					int offsetY = data[glyphOffset + 5] + yOffset[font];
 					// Extract advance
-					int adv = data[index2 + 6];
+					int adv = data[glyphOffset + 6];
 					
 					// Set clipping rectangle at calculated position
-					g.setClip( xOffs + xxx, y + yyy, ww, hh );
+					g.setClip( xOffs + offsetX, y + offsetY, ww, hh );
 					
-					g.drawImage( currentFont, xOffs - xx + xxx,	y - yy + yyy, 0 );
+					g.drawImage( fontImage, xOffs - atlasX + offsetX,	y - atlasY + offsetY, 0 );
 					
 					// Move x offset
 					xOffs += adv;
@@ -1217,11 +1212,9 @@ public final class TextRenderer
 			return;
 		}
 		
-		int size = imagePaths.length;
-		
 		if( images == null )
 		{
-			images = new Image[size];
+			images = new Image[imagePaths.length];
 		}
 		
 		try
@@ -1241,7 +1234,7 @@ public final class TextRenderer
 	 * Each region is 6 ints: x, y, width, height, action tag and pressed state; 96 ints hold 16
 	 * regions, and the index of the new one is returned.
 	 */
-	public static int addHitRegion( int x, int y, int w, int h, int index )
+	public static int addHitRegion( int x, int y, int w, int h, int tag )
 	{
 		if( hitRegions == null )
 		{
@@ -1251,7 +1244,7 @@ public final class TextRenderer
 		hitRegions[regionCount * 6 + 1] = y;
 		hitRegions[regionCount * 6 + 2] = w;
 		hitRegions[regionCount * 6 + 3] = h;
-		hitRegions[regionCount * 6 + 4] = index;
+		hitRegions[regionCount * 6 + 4] = tag;
 		hitRegions[regionCount * 6 + 5] = 0;		
 		regionCount++;
 		return regionCount - 1;
@@ -1398,10 +1391,7 @@ public final class TextRenderer
 	
 	public final void onSelect()
 	{
-		int x = pointerX;
-		int y = pointerY;
-		
-		int i = findRegion( x, y );
+		int i = findRegion( pointerX, pointerY );
 		if( i != -1 )
 		{
 			int state = hitRegions[i * 6 + 5];
@@ -1600,8 +1590,7 @@ public final class TextRenderer
 					currentRequest.startTime = System.currentTimeMillis();
 					
 					// Resume thread
-					Thread thread = new Thread( currentRequest );
-					thread.start();
+					new Thread( currentRequest ).start();
 
 					// Increase number of retry attempts
 					retryAttempts++;
@@ -1695,8 +1684,7 @@ public final class TextRenderer
 				if( requestQueue[i].indexOf( match ) != -1 )
 				{
 					// Do the shift
-					int offset = i;
-					for( int k = offset; k < ( 64 - 1 ); k++ )
+					for( int k = i; k < ( 64 - 1 ); k++ )
 					{
 						requestQueue[k] = requestQueue[k + 1];
 					}
@@ -1760,8 +1748,7 @@ public final class TextRenderer
 		currentRequest.cancelled = false;
 		currentRequest.startTime = System.currentTimeMillis();
 
-		Thread thread = new Thread( currentRequest );
-		thread.start();
+		new Thread( currentRequest ).start();
 		return true;
 	}
 	
@@ -1794,21 +1781,21 @@ public final class TextRenderer
 	{
 		System.out.println( "retry, reason = " + reason );
 
-		boolean retrySuccess = true;
+		boolean retryAllowed = true;
 
 		// These error codes never get a retry; the "-34" check comes before "-3" so it matches
 		// first.
 		if( reason.indexOf( "-5120" ) != -1 )
 		{
-			retrySuccess = false;			
+			retryAllowed = false;			
 		}
 		else if( reason.indexOf( "-34" ) != -1 )
 		{
-			retrySuccess = false;			
+			retryAllowed = false;			
 		}
 		else if( reason.indexOf( "-3" ) != -1 )
 		{
-			retrySuccess = false;
+			retryAllowed = false;
 		}
 		
 		// Ignore loading errors for banners
@@ -1817,7 +1804,7 @@ public final class TextRenderer
 			return;
 		}
 		
-		if( retrySuccess && allowRetry( currentRequest.url ) )
+		if( retryAllowed && allowRetry( currentRequest.url ) )
 		{
 			String url = currentRequest.url;
 			currentRequest.url = null;
@@ -1909,15 +1896,15 @@ public final class TextRenderer
 			+ "&model=" 
 			+ AppUtil.urlEncode( AppUtil.getModel() )
 			+ "&midlet_name=" 
-			+ AppUtil.urlEncode( ( (MIDlet) MainMIDlet.instance ).getAppProperty( "MIDlet-Name" ) )
+			+ AppUtil.urlEncode( MainMIDlet.instance.getAppProperty( "MIDlet-Name" ) )
 			+ "&midlet_version=" 
-			+ AppUtil.urlEncode( ( (MIDlet) MainMIDlet.instance ).getAppProperty( "MIDlet-Version" ) )
+			+ AppUtil.urlEncode( MainMIDlet.instance.getAppProperty( "MIDlet-Version" ) )
 			+ "&target_device="
-			+ AppUtil.urlEncode( ( ( MIDlet ) MainMIDlet.instance ).getAppProperty( "Target-Device" ) )
+			+ AppUtil.urlEncode( MainMIDlet.instance.getAppProperty( "Target-Device" ) )
 			+ "&languages="
-			+ AppUtil.urlEncode( ( ( MIDlet ) MainMIDlet.instance ).getAppProperty( "Languages" ) )
+			+ AppUtil.urlEncode( MainMIDlet.instance.getAppProperty( "Languages" ) )
 			+ "&frames_pack="
-			+ AppUtil.urlEncode( ( ( MIDlet ) MainMIDlet.instance ).getAppProperty( "More-Frames-Pack" ) );
+			+ AppUtil.urlEncode( MainMIDlet.instance.getAppProperty( "More-Frames-Pack" ) );
 	}
 	
 
@@ -2011,7 +1998,7 @@ public final class TextRenderer
 	}
 	
 
-	public final void onReply( String replySource )
+	public final void onReply( String url )
 	{
 		try {
 			// No data
@@ -2056,7 +2043,7 @@ public final class TextRenderer
 				// Parse error and report it to user. 
 				if( !parseError( reply ) )
 				{
-					handleReply( replySource, reply );
+					handleReply( url, reply );
 				}
 			} catch( Exception e )
 			{
@@ -2676,7 +2663,6 @@ public final class TextRenderer
 
 	public TextRenderer( AppUtil appUtil )
 	{
-		int[] l = new int[]{ 10, 18, 10, 19, 10 };
 		TextRenderer.instance = this;
 
 		// Initialize states
@@ -2811,7 +2797,7 @@ public final class TextRenderer
 		// Ensure that timestamp is initialised
 		initTimestamp();
 		
-		boolean close = true;
+		boolean success = true;
 		
 		try
 		{
@@ -2839,13 +2825,13 @@ public final class TextRenderer
 		} catch( Exception e )
 		{			
 			// A failed read returns false and keeps whatever was read before the failure.
-			close = false;
+			success = false;
 		}
 		
 		System.out.println( "firstRunTimestamp = " + firstRunTimestamp );
 		System.out.println( "moreFramesLoaded = " + FrameSelectState.framesLoaded );
 				
-		return close;
+		return success;
 	}
 	
 

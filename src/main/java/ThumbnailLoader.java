@@ -16,7 +16,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
    }
 
    private static int measureText(int stringIndex) {
-      return TextRenderer.getString(stringIndex);
+      return TextRenderer.getStringWidth(stringIndex);
    }
 
    private static void setLayout(int font, int image) {
