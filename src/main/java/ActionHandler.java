@@ -15,7 +15,7 @@ public final class ActionHandler extends BaseState
     public final void init()
     {
         stateId = StateManager.stateCount;
-        titleBarHeight = 5;
+        titleId = 5;
         softKeyLeft = 11;
         softKeyRight = 8;
         layoutForState(0);
@@ -92,7 +92,7 @@ public final class ActionHandler extends BaseState
     /**
      * A press on an item selects it.
      */
-    public final void onResume()
+    public final void onPointerPress()
     {
         int i = itemAt(TextRenderer.instance.pointerY);
         if (i != -1)
@@ -105,7 +105,7 @@ public final class ActionHandler extends BaseState
     /**
      * A release on the selected item chooses it.
      */
-    public final void handlePointer()
+    public final void onPointerRelease()
     {
         int i = itemAt(TextRenderer.instance.pointerY);
         if (i != -1 && i == selectedIndex)

@@ -15,7 +15,7 @@ public final class AppFinisher extends BaseState
     public final void init()
     {
         stateId = StateManager.stateCount;
-        titleBarHeight = 5;
+        titleId = 5;
         softKeyLeft = -1;
         softKeyRight = 10;
         layoutForState(0);

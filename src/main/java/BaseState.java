@@ -8,7 +8,7 @@ public class BaseState
         return TextRenderer.drawText(g, text, x, y);
     }
 
-    public static int drawTextWidth(Graphics g, String text, int x, int y)
+    public static int drawCentred(Graphics g, String text, int x, int y)
     {
         return TextRenderer.drawMultiline(g, text, x, y);
     }
@@ -23,9 +23,9 @@ public class BaseState
         return TextRenderer.truncate(text, maxWidth);
     }
 
-    public static void setCursor(int font, int palette)
+    public static void applyFontAndImage(int fontIndex, int imageIndex)
     {
-        TextRenderer.setFontAndImage(font, palette);
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
 
     public static void setFont(int font)
@@ -44,8 +44,8 @@ public class BaseState
     public int state = -1;
     public int softKeyLeft = -1;
     public int softKeyRight = -1;
-    public int titleBarHeight = -1;
-    public int lastState;
+    public int titleId = -1;
+    public int slideDirection;
 
     public void init()
     {
@@ -58,7 +58,7 @@ public class BaseState
         {
         case 0:
             x = 0;
-            y = titleBarHeight == -1 ? 0 : StateManager.headerHeight;
+            y = titleId == -1 ? 0 : StateManager.headerHeight;
             width = AppUtil.viewWidth;
             height = AppUtil.viewHeight - y - ((softKeyLeft == -1 && softKeyRight == -1) ? 0 : StateManager.softBarHeight);
             break;
@@ -76,7 +76,7 @@ public class BaseState
     {
     }
 
-    public void handleCommand(int keyCode)
+    public void onEnter(int previousStateId)
     {
     }
 
@@ -84,7 +84,7 @@ public class BaseState
     {
     }
 
-    public void onHide()
+    public void onRestore()
     {
     }
 
@@ -110,19 +110,19 @@ public class BaseState
     {
     }
 
-    public void onTimer(int timerId)
+    public void onKeyRelease(int keyCode)
     {
     }
 
-    public void onResume()
+    public void onPointerPress()
     {
     }
 
-    public void handlePointer()
+    public void onPointerRelease()
     {
     }
 
-    public void handlePointerPressed(int x, int y)
+    public void onPointerDrag(int dx, int dy)
     {
     }
 
@@ -141,9 +141,9 @@ public class BaseState
         init();
     }
 
-    public static void showAlert(String message, int type)
+    public static void showTextBox(String text, int constraints)
     {
-        MainMIDlet.instance.showTextBox("", message, 2048, type);
+        MainMIDlet.instance.showTextBox("", text, 2048, constraints);
         Display.getDisplay(MainMIDlet.instance).setCurrent(MainMIDlet.instance.textBox);
     }
 
@@ -155,16 +155,16 @@ public class BaseState
             AppUtil.tileHeight = TextRenderer.images[3].getHeight();
         }
         g.setClip(x, y, width, height);
-        int yy = 0;
-        while (yy < width)
+        int dx = 0;
+        while (dx < width)
         {
-            int xx = 0;
-            while (xx < height)
+            int dy = 0;
+            while (dy < height)
             {
-                g.drawImage(TextRenderer.images[3], x + yy, y + xx, 0);
-                xx += AppUtil.tileHeight;
+                g.drawImage(TextRenderer.images[3], x + dx, y + dy, 0);
+                dy += AppUtil.tileHeight;
             }
-            yy += AppUtil.tileWidth;
+            dx += AppUtil.tileWidth;
         }
     }
 
@@ -182,16 +182,16 @@ public class BaseState
     public final void paintTiled(Graphics g, int rx, int ry, int rw, int rh)
     {
         g.setClip(rx, ry, rw, rh);
-        int yy = 0;
-        while (yy < width)
+        int dx = 0;
+        while (dx < width)
         {
-            int xx = 0;
-            while (xx < height)
+            int dy = 0;
+            while (dy < height)
             {
-                g.drawImage(TextRenderer.images[3], x + yy, y + xx, 0);
-                xx += AppUtil.tileHeight;
+                g.drawImage(TextRenderer.images[3], x + dx, y + dy, 0);
+                dy += AppUtil.tileHeight;
             }
-            yy += AppUtil.tileWidth;
+            dx += AppUtil.tileWidth;
         }
     }
 
@@ -199,7 +199,7 @@ public class BaseState
     {
         setFont(1);
         int minWidth = measureWidth("Xxxxxxxxxxxxxxxxx") + 20;
-        setCursor(focused ? 1 : 0, focused ? 4 : 5);
+        applyFontAndImage(focused ? 1 : 0, focused ? 4 : 5);
         int labelWidth = measureWidth(label);
         if (labelWidth + 20 > minWidth)
         {
@@ -211,7 +211,7 @@ public class BaseState
 
     public final void drawLabel(Graphics g, int y, String label, boolean focused)
     {
-        setCursor(0, 5);
+        applyFontAndImage(0, 5);
         int labelWidth = measureWidth(label);
         g.setClip(x, this.y, width, height);
         drawText(g, label, x + 10, this.y + y + 5);
@@ -219,22 +219,22 @@ public class BaseState
         {
             g.setClip(x, this.y, width, height);
             g.setColor(0x8F1EBB);
-            g.fillRect(x + 10, this.y + y + 5 + padding[0] + 1, labelWidth, 1);
+            g.fillRect(x + 10, this.y + y + 5 + lineHeights[0] + 1, labelWidth, 1);
         }
     }
 
     public final void drawOption(Graphics g, int y, String label, String value, boolean highlight)
     {
-        setCursor(0, 5);
+        applyFontAndImage(0, 5);
         int buttonWidth = width - 20;
         int buttonHeight = TextRenderer.images[8].getHeight();
-        int buttonOffsetY = (buttonHeight - padding[0]) / 2;
-        int buttonY = y + padding[0] + 3;
+        int buttonOffsetY = (buttonHeight - lineHeights[0]) / 2;
+        int buttonY = y + lineHeights[0] + 3;
         PatchRenderer.drawHStrip(g, x + 10, this.y + buttonY, buttonWidth, highlight ? 9 : 8);
         drawText(g, label, x + 10, this.y + y);
-        drawTextWidth(g, truncateText(value, buttonWidth - 20), x + width / 2, this.y + buttonY + buttonOffsetY);
+        drawCentred(g, truncateText(value, buttonWidth - 20), x + width / 2, this.y + buttonY + buttonOffsetY);
     }
 
-    public static byte[] padding = { 0x08, 0x08 };
+    public static byte[] lineHeights = { 0x08, 0x08 };
 
 }

@@ -37,9 +37,9 @@ public class BluetoothScanner
 		return TextRenderer.getStringWidth(stringIndex);
 	}
 
-	public static void setCursor(int fontIndex, int colorIndex)
+	public static void setFontAndImage(int fontIndex, int imageIndex)
 	{
-		TextRenderer.setFontAndImage(fontIndex, colorIndex);
+		TextRenderer.setFontAndImage(fontIndex, imageIndex);
 	}
 
 	public final void init()
@@ -50,7 +50,7 @@ public class BluetoothScanner
 			screenId = StateManager.stateCount;
 		}
 		
-		super.titleBarHeight = 5;
+		super.titleId = 5;
 		super.softKeyLeft = 7;
 		super.softKeyRight = 10;
 		super.active = true;
@@ -98,7 +98,7 @@ public class BluetoothScanner
     {
         try
         {
-            // The arrays are created in handleCommand with 20 slots, and any device past 20 is
+            // The arrays are created in onEnter with 20 slots, and any device past 20 is
             // dropped.
             if (this.deviceCount < 20)
             {
@@ -161,7 +161,7 @@ public class BluetoothScanner
 				dots = "";
 			
             // Render search heading
-            BluetoothScanner.setCursor(0, 5);
+            BluetoothScanner.setFontAndImage(0, 5);
 			int sw = BluetoothScanner.measureText(statusIndex);
             int leftX = super.x + (super.width - sw) / 2;
             BluetoothScanner.drawText(g, new StringBuffer().append(TextRenderer.strings[statusIndex]).append(dots).toString(), 
@@ -169,7 +169,7 @@ public class BluetoothScanner
             requestRedraw();
             // Render buttons
             startY += sizeHints[0] + 3;//spacing
-            // The row pitch is 8 + 10 + 2 = 20, and handlePointer must use the same value to hit
+            // The row pitch is 8 + 10 + 2 = 20, and onPointerRelease must use the same value to hit
             // the same rows.
             int space = sizeHints[0] + 10 + 2;
             for(int n = 0; n < deviceCount; n++)
@@ -191,7 +191,7 @@ public class BluetoothScanner
 	}
 
 	@Override
-	public final void handleCommand(int id)
+	public final void onEnter(int previousStateId)
 	{
 	    // This resets the state so the next paint starts a fresh scan with empty lists.
 	    scanning = false;
@@ -274,7 +274,7 @@ public class BluetoothScanner
 	}
 	
 	@Override
-    public final void handlePointer() 
+    public final void onPointerRelease() 
     {
         int space = sizeHints[0] + 10 + 2;
         for (int n = 0; n < deviceCount; n++)

@@ -26,13 +26,13 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
         return TextRenderer.getStringWidth(key);
     }
 	
-	public static void setCursor(int fontIndex, int imageIndex) {
+	public static void setFontAndImage(int fontIndex, int imageIndex) {
 		TextRenderer.setFontAndImage(fontIndex, imageIndex);
 	}
 	
 	public final void init() {
 		transactionId = StateManager.stateCount;
-		titleBarHeight = 5;
+		titleId = 5;
 		softKeyLeft = 7;
 		softKeyRight = 10;
 		active = true;
@@ -116,14 +116,14 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 			} else {
 				dots = "...";
 			}
-			setCursor(0, 5);
+			setFontAndImage(0, 5);
 			int wUwU = 0;
 			wUwU = measureLabel(55);
 			wUwU = x + (width - wUwU) / 2;
 			drawText(g, TextRenderer.strings[55] + dots, wUwU, y + height / 3);
 			requestRedraw();
 		}
-		// The search starts once, on the first paint with x at 0; handleCommand clears the flag so
+		// The search starts once, on the first paint with x at 0; onEnter clears the flag so
 		// a later paint can restart it.
 		if (x == 0 && !searching) {
 			searching = true;
@@ -138,7 +138,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 		StateManager.changeState(transactionId);
 	}
 	
-	public final void handleCommand(int key) {
+	public final void onEnter(int previousStateId) {
 		searching = false;
 	}
 	

@@ -7,7 +7,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * Camera viewfinder state. Startup runs on a worker thread; busy, pendingStart and pendingClose
- * coordinate that thread with paint, unload and onHide so the camera is never closed while it is
+ * coordinate that thread with paint, unload and onRestore so the camera is never closed while it is
  * still opening.
  */
 public final class CameraScreen extends BaseState implements Runnable
@@ -57,7 +57,7 @@ public final class CameraScreen extends BaseState implements Runnable
     screenId = StateManager.stateCount;
     instance = this;
     
-    titleBarHeight = 47;
+    titleId = 47;
     
     if (AppUtil.supportsCamera())
       softKeyLeft = 14;
@@ -193,7 +193,7 @@ public final class CameraScreen extends BaseState implements Runnable
     capturedImage = null;
   }
 
-  public final void onHide()
+  public final void onRestore()
   {
   	// Closes the camera and re-arms a fresh start on the next paint, unless startup is still in
   	// progress.

@@ -66,7 +66,7 @@ public final class ErrorScreen extends BaseState {
         stateId = StateManager.stateCount;
         // showError reads instance.width, so init must run before any error is shown.
         instance = this;
-        titleBarHeight = 24;
+        titleId = 24;
 
         softKeyLeft = -1;
         softKeyRight = 10;

@@ -44,7 +44,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
     public final void init() {
         instance = this;
         stateId = StateManager.stateCount;
-        titleBarHeight = 6;
+        titleId = 6;
         softKeyLeft = 7;
         softKeyRight = 10;
         layoutForState(0);
@@ -225,7 +225,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
         }
     }
 
-    public final void onHide() {
+    public final void onRestore() {
         // Unlocks every frame that shares the selected frame's group. This requires frameMenu and
         // the lock arrays to be non-null.
         int group = frameLockGroups[frameMenu.selectedIndex];
@@ -237,21 +237,21 @@ public final class FrameSelectState extends BaseState implements Runnable {
         }
     }
 
-    public final void onResume() {
+    public final void onPointerPress() {
         if (frameMenu != null) {
             frameMenu.handlePointerPressed();
         }
     }
 
-    public final void handlePointer() {
+    public final void onPointerRelease() {
         if (frameMenu != null) {
             frameMenu.handleTap();
         }
     }
 
-    public final void handlePointerPressed(int pointerX, int pointerY) {
+    public final void onPointerDrag(int dx, int dy) {
         if (frameMenu != null) {
-            frameMenu.handleDrag(pointerY);
+            frameMenu.handleDrag(dy);
         }
     }
 

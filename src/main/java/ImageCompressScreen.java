@@ -25,7 +25,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
         screenId = StateManager.stateCount;
 
         // Title bar initialization
-        titleBarHeight = 5;
+        titleId = 5;
 
         // Soft keys
         softKeyLeft = -1;
@@ -93,7 +93,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
         }
     }
 
-    public final void handleCommand(int messageId)
+    public final void onEnter(int previousStateId)
     {
         // Clearing started lets the next paint at x == 0 start a fresh worker thread.
         started = false;

@@ -44,7 +44,7 @@ public final class ImageEncodeState extends BaseState implements Runnable {
 
     public final void init() {
         stateId = StateManager.stateCount;
-        titleBarHeight = 5;
+        titleId = 5;
         softKeyLeft = -1;
         softKeyRight = 10;
         super.active = true;
@@ -93,8 +93,8 @@ public final class ImageEncodeState extends BaseState implements Runnable {
         }
     }
 
-    public final void handleCommand(int i) {
-        new StringBuffer().append("StateSaving.onInit(").append(i).append(")").toString();
+    public final void onEnter(int previousStateId) {
+        new StringBuffer().append("StateSaving.onInit(").append(previousStateId).append(")").toString();
         // Resets the state so the next paint starts encoding again, showing message 20 until run
         // begins.
         started = false;

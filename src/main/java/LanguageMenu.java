@@ -13,7 +13,7 @@ public final class LanguageMenu extends BaseState {
 	
 	public final void init() {
 		screenId = StateManager.stateCount;
-		titleBarHeight = -1;
+		titleId = -1;
 		softKeyLeft = -1;
 		softKeyRight = -1;
 		layoutForState(0);
@@ -98,7 +98,7 @@ public final class LanguageMenu extends BaseState {
 		}
 	}
 	
-	public final void onResume() {
+	public final void onPointerPress() {
 		int buttonHeight = TextRenderer.images[6].getHeight() + 2;
 		for (int i = 0; i < itemCount; ++i) {
 			if (TextRenderer.instance.pointerY >= y + itemTops[i] &&
@@ -109,12 +109,12 @@ public final class LanguageMenu extends BaseState {
 		}
 	}
 	
-	public final void handlePointer() {
+	public final void onPointerRelease() {
 		int buttonHeight = TextRenderer.images[6].getHeight() + 2;
 		for (int i = 0; i < itemCount; ++i) {
 			if (TextRenderer.instance.pointerY >= y + itemTops[i] &&
 					TextRenderer.instance.pointerY < y + itemTops[i] + buttonHeight) {
-				// A tap selects through onResume first; only a tap on the already selected item
+				// A tap selects through onPointerPress first; only a tap on the already selected item
 				// confirms.
 				if (selectedIndex == i) {
 					StateManager.dispatchKeyPress(5);

@@ -26,7 +26,7 @@ public final class LoadingScreen extends BaseState implements Runnable
   {
     screenId = StateManager.stateCount;
 
-    titleBarHeight = -1;
+    titleId = -1;
 
     softKeyLeft = -1;
     softKeyRight = -1;

@@ -36,7 +36,7 @@ public final class LoadingScreen2 extends BaseState implements Runnable {
         // Takes the current state count as this state's id, so init must run while states are
         // being registered.
         stateId = StateManager.stateCount;
-        titleBarHeight = -1;
+        titleId = -1;
         softKeyLeft = -1;
         softKeyRight = -1;
 

@@ -43,7 +43,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 	{
 		id = StateManager.stateCount;
 		instance = this;
-		titleBarHeight = 5;
+		titleId = 5;
 		softKeyLeft = -1;
 		softKeyRight = 10;
 		active = true;
@@ -103,7 +103,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 		MapView.show();
 	}
 
-	public final void handleCommand(int commandIndex)
+	public final void onEnter(int previousStateId)
 	{
 		loading = false;
 	}

@@ -72,7 +72,7 @@ public final class MapView extends BaseState {
     public final void init() {
         screenId = StateManager.stateCount;
         instance = this;
-        titleBarHeight = 48;
+        titleId = 48;
         softKeyLeft = 12;
         softKeyRight = 10;
         layoutForState(0);
@@ -370,7 +370,7 @@ public final class MapView extends BaseState {
         switch (keyCode) {
             case 12:
             case 1:
-                // Panning only moves the existing image by the offsets; onTimer later re-renders
+                // Panning only moves the existing image by the offsets; onKeyRelease later re-renders
                 // it around the new offsets.
                 offsetY += moveStep;
                 shadowOffsetY += moveStep;
@@ -499,7 +499,7 @@ public final class MapView extends BaseState {
      * For direction keys, rebuilds the image around the accumulated offsets and zeroes the shadow
      * shift the key presses applied.
      */
-    public final void onTimer(int keyCode) {
+    public final void onKeyRelease(int keyCode) {
         switch (keyCode) {
             case 1:
             case 2:

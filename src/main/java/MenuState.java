@@ -27,7 +27,7 @@ public final class MenuState extends BaseState
     private static int measureHeight(String text)
     {
         int nrLines = stringWidth(text);
-        return padding[TextRenderer.fontIndex] * nrLines + extraSpacing[TextRenderer.fontIndex] * (nrLines - 1);
+        return lineHeights[TextRenderer.fontIndex] * nrLines + extraSpacing[TextRenderer.fontIndex] * (nrLines - 1);
     }
 
     private static void setPosition(int font, int palette)
@@ -38,7 +38,7 @@ public final class MenuState extends BaseState
     public final void init()
     {
         stateId = StateManager.stateCount;
-        titleBarHeight = 5;
+        titleId = 5;
         softKeyLeft = 7;
         softKeyRight = 10;
         layoutForState(0);
@@ -172,9 +172,9 @@ public final class MenuState extends BaseState
         }
     }
 
-    public final void handlePointer()
+    public final void onPointerRelease()
     {
-        int buttonHeight = padding[0] + 20 + 2;
+        int buttonHeight = lineHeights[0] + 20 + 2;
         for (int i = 0; i < optionCount; i++)
         {
             if (TextRenderer.instance.pointerY >= y + optionY[i] && TextRenderer.instance.pointerY < y + optionY[i] + buttonHeight)
@@ -194,7 +194,7 @@ public final class MenuState extends BaseState
     }
 
     public static String title;
-    public static byte[] padding = { 0x08, 0x08 };
+    public static byte[] lineHeights = { 0x08, 0x08 };
     public static byte[] extraSpacing = { 0x05, 0x06 };
 
     public final String toString()

@@ -50,7 +50,7 @@ public final class MessageState extends BaseState
         // before addState() increments it.
         MessageState.stateId = StateManager.stateCount;
         MessageState.instance = this;
-        this.titleBarHeight = 70;
+        this.titleId = 70;
         this.softKeyLeft = -1;
         this.softKeyRight = 10;
         layoutForState(0);
@@ -59,7 +59,7 @@ public final class MessageState extends BaseState
     /**
      * messageBox must already exist, which means show() or relayout() has run first.
      */
-    public final void onResume() {
+    public final void onPointerPress() {
         MessageState.messageBox.beginDrag();
     }
     
@@ -75,8 +75,8 @@ public final class MessageState extends BaseState
         }
     }
     
-    public final void handlePointerPressed(final int x, final int y) {
-        MessageState.messageBox.dragTo(y);
+    public final void onPointerDrag(final int dx, final int dy) {
+        MessageState.messageBox.dragTo(dy);
     }
     
     public final void handleKey(final int key) {

@@ -42,7 +42,7 @@ public final class MmsSendState extends BaseState implements Runnable {
         // The id is taken from the manager's current count, so init must run at the point this
         // state is registered.
         stateId = StateManager.stateCount;
-        titleBarHeight = 5;
+        titleId = 5;
         softKeyLeft = -1;
         softKeyRight = 10;
         active = true;
@@ -91,8 +91,8 @@ public final class MmsSendState extends BaseState implements Runnable {
         }
     }
 
-    public final void handleCommand(int i) {
-        new StringBuffer().append("StateSaving.onInit(").append(i).append(")").toString();
+    public final void onEnter(int previousStateId) {
+        new StringBuffer().append("StateSaving.onInit(").append(previousStateId).append(")").toString();
         // Clearing the flag lets the next paint start a fresh sending thread.
         initialized = false;
     }

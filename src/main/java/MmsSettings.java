@@ -13,7 +13,7 @@ public final class MmsSettings extends BaseState {
 
     public final void init() {
         stateId = StateManager.stateCount;
-        titleBarHeight = 11;
+        titleId = 11;
         softKeyLeft = 7;
         softKeyRight = 10;
         layoutForState(0);
@@ -25,7 +25,7 @@ public final class MmsSettings extends BaseState {
 
     // One form row: the label, the option strip below it and a gap.
     private static int rowHeight() {
-        return padding[0] + TextRenderer.images[8].getHeight() + 13;
+        return lineHeights[0] + TextRenderer.images[8].getHeight() + 13;
     }
 
     public final void paint(Graphics g) {
@@ -55,9 +55,9 @@ public final class MmsSettings extends BaseState {
             case 5:
             case 7:
                 if (selectedIndex == 0) {
-                    showAlert(phoneNumber, TextField.PHONENUMBER);
+                    showTextBox(phoneNumber, TextField.PHONENUMBER);
                 } else if (selectedIndex == 1) {
-                    showAlert(subject, TextField.ANY);
+                    showTextBox(subject, TextField.ANY);
                 } else {
                     ImageCompressScreen.refresh();
                 }
@@ -79,7 +79,7 @@ public final class MmsSettings extends BaseState {
         }
     }
 
-    public final void handlePointer() {
+    public final void onPointerRelease() {
         int row = (TextRenderer.instance.pointerY - y - 10) / rowHeight();
         if (TextRenderer.instance.pointerY >= y + 10 && row < 3) {
             selectedIndex = row;

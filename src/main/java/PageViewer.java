@@ -81,7 +81,7 @@ public final class PageViewer extends BaseState
 	{
 		id = StateManager.stateCount;
 		instance = this;
-		super.titleBarHeight = 48;
+		super.titleId = 48;
 		super.softKeyLeft = 12;
 		super.softKeyRight = 10;
 		layoutForState(0);
@@ -552,7 +552,7 @@ public final class PageViewer extends BaseState
 		}
 	}
 
-	public final void onTimer(int id)
+	public final void onKeyRelease(int keyCode)
 	{
 		TextRenderer.instance.clearRegions();
 	}

@@ -24,7 +24,7 @@ public final class Screen extends BaseState
         // current count of registered states.
         screenId = StateManager.stateCount;
         instance = this;
-        titleBarHeight = 5;
+        titleId = 5;
         softKeyLeft = 13;
         softKeyRight = 10;
         active = true;
@@ -70,15 +70,15 @@ public final class Screen extends BaseState
         labelReady = true;
     }
 
-    public final void onResume()
+    public final void onPointerPress()
     {
         // Calling this before update() has built the label throws a NullPointerException.
         label.beginDrag();
     }
 
-    public final void handlePointerPressed(int pointerX, int pointerY)
+    public final void onPointerDrag(int dx, int dy)
     {
-        label.dragTo(pointerY);
+        label.dragTo(dy);
     }
 
     public final void handleKey(int key)

@@ -23,7 +23,7 @@ public final class ScrollScreen extends BaseState
         instance = this;
 
         // Title bar initialization
-        titleBarHeight = 71;
+        titleId = 71;
 
         // Soft keys
         softKeyLeft = -1;
@@ -91,14 +91,14 @@ public final class ScrollScreen extends BaseState
         buildLabel();
     }
 
-    public final void onResume()
+    public final void onPointerPress()
     {
         scrollBar.beginDrag();
     }
 
-    public final void handlePointerPressed(int x, int y)
+    public final void onPointerDrag(int dx, int dy)
     {
-        scrollBar.dragTo(y);
+        scrollBar.dragTo(dy);
     }
 
     public final void handleKey(int keyCode)

@@ -49,9 +49,9 @@ public class SendingScreen extends BaseState implements Runnable
                 return TextRenderer.getStringWidth(textId);
         }
 
-        public static void setCursor(int size, int color)
+        public static void setFontAndImage(int fontIndex, int imageIndex)
         {
-                TextRenderer.setFontAndImage(size, color);
+                TextRenderer.setFontAndImage(fontIndex, imageIndex);
         }
 
         /**
@@ -60,7 +60,7 @@ public class SendingScreen extends BaseState implements Runnable
         public final void init()
         {
                 stateId = StateManager.stateCount;
-                titleBarHeight = 5;
+                titleId = 5;
                 softKeyLeft = -1;
                 softKeyRight = 10;
                 // Marked active, with a right soft key set and no left one.
@@ -109,9 +109,9 @@ public class SendingScreen extends BaseState implements Runnable
          *
          * @param command The value passed in
          */
-        public final void handleCommand(int command)
+        public final void onEnter(int previousStateId)
         {
-                new StringBuffer().append("StateSendingOBEX.onInit(").append(command).append(")").toString();
+                new StringBuffer().append("StateSendingOBEX.onInit(").append(previousStateId).append(")").toString();
                 // Lets the next qualifying paint start another send.
                 started = false;
         }
@@ -145,7 +145,7 @@ public class SendingScreen extends BaseState implements Runnable
                         default: ellipsis = "..."; break;
                         }
 
-                        setCursor(0, 5);
+                        setFontAndImage(0, 5);
                         int textWidth = getTextWidth(18);
                         drawText(g, TextRenderer.strings[18] + ellipsis, x + (width - textWidth) / 2, y + (height / 3));
 

@@ -19,7 +19,7 @@ public final class SplashState extends BaseState
     public final void init() {
         SplashState.stateId = StateManager.stateCount;
         // A title value of 5 makes the header draw the logo image instead of a text title.
-        this.titleBarHeight = 5;
+        this.titleId = 5;
         this.softKeyLeft = -1;
         this.softKeyRight = 10;
         layoutForState(0);

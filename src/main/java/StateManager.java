@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class StateManager
 {
     public static BaseState currentState;
-    public static byte[] bytes;
+    public static byte[] lineHeights;
     public static BaseState[] states;
     public static int stateCount;
     public static int stateIndex;
@@ -22,7 +22,7 @@ public final class StateManager
     private static boolean changingState;
     private static boolean entryPending;
     
-    private static int drawSprite(final Graphics graphics, final int stringId, final int x, final int y) {
+    private static int drawStringById(final Graphics graphics, final int stringId, final int x, final int y) {
         return TextRenderer.drawStringById(graphics, stringId, x, y);
     }
     
@@ -30,8 +30,8 @@ public final class StateManager
         return TextRenderer.getStringWidth(stringId);
     }
     
-    private static void loadMetrics(final int fontColor, final int fontType) {
-        TextRenderer.setFontAndImage(fontColor, fontType);
+    private static void setFontAndImage(final int fontIndex, final int imageIndex) {
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
 
     /**
@@ -129,13 +129,13 @@ public final class StateManager
                 flagRedraw();
             }
             // The previous state is only painted while the current one is sliding, meaning
-            // lastState is not 0, so both appear during the transition.
-            if (StateManager.previousState != null && StateManager.currentState != null && StateManager.currentState.lastState != 0) {
+            // slideDirection is not 0, so both appear during the transition.
+            if (StateManager.previousState != null && StateManager.currentState != null && StateManager.currentState.slideDirection != 0) {
                 StateManager.previousState.paint(graphics);
             }
             if (StateManager.currentState != null) {
                 StateManager.currentState.paint(graphics);
-                if (StateManager.currentState.titleBarHeight != -1) {
+                if (StateManager.currentState.titleId != -1) {
                     paintHeader(graphics);
                 }
                 if (StateManager.currentState.softKeyLeft != -1 || StateManager.currentState.softKeyRight != -1) {
@@ -171,24 +171,24 @@ public final class StateManager
             graphics.drawImage(TextRenderer.images[72], i, 0, 0);
         }
         int titleX;
-        // A titleBarHeight of 5 draws image 71 as the title. Any other value is treated as a
+        // A titleId of 5 draws image 71 as the title. Any other value is treated as a
         // string id and drawn centred as text.
-        if (StateManager.currentState.titleBarHeight == 5) {
+        if (StateManager.currentState.titleId == 5) {
             titleX = (StateManager.screenWidth - TextRenderer.images[71].getWidth()) / 2;
             graphics.drawImage(TextRenderer.images[71], titleX, (StateManager.headerHeight - TextRenderer.images[71].getHeight()) / 2, 0);
         }
         else {
-            loadMetrics(1, 4);
-            final int textWidth = measureText(StateManager.currentState.titleBarHeight);
+            setFontAndImage(1, 4);
+            final int textWidth = measureText(StateManager.currentState.titleId);
             titleX = (StateManager.screenWidth - textWidth) / 2;
-            drawSprite(graphics, StateManager.currentState.titleBarHeight, titleX, (StateManager.headerHeight - StateManager.bytes[1]) / 2);
+            drawStringById(graphics, StateManager.currentState.titleId, titleX, (StateManager.headerHeight - StateManager.lineHeights[1]) / 2);
         }
-        final int width2 = TextRenderer.images[73].getWidth();
-        final int height = TextRenderer.images[73].getHeight();
+        final int iconWidth = TextRenderer.images[73].getWidth();
+        final int iconHeight = TextRenderer.images[73].getHeight();
         // Icon 73 sits 3 px left of the title.
-        final int iconX = titleX - width2 - 3;
+        final int iconX = titleX - iconWidth - 3;
         graphics.setClip(0, 0, StateManager.screenWidth, StateManager.headerHeight);
-        graphics.drawImage(TextRenderer.images[73], iconX, (StateManager.headerHeight - height) / 2, 0);
+        graphics.drawImage(TextRenderer.images[73], iconX, (StateManager.headerHeight - iconHeight) / 2, 0);
     }
     
     private static void paintSoftBar(final Graphics graphics) {
@@ -234,25 +234,25 @@ public final class StateManager
         }
         graphics.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
         if (leftIcon != -1) {
-            final int width2 = TextRenderer.images[leftIcon].getWidth();
-            final int height = TextRenderer.images[leftIcon].getHeight();
+            final int leftIconWidth = TextRenderer.images[leftIcon].getWidth();
+            final int leftIconHeight = TextRenderer.images[leftIcon].getHeight();
             int leftX = 0;
-            int leftY = StateManager.screenHeight - height;
+            int leftY = StateManager.screenHeight - leftIconHeight;
             // On wide screens the right icon moves to the top-right corner, and the left icon
             // moves to the bottom-right.
             if (wide) {
-                leftX = StateManager.screenWidth - width2;
-                leftY = StateManager.screenHeight - height;
+                leftX = StateManager.screenWidth - leftIconWidth;
+                leftY = StateManager.screenHeight - leftIconHeight;
             }
             graphics.drawImage(TextRenderer.images[leftIcon], leftX, leftY, 0);
         }
         if (rightIcon != -1) {
-            final int width3 = TextRenderer.images[rightIcon].getWidth();
-            final int height2 = TextRenderer.images[rightIcon].getHeight();
-            int rightX = StateManager.screenWidth - width3 - 0;
-            int rightY = StateManager.screenHeight - height2;
+            final int rightIconWidth = TextRenderer.images[rightIcon].getWidth();
+            final int rightIconHeight = TextRenderer.images[rightIcon].getHeight();
+            int rightX = StateManager.screenWidth - rightIconWidth - 0;
+            int rightY = StateManager.screenHeight - rightIconHeight;
             if (wide) {
-                rightX = StateManager.screenWidth - width3;
+                rightX = StateManager.screenWidth - rightIconWidth;
                 rightY = 0;
             }
             graphics.drawImage(TextRenderer.images[rightIcon], rightX, rightY, 0);
@@ -274,25 +274,25 @@ public final class StateManager
     
     public static void dispatchKeyRelease(final int keyCode) {
         if (StateManager.currentState != null) {
-            StateManager.currentState.onTimer(keyCode);
+            StateManager.currentState.onKeyRelease(keyCode);
         }
     }
     
-    public static void dispatchEvent() {
+    public static void dispatchPointerPress() {
         if (StateManager.currentState != null) {
-            StateManager.currentState.onResume();
+            StateManager.currentState.onPointerPress();
         }
     }
     
-    public static void dispatchPause() {
+    public static void dispatchPointerRelease() {
         if (StateManager.currentState != null) {
-            StateManager.currentState.handlePointer();
+            StateManager.currentState.onPointerRelease();
         }
     }
     
-    public static void dispatchPointer(final int x, final int y) {
+    public static void dispatchPointerDrag(final int x, final int y) {
         if (StateManager.currentState != null) {
-            StateManager.currentState.handlePointerPressed(x, y);
+            StateManager.currentState.onPointerDrag(x, y);
         }
     }
     
@@ -347,8 +347,7 @@ public final class StateManager
         }
         StateManager.historyLocked = false;
         StateManager.entryPending = true;
-        final int stateIndex = StateManager.stateIndex;
-        new StringBuffer().append("Changing state to ").append(stateId).append(" (old state - ").append(stateIndex).append(")").toString();
+        new StringBuffer().append("Changing state to ").append(stateId).append(" (old state - ").append(StateManager.stateIndex).append(")").toString();
         switchState(stateId, false, true);
         // Moves every history entry down one slot, and the oldest of the 32 is dropped. Slot 0
         // then takes the new current state.
@@ -386,10 +385,10 @@ public final class StateManager
         if (StateManager.currentState != null) {
             StateManager.currentState.unload();
         }
-        // handleCommand() receives the id of the state being left. It is only called for a forward
+        // onEnter() receives the id of the state being left. It is only called for a forward
         // changeState(), never for a pop.
         if (StateManager.entryPending) {
-            StateManager.states[stateId].handleCommand(StateManager.stateIndex);
+            StateManager.states[stateId].onEnter(StateManager.stateIndex);
         }
         StateManager.entryPending = false;
         AppUtil.resetForStateChange();
@@ -405,16 +404,16 @@ public final class StateManager
         if (!StateManager.transitionDisabled && StateManager.currentState != null && StateManager.previousState != null && StateManager.currentState.state == 0 && StateManager.previousState.state == 0) {
             // Slide in from the left when going back, from the right otherwise
             if (back) {
-                StateManager.currentState.lastState = 2;
+                StateManager.currentState.slideDirection = 2;
                 StateManager.currentState.x = -AppUtil.screenWidth;
             }
             else {
-                StateManager.currentState.lastState = 1;
+                StateManager.currentState.slideDirection = 1;
                 StateManager.currentState.x = AppUtil.screenWidth;
             }
             // If the previous state was still mid-slide, it is snapped to x = 0 before the new
             // slide starts.
-            if (StateManager.previousState.lastState != 0) {
+            if (StateManager.previousState.slideDirection != 0) {
                 StateManager.previousState.x = 0;
             }
         }
@@ -436,36 +435,34 @@ public final class StateManager
             step = 30;
         }
         if (StateManager.currentState != null && StateManager.previousState != null && StateManager.currentState.state == 0 && StateManager.previousState.state == 0) {
-            if (StateManager.currentState.lastState == 1) {
+            if (StateManager.currentState.slideDirection == 1) {
                 // Both states move left together until the incoming one reaches x = 0. Then both
-                // are pinned to 0 and lastState is cleared, which ends the slide.
+                // are pinned to 0 and slideDirection is cleared, which ends the slide.
                 if (StateManager.currentState.x > 0) {
                     StateManager.currentState.x -= step;
-                    final BaseState previousState = StateManager.previousState;
-                    previousState.x -= step;
+                    StateManager.previousState.x -= step;
                 }
                 if (StateManager.currentState.x <= 0) {
                     StateManager.previousState.x = (StateManager.currentState.x = 0);
-                    StateManager.previousState.lastState = (StateManager.currentState.lastState = 0);
+                    StateManager.previousState.slideDirection = (StateManager.currentState.slideDirection = 0);
                 }
                 requestLayout();
                 StateManager.previousState.requestRedraw();
             }
-            if (StateManager.currentState.lastState == 2) {
+            if (StateManager.currentState.slideDirection == 2) {
                 if (StateManager.currentState.x < 0) {
                     StateManager.currentState.x += step;
-                    final BaseState previousState2 = StateManager.previousState;
-                    previousState2.x += step;
+                    StateManager.previousState.x += step;
                 }
                 if (StateManager.currentState.x >= 0) {
                     StateManager.previousState.x = (StateManager.currentState.x = 0);
-                    StateManager.previousState.lastState = (StateManager.currentState.lastState = 0);
+                    StateManager.previousState.slideDirection = (StateManager.currentState.slideDirection = 0);
                 }
                 requestLayout();
                 StateManager.previousState.requestRedraw();
             }
             // Catches a state that is left offset without an active slide.
-            if (StateManager.currentState.lastState == 0 && StateManager.currentState.x != 0) {
+            if (StateManager.currentState.slideDirection == 0 && StateManager.currentState.x != 0) {
                 StateManager.previousState.x = (StateManager.currentState.x = 0);
                 requestLayout();
             }
@@ -496,9 +493,9 @@ public final class StateManager
         requestLayout();
     }
     
-    public static void dispatchShow() {
+    public static void dispatchRestore() {
         if (StateManager.currentState != null) {
-            StateManager.currentState.onHide();
+            StateManager.currentState.onRestore();
         }
     }
     
@@ -511,7 +508,7 @@ public final class StateManager
     
     static {
         // Index 1 holds the text height used to centre header text vertically.
-        StateManager.bytes = new byte[] { 8, 8 };
+        StateManager.lineHeights = new byte[] { 8, 8 };
         StateManager.stateIndex = -1;
         StateManager.previousState = null;
         StateManager.headerHeight = -1;

@@ -1312,7 +1312,7 @@ public final class TextRenderer
 		} else 
 		{
 			// Presses outside every region go to the current state instead.
-			StateManager.dispatchEvent();
+			StateManager.dispatchPointerPress();
 		}
 	}
 	
@@ -1374,14 +1374,14 @@ public final class TextRenderer
 				return;
 			}
 		}
-		// Anything else ends in a pause dispatch.
-		StateManager.dispatchPause();
+		// Anything else ends in a pointer release dispatch.
+		StateManager.dispatchPointerRelease();
 	}
 	
 	
 	public final void onDrag( int x, int y )
 	{
-		StateManager.dispatchPointer( x, y );
+		StateManager.dispatchPointerDrag( x, y );
 		if( !isStationary() )
 		{
 			moved = true;
@@ -2757,7 +2757,7 @@ public final class TextRenderer
 	{
 		flushDisplay();
 		
-		StateManager.dispatchShow();
+		StateManager.dispatchRestore();
 	}
 
 

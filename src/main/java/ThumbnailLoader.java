@@ -26,7 +26,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
    public final void init() {
       kind = StateManager.stateCount;
       instance = this;
-      super.titleBarHeight = 5;
+      super.titleId = 5;
       super.softKeyLeft = -1;
       super.softKeyRight = 10;
       super.active = true;
@@ -80,8 +80,8 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
       }
    }
 
-   public final void handleCommand(int command) {
-      (new StringBuffer()).append("StateSaving.onInit(").append(command).append(")").toString();
+   public final void onEnter(int previousStateId) {
+      (new StringBuffer()).append("StateSaving.onInit(").append(previousStateId).append(")").toString();
       this.started = false;
       this.step = 20;
    }
@@ -205,7 +205,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
          requestRedraw();
       }
 
-      // The worker thread starts only once, after the state reaches x == 0; handleCommand resets
+      // The worker thread starts only once, after the state reaches x == 0; onEnter resets
       // started to allow another run.
       if (super.x == 0 && !this.started) {
          this.started = true;

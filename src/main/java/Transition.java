@@ -10,7 +10,7 @@ public final class Transition extends BaseState implements Runnable {
 
     public final void init() {
         stateId = StateManager.stateCount;
-        titleBarHeight = 7;
+        titleId = 7;
         softKeyLeft = 7;
         softKeyRight = 10;
         layoutForState(0);
@@ -90,16 +90,16 @@ public final class Transition extends BaseState implements Runnable {
         }
     }
 
-    public final void onResume() {
+    public final void onPointerPress() {
         photoMenu.handlePointerPressed();
     }
 
-    public final void handlePointer() {
+    public final void onPointerRelease() {
         photoMenu.handleTap();
     }
 
-    public final void handlePointerPressed(int pointerX, int pointerY) {
-        photoMenu.handleDrag(pointerY);
+    public final void onPointerDrag(int dx, int dy) {
+        photoMenu.handleDrag(dy);
     }
 
     public final int getStateId() {
