@@ -27,29 +27,29 @@ public final class CameraScreen extends BaseState implements Runnable
   private boolean pendingClose;
   private boolean busy;
   
-  private static int drawLabel(Graphics g, String key, int x, int y)
+  private static int drawLabel(Graphics g, String text, int x, int y)
   {
-    return TextRenderer.drawText(g, key, x, y);
+    return TextRenderer.drawText(g, text, x, y);
   }
   
-  private static int drawText2(Graphics g, String key, int x, int y)
+  private static int drawMultiline(Graphics g, String text, int x, int y)
   {
-    return TextRenderer.drawMultiline(g, key, x, y); 
+    return TextRenderer.drawMultiline(g, text, x, y); 
   }
   
-  private static String getString(String key, int width)
+  private static String wrapText(String text, int width)
   {
-    return TextRenderer.wrapString(key, width);
+    return TextRenderer.wrapString(text, width);
   }
 
-  private static int getTextWidth(int key)
+  private static int getTextWidth(int id)
   {
-    return TextRenderer.getStringWidth(key);
+    return TextRenderer.getStringWidth(id);
   }
 
-  private static void applyStyle(int image, int font)
+  private static void setFontAndImage(int fontIndex, int imageIndex)
   {
-    TextRenderer.setFontAndImage(image, font);
+    TextRenderer.setFontAndImage(fontIndex, imageIndex);
   }
   
   public final void init()
@@ -82,8 +82,8 @@ public final class CameraScreen extends BaseState implements Runnable
       if (!AppUtil.supportsCamera())
       {
       	paintBackground(g);
-        applyStyle(0, 5);
-        drawText2(g, getString(TextRenderer.strings[34], instance.width - 10), x + width/2, y + height/3);
+        setFontAndImage(0, 5);
+        drawMultiline(g, wrapText(TextRenderer.strings[34], instance.width - 10), x + width/2, y + height/3);
       }
       else 
       if (!cameraReady)
@@ -92,7 +92,7 @@ public final class CameraScreen extends BaseState implements Runnable
         // animated dots while the camera starts
         int phase = (int) ((System.currentTimeMillis() / 500) % 3);
         String dots = (phase == 0) ? "." : ((phase == 1) ? ".." : "...");
-        applyStyle(0, 5);
+        setFontAndImage(0, 5);
         int w = getTextWidth(23);
         int ww = x + (width - w)/2;
         drawLabel(g, TextRenderer.strings[23] + dots, ww, y + height/3);

@@ -34,7 +34,7 @@ public final class ErrorScreen extends BaseState {
      * @param startY Y-coordinate where rendering starts
      * @return Value returned by TextRenderer.drawMultiline
      */
-    private static int drawText5(Graphics g, String text, int centerX, int startY) {
+    private static int drawMultiline(Graphics g, String text, int centerX, int startY) {
         return TextRenderer.drawMultiline(g, text, centerX, startY);
     }
 
@@ -50,13 +50,13 @@ public final class ErrorScreen extends BaseState {
     }
 
     /**
-     * Sets the font style and color for text rendering. Wrapper delegating to TextRenderer.
+     * Sets the font and the font image for text rendering. Wrapper delegating to TextRenderer.
      *
-     * @param size Font size
-     * @param color Text color
+     * @param fontIndex Font index
+     * @param imageIndex Image slot of the font atlas
      */
-    private static void setStyle(int size, int color) {
-        TextRenderer.setFontAndImage(size, color);
+    private static void setFontAndImage(int fontIndex, int imageIndex) {
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
 
     /**
@@ -95,8 +95,8 @@ public final class ErrorScreen extends BaseState {
             paintBackground(g);
 
             if (errorMessage != null) {
-                setStyle(0, 5);
-                drawText5(g, errorMessage, x + (width / 2), y + (height / 3));
+                setFontAndImage(0, 5);
+                drawMultiline(g, errorMessage, x + (width / 2), y + (height / 3));
             }
         }
     }

@@ -18,7 +18,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
 
     private static int drawText3(Graphics g, String str, int x, int y) { return TextRenderer.drawText(g, str, x, y); }
     private static int measureText(int index) { return TextRenderer.getStringWidth(index); }
-    private static void applyMode(int fontID, int colorID) { TextRenderer.setFontAndImage(fontID, colorID); }
+    private static void setFontAndImage(int fontIndex, int imageIndex) { TextRenderer.setFontAndImage(fontIndex, imageIndex); }
 
     public final void init()
     {
@@ -119,7 +119,7 @@ public final class ImageCompressScreen extends BaseState implements Runnable
                 // text does not shift.
                 int dots = (int) (System.currentTimeMillis() / 500L % 3L);
                 str += (dots == 0 ? "." : (dots == 1 ? ".." : "..."));
-                applyMode(0, 5);
+                setFontAndImage(0, 5);
                 int textWidth = measureText(stage);
                 int coord = x + (width - textWidth) / 2;
                 drawText3(g, str, coord, y + height / 3);

@@ -38,8 +38,8 @@ public final class ImageEncodeState extends BaseState implements Runnable {
         return TextRenderer.getStringWidth(stringIndex);
     }
 
-    private static void setTextViewport(int first, int second) {
-        TextRenderer.setFontAndImage(first, second);
+    private static void setFontAndImage(int fontIndex, int imageIndex) {
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
 
     public final void init() {
@@ -118,7 +118,7 @@ public final class ImageEncodeState extends BaseState implements Runnable {
             } else {
                 dots = "...";
             }
-            setTextViewport(0, 5);
+            setFontAndImage(0, 5);
             int textWidth = measureText(messageIndex);
             drawText(g, new StringBuffer().append(TextRenderer.strings[messageIndex]).append(dots).toString(), x + ((width - textWidth) / 2), y + (height / 3));
             requestRedraw();

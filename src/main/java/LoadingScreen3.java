@@ -30,9 +30,9 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 		return TextRenderer.getStringWidth(index);
 	}
 
-	private static void selectPage(int linkIndex, int route)
+	private static void setFontAndImage(int fontIndex, int imageIndex)
 	{
-		TextRenderer.setFontAndImage(linkIndex, route);
+		TextRenderer.setFontAndImage(fontIndex, imageIndex);
 	}
 
 	public LoadingScreen3()
@@ -137,7 +137,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 				dots = "...";
 			}
 
-			selectPage(0, 5);
+			setFontAndImage(0, 5);
 			int textWidth = stringWidth(17);
 			int textX = x + (width - textWidth) / 2;
 			int textY = y + height / 3;

@@ -38,16 +38,16 @@ public final class MapView extends BaseState {
      */
     private int zoomStep = 1;
     public static volatile Image hudImage;
-    private static int drawSprite(Graphics world, int stringId, int x, int y) {
-        return TextRenderer.drawStringById(world, stringId, x, y);
+    private static int drawStringById(Graphics g, int stringId, int x, int y) {
+        return TextRenderer.drawStringById(g, stringId, x, y);
     }
-    private static int drawText4(Graphics g, String s, int x, int y) {
+    private static int drawMultiline(Graphics g, String s, int x, int y) {
         return TextRenderer.drawMultiline(g, s, x, y);
     }
-    private static int textWidth(String s) {
+    private static int countLines(String s) {
         return TextRenderer.countLines(s);
     }
-    private static String getLabel(int stringId, int maxWidth) {
+    private static String getWrappedString(int stringId, int maxWidth) {
         return TextRenderer.getWrappedString(stringId, maxWidth);
     }
     /**
@@ -60,11 +60,11 @@ public final class MapView extends BaseState {
      * give 8 * 2 + 5 * 1 = 21.
      */
     private static int measureLabel(String s) {
-        int n = textWidth(s);
+        int n = countLines(s);
         return spacings[TextRenderer.fontIndex] * n + gaps[TextRenderer.fontIndex] * (n - 1);
     }
-    private static void setFrame(int sheetIndex, int spriteIndex) {
-        TextRenderer.setFontAndImage(sheetIndex, spriteIndex);
+    private static void setFontAndImage(int fontIndex, int imageIndex) {
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
     /**
      * Takes the next state id from StateManager and publishes this object as the shared instance.
@@ -208,8 +208,8 @@ public final class MapView extends BaseState {
                         // Icon and label use a quarter of the row's leftover height as their top
                         // padding.
                         world.drawImage(TextRenderer.images[sheetIndex], iconX, py + (rowHeight - h2) / 4, 0);
-                        setFrame(0, 5);
-                        drawSprite(world, stringId, x + labelX, py + (rowHeight - spacings[0]) / 4);
+                        setFontAndImage(0, 5);
+                        drawStringById(world, stringId, x + labelX, py + (rowHeight - spacings[0]) / 4);
                         py += rowHeight + rowGap;
                     }
                 }
@@ -240,10 +240,10 @@ public final class MapView extends BaseState {
                     }
                     paintTiled(world, x + width - panelWidth, y, panelWidth, height);
                     String[] labelTexts = new String[3];
-                    labelTexts[0] = getLabel(49, panelWidth + 4);
-                    labelTexts[1] = getLabel(50, panelWidth + 4);
-                    labelTexts[2] = getLabel(51, panelWidth + 4);
-                    setFrame(0, 5);
+                    labelTexts[0] = getWrappedString(49, panelWidth + 4);
+                    labelTexts[1] = getWrappedString(50, panelWidth + 4);
+                    labelTexts[2] = getWrappedString(51, panelWidth + 4);
+                    setFontAndImage(0, 5);
                     int[] itemHeights = new int[3];
                     // Each item's height is the icon height, one gap, and the wrapped label
                     // height. The same values place the items below.
@@ -270,7 +270,7 @@ public final class MapView extends BaseState {
                         world.drawImage(TextRenderer.images[sheetIndex], px, py, 0);
                         int ty = py + h2 + gaps[TextRenderer.fontIndex];
                         // The label is drawn at the panel's centre x.
-                        drawText4(world, labelTexts[i], x + width - panelWidth / 2, ty);
+                        drawMultiline(world, labelTexts[i], x + width - panelWidth / 2, ty);
                         py += itemHeights[i] + vGap;
                     }
                 }

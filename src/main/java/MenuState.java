@@ -7,32 +7,32 @@ public final class MenuState extends BaseState
     private static int optionCount;
     private static int[] optionY;
     private static Image icon;
-    private static final boolean hasExtra = StateManager.hasBluetooth();
+    private static final boolean hasBluetooth = StateManager.hasBluetooth();
 
-    private static int drawString(Graphics g, String text, int x, int y)
+    private static int drawMultiline(Graphics g, String text, int x, int y)
     {
         return TextRenderer.drawMultiline(g, text, x, y);
     }
 
-    private static int stringWidth(String text)
+    private static int countLines(String text)
     {
         return TextRenderer.countLines(text);
     }
 
-    private static String truncate(String text, int maxWidth)
+    private static String wrapText(String text, int maxWidth)
     {
         return TextRenderer.wrapString(text, maxWidth);
     }
 
     private static int measureHeight(String text)
     {
-        int nrLines = stringWidth(text);
+        int nrLines = countLines(text);
         return lineHeights[TextRenderer.fontIndex] * nrLines + extraSpacing[TextRenderer.fontIndex] * (nrLines - 1);
     }
 
-    private static void setPosition(int font, int palette)
+    private static void setFontAndImage(int fontIndex, int imageIndex)
     {
-        TextRenderer.setFontAndImage(font, palette);
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
 
     public final void init()
@@ -44,7 +44,7 @@ public final class MenuState extends BaseState
         layoutForState(0);
         optionCount = 1;
         selectedIndex = 0;
-        if (hasExtra)
+        if (hasBluetooth)
         {
             optionCount++;
         }
@@ -63,7 +63,7 @@ public final class MenuState extends BaseState
         {
             needsRedraw = false;
             paintBackground(g);
-            setPosition(0, 5);
+            setFontAndImage(0, 5);
             if (TextRenderer.images[96] == null)
             {
                 TextRenderer.loadImage(96);
@@ -75,7 +75,7 @@ public final class MenuState extends BaseState
             int titleWidth = icon.getWidth();
             int titleHeight = icon.getHeight();
             int buttonHeight = TextRenderer.images[6].getHeight() + 2;
-            String titleText = truncate(TextRenderer.strings[43] + title, width - 15);
+            String titleText = wrapText(TextRenderer.strings[43] + title, width - 15);
             int spacing;
             if (AppUtil.isLarge() && StateManager.screenHeight > StateManager.screenWidth)
             {
@@ -92,12 +92,12 @@ public final class MenuState extends BaseState
             offset += titleHeight + spacing;
             if (AppUtil.isLarge() && StateManager.screenHeight > StateManager.screenWidth)
             {
-                drawString(g, titleText, x + centerX, y + offset);
+                drawMultiline(g, titleText, x + centerX, y + offset);
                 offset += measureHeight(titleText) + spacing;
             }
             drawButton(g, offset, TextRenderer.strings[56], selectedIndex == buttonIndex);
             optionY[buttonIndex++] = offset;
-            if (hasExtra)
+            if (hasBluetooth)
             {
                 offset += buttonHeight;
                 drawButton(g, offset, TextRenderer.strings[57], selectedIndex == buttonIndex);
@@ -149,7 +149,7 @@ public final class MenuState extends BaseState
                 ActionHandler.show();
                 return;
             default:
-                if (hasExtra && selectedIndex == 1)
+                if (hasBluetooth && selectedIndex == 1)
                 {
                     try
                     {

@@ -4,15 +4,15 @@ public final class MessageState extends BaseState
 {
     public static int stateId;
     private static MessageState instance;
-    public static String headerText;
+    public static String helpText;
     private static ScrollBar messageBox;
     
-    private static String fitText(final String text, final int maxWidth) {
+    private static String wrapText(final String text, final int maxWidth) {
         return TextRenderer.wrapString(text, maxWidth);
     }
     
-    private static void applyStyle(final int fontColor, final int fontType) {
-        TextRenderer.setFontAndImage(fontColor, fontType);
+    private static void setFontAndImage(final int fontIndex, final int imageIndex) {
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
     
     public static void show() {
@@ -31,13 +31,13 @@ public final class MessageState extends BaseState
         if (TextRenderer.images[98] == null) {
             return;
         }
-        MessageState.headerText = new StringBuffer().append("\u00a7").append(TextRenderer.strings[74]).toString();
+        MessageState.helpText = new StringBuffer().append("\u00a7").append(TextRenderer.strings[74]).toString();
         final int max = StateManager.screenWidth - 10 - 10 - TextRenderer.images[98].getWidth() - 1;
-        applyStyle(0, 5);
-        MessageState.headerText = fitText(MessageState.headerText, max);
+        setFontAndImage(0, 5);
+        MessageState.helpText = wrapText(MessageState.helpText, max);
         // messageBox is static and shared, so it is rebuilt whenever this state is shown or relaid
         // out.
-        MessageState.messageBox = new ScrollBar(MessageState.headerText, MessageState.instance.width - 10, MessageState.instance.height);
+        MessageState.messageBox = new ScrollBar(MessageState.helpText, MessageState.instance.width - 10, MessageState.instance.height);
     }
     
     public final void relayout() {

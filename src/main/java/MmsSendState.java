@@ -34,8 +34,8 @@ public final class MmsSendState extends BaseState implements Runnable {
         return TextRenderer.getStringWidth(stringIndex);
     }
 
-    private static void setTextViewport(int first, int second) {
-        TextRenderer.setFontAndImage(first, second);
+    private static void setFontAndImage(int fontIndex, int imageIndex) {
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
 
     public final void init() {
@@ -116,7 +116,7 @@ public final class MmsSendState extends BaseState implements Runnable {
             } else {
                 dots = "...";
             }
-            setTextViewport(0, 5);
+            setFontAndImage(0, 5);
             int textWidth = measureText(18);
             // Centres the text horizontally using the width measured for string 18, and places it
             // one third of the way down the state's area.

@@ -36,29 +36,29 @@ public final class PageViewer extends BaseState
 		return id;
 	}
 
-	private static int drawIcon(Graphics g, int index, int x, int y)
+	private static int drawStringById(Graphics g, int index, int x, int y)
 	{
 		return TextRenderer.drawStringById(g, index, x, y);
 	}
 
-	private static int drawLabel(Graphics g, String text, int x, int y)
+	private static int drawMultiline(Graphics g, String text, int x, int y)
 	{
 		return TextRenderer.drawMultiline(g, text, x, y);
 	}
 
-	private static int measureText(String text)
+	private static int countLines(String text)
 	{
 		return TextRenderer.countLines(text);
 	}
 
-	private static String getString(int index, int width)
+	private static String getWrappedString(int index, int width)
 	{
 		return TextRenderer.getWrappedString(index, width);
 	}
 
 	private static int measureLabel(String text)
 	{
-		int lines = measureText(text);
+		int lines = countLines(text);
 		// Both tables are indexed by TextRenderer.fontIndex, so it must be 0 or 1 to stay within these
 		// two-entry arrays.
 		byte imgHeight = imgHeights[TextRenderer.fontIndex];
@@ -68,9 +68,9 @@ public final class PageViewer extends BaseState
 		return imgHeight * lines + spacing * (lines - 1);
 	}
 
-	private static void selectPage(int linkIndex, int route)
+	private static void setFontAndImage(int fontIndex, int imageIndex)
 	{
-		TextRenderer.setFontAndImage(linkIndex, route);
+		TextRenderer.setFontAndImage(fontIndex, imageIndex);
 	}
 
 	public PageViewer()
@@ -213,8 +213,8 @@ public final class PageViewer extends BaseState
 							int iconX = startX + (paddingX2 - startX - iconWidth) / 2;
 							g.setClip(x, y, width, height);
 							g.drawImage(TextRenderer.images[frameIndex], iconX, currentY + (itemHeight - iconHeight) / 4, 0);
-							selectPage(0, 5);
-							drawIcon(g, stringIndex, x + paddingX2, currentY + (itemHeight - imgHeights[0]) / 4);
+							setFontAndImage(0, 5);
+							drawStringById(g, stringIndex, x + paddingX2, currentY + (itemHeight - imgHeights[0]) / 4);
 							currentY += itemHeight + itemSpacing;
 						}
 					}
@@ -252,10 +252,10 @@ public final class PageViewer extends BaseState
 
 						paintTiled(g, x + width - panelWidth, y, panelWidth, height);
 						String[] labels = new String[3];
-						labels[0] = getString(49, panelWidth + 4);
-						labels[1] = getString(50, panelWidth + 4);
-						labels[2] = getString(51, panelWidth + 4);
-						selectPage(0, 5);
+						labels[0] = getWrappedString(49, panelWidth + 4);
+						labels[1] = getWrappedString(50, panelWidth + 4);
+						labels[2] = getWrappedString(51, panelWidth + 4);
+						setFontAndImage(0, 5);
 						
 						int[] heights = new int[3];
 						heights[0] = TextRenderer.images[0].getHeight() + imgSpacing[TextRenderer.fontIndex] + measureLabel(labels[0]);
@@ -289,7 +289,7 @@ public final class PageViewer extends BaseState
 							g.setClip(x, y, width, height);
 							g.drawImage(TextRenderer.images[frameIndex], iconX, currentY, 0);
 							// Labels are positioned by the centre of the panel, not its left edge.
-							drawLabel(g, labels[i], x + width - panelWidth / 2, currentY + iconHeight + imgSpacing[TextRenderer.fontIndex]);
+							drawMultiline(g, labels[i], x + width - panelWidth / 2, currentY + iconHeight + imgSpacing[TextRenderer.fontIndex]);
 							currentY += heights[i] + paddingY;
 						}
 					}

@@ -6,7 +6,7 @@ public final class PatchRenderer
     public static byte[] padding = { 8, 8 };
     private static int drawText(Graphics g, String str, int x, int y) { return TextRenderer.drawText(g, str, x, y); }
     private static int measureText(String str) { return TextRenderer.measureWidth(str); }
-    private static void applyMode(int fontID, int colorID) { TextRenderer.setFontAndImage(fontID, colorID); }
+    private static void setFontAndImage(int fontIndex, int imageIndex) { TextRenderer.setFontAndImage(fontIndex, imageIndex); }
 
     // 9-slice horizontal strip rendering
     public static void drawHStrip(Graphics g, int x, int y, int width, int imageIndex)
@@ -174,7 +174,7 @@ public final class PatchRenderer
     public static void drawButton(Graphics gx, int ptr, int arg1, int arg2, String str, boolean b)
     {
         // Set text mode
-        applyMode(b ? 1 : 0, b ? 4 : 5);
+        setFontAndImage(b ? 1 : 0, b ? 4 : 5);
 
         // Prepare button background
         int screenWidth = arg2;

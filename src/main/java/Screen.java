@@ -7,9 +7,9 @@ public final class Screen extends BaseState
         return TextRenderer.wrapString(s, width);
     }
     
-    private static void setClip(int fontIndex, int colorIndex)
+    private static void setFontAndImage(int fontIndex, int imageIndex)
     {
-        TextRenderer.setFontAndImage(fontIndex, colorIndex);
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
     public static int screenId = -2;
 
@@ -63,7 +63,7 @@ public final class Screen extends BaseState
         int maxLabelWidth = StateManager.screenWidth - 20 - arrowWidth - 1;
         // The font is chosen before wrapping because the line breaks are measured with the current
         // font.
-        setClip(0, 5);
+        setFontAndImage(0, 5);
         labelText = wrapText(labelText, maxLabelWidth);
         label = new ScrollBar(labelText, instance.width - 10, instance.height);
 

@@ -23,7 +23,7 @@ public final class ScrollBar
         return sizes[TextRenderer.fontIndex] * lines + offsets[TextRenderer.fontIndex] * (lines - 1);
     }
 
-    private static void applyMode(int fontID, int colorID) { TextRenderer.setFontAndImage(fontID, colorID); }
+    private static void setFontAndImage(int fontIndex, int imageIndex) { TextRenderer.setFontAndImage(fontIndex, imageIndex); }
     private static void setFont(int fontID) { TextRenderer.setFont(fontID); }
 
     private int grabOffset;  // offset of the grab zone from the bar's right edge
@@ -49,7 +49,7 @@ public final class ScrollBar
     public final void draw(Graphics g, int x, int y)
     {
         // Draw text + thumb indicator
-        applyMode(0, 5);
+        setFontAndImage(0, 5);
         // Text moves up by scrollOffset; the thumb is drawn at the unshifted origin so it stays
         // put.
         drawText(g, label, x, y - scrollOffset);

@@ -6,14 +6,14 @@ public final class ScrollScreen extends BaseState
     private static ScrollScreen instance;
     public static String title;
     private static ScrollBar scrollBar;
-    private static String ellipsize(String text, int width)
+    private static String wrapText(String text, int width)
     {
         return TextRenderer.wrapString(text, width);
     }
 
-    private static void applyMode(int fontID, int colorID)
+    private static void setFontAndImage(int fontIndex, int imageIndex)
     {
-        TextRenderer.setFontAndImage(fontID, colorID);
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
 
     public final void init()
@@ -73,9 +73,9 @@ public final class ScrollScreen extends BaseState
         screenWidth -= scrollbarWidth + 1;
 
         // Limit text to the available screen width
-        applyMode(0, 5);
+        setFontAndImage(0, 5);
         // Mode must be set before fitting so the text is measured in the font it is drawn with.
-        title = ellipsize(title, screenWidth);
+        title = wrapText(title, screenWidth);
 
         // Create a scrollbar
         scrollBar = new ScrollBar(title, instance.width - 10, instance.height);

@@ -8,12 +8,12 @@ public final class SplashState extends BaseState
         StateManager.changeState(SplashState.stateId);
     }
     
-    private static int drawSprite(final Graphics graphics, final int stringIndex, final int x, final int y) {
+    private static int drawStringById(final Graphics graphics, final int stringIndex, final int x, final int y) {
         return TextRenderer.drawMultiline(graphics, TextRenderer.strings[stringIndex], x, y);
     }
     
-    private static void applyStyle(final int fontColor, final int fontType) {
-        TextRenderer.setFontAndImage(fontColor, fontType);
+    private static void setFontAndImage(final int fontIndex, final int imageIndex) {
+        TextRenderer.setFontAndImage(fontIndex, imageIndex);
     }
     
     public final void init() {
@@ -33,9 +33,9 @@ public final class SplashState extends BaseState
         if (this.needsRedraw) {
             this.needsRedraw = false;
             this.paintBackground(graphics);
-            applyStyle(0, 5);
+            setFontAndImage(0, 5);
             // String 52 is drawn centred horizontally, one third of the way down.
-            drawSprite(graphics, 52, this.x + this.width / 2, this.y + this.height / 3);
+            drawStringById(graphics, 52, this.x + this.width / 2, this.y + this.height / 3);
         }
     }
     

@@ -19,8 +19,8 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
       return TextRenderer.getStringWidth(stringIndex);
    }
 
-   private static void setLayout(int font, int image) {
-      TextRenderer.setFontAndImage(font, image);
+   private static void setFontAndImage(int fontIndex, int imageIndex) {
+      TextRenderer.setFontAndImage(fontIndex, imageIndex);
    }
 
    public final void init() {
@@ -197,7 +197,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
             dots = "...";
          }
 
-         setLayout(0, 5);
+         setFontAndImage(0, 5);
          int textWidth = measureText(this.step);
          int textX = super.x + (super.width - textWidth) / 2;
          String text = (new StringBuffer()).append(TextRenderer.strings[this.step]).append(dots).toString();
