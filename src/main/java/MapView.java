@@ -22,22 +22,22 @@ public final class MapView extends BaseState {
      */
     private static int shadowOffsetX = 0;
     private static int shadowOffsetY = 0;
-    public static int frameTick;
-    public static int frameStep;
-    public static Image mapImage;
-    private static int centerX;
-    private static int centerY;
+    public static int frameWidth;
+    public static int frameHeight;
+    public static Image photoImage;
+    private static int photoWidth;
+    private static int photoHeight;
     /**
      * Pan step in the same 1024 scale; it grows while a direction key is held and returns to 0x800
      * once all four are released.
      */
     private int moveStep = 0x800;
-    private int zoomDelta = 10;
+    private int rotateStep = 10;
     /**
      * Counts up to 4 while a zoom key is held and resets to 1 on release.
      */
     private int zoomStep = 1;
-    public static volatile Image hudImage;
+    public static volatile Image largeFrameImage;
     private static int drawStringById(Graphics g, int stringId, int x, int y) {
         return TextRenderer.drawStringById(g, stringId, x, y);
     }
@@ -53,15 +53,15 @@ public final class MapView extends BaseState {
     /**
      * Per-font line height and line gap, indexed by TextRenderer.fontIndex.
      */
-    public static byte[] spacings = new byte[] { 8, 8 };
-    public static byte[] gaps = new byte[] { 5, 6 };
+    public static byte[] lineHeights = new byte[] { 8, 8 };
+    public static byte[] lineGaps = new byte[] { 5, 6 };
     /**
      * Pixel height of a multi-line label: n lines plus n - 1 gaps. For example, 2 lines in font 0
      * give 8 * 2 + 5 * 1 = 21.
      */
     private static int measureLabel(String s) {
         int n = countLines(s);
-        return spacings[TextRenderer.fontIndex] * n + gaps[TextRenderer.fontIndex] * (n - 1);
+        return lineHeights[TextRenderer.fontIndex] * n + lineGaps[TextRenderer.fontIndex] * (n - 1);
     }
     private static void setFontAndImage(int fontIndex, int imageIndex) {
         TextRenderer.setFontAndImage(fontIndex, imageIndex);
@@ -99,8 +99,8 @@ public final class MapView extends BaseState {
             maxHeight = instance.height;
         }
         frameImage = fitFrame(image, maxWidth, maxHeight);
-        frameTick = frameImage.getWidth();
-        frameStep = frameImage.getHeight();
+        frameWidth = frameImage.getWidth();
+        frameHeight = frameImage.getHeight();
     }
     /**
      * Scales keeping the frame's transparency (ImageTools draws into opaque mutable images).
@@ -128,13 +128,13 @@ public final class MapView extends BaseState {
      * setImage must come first.
      */
     public static void setBackground(Image image) {
-        mapImage = image;
-        centerX = image.getWidth();
-        centerY = image.getHeight();
-        zoom = Math.max((102400 * frameTick + centerX - 1) / centerX, (102400 * frameStep + centerY - 1) / centerY);
-        int side = Math.max(frameTick, frameStep);
-        offsetX = (frameTick - side) * 512;
-        offsetY = (frameStep - side) * 512;
+        photoImage = image;
+        photoWidth = image.getWidth();
+        photoHeight = image.getHeight();
+        zoom = Math.max((102400 * frameWidth + photoWidth - 1) / photoWidth, (102400 * frameHeight + photoHeight - 1) / photoHeight);
+        int side = Math.max(frameWidth, frameHeight);
+        offsetX = (frameWidth - side) * 512;
+        offsetY = (frameHeight - side) * 512;
         rotation = 0;
         shadowOffsetX = 0;
         shadowOffsetY = 0;
@@ -144,14 +144,14 @@ public final class MapView extends BaseState {
      * Repaints only when layout or redraw flags are set. The pan and zoom step resets at the end
      * run on every call, so releasing a key takes effect even when nothing is redrawn.
      */
-    public final void paint(Graphics world) {
+    public final void paint(Graphics g) {
         if (needsLayout) {
             needsLayout = false;
             relayout();
         }
         if (needsRedraw) {
             needsRedraw = false;
-            paintBackground(world);
+            paintBackground(g);
             // Portrait: the frame is centred at the top, with controls in the space below it.
             if (StateManager.screenWidth < StateManager.screenHeight && frameImage != null && shadowImage != null) {
                 int w = frameImage.getWidth();
@@ -163,20 +163,20 @@ public final class MapView extends BaseState {
                 int squareW = w;
                 int squareH = h;
                 // The clip keeps the shifted shadow image from drawing outside the frame.
-                world.setClip(x + squareX, y + squareY, squareW, squareH);
-                world.setColor(0);
-                world.fillRect(x + squareX, y + squareY, squareW, squareH);
+                g.setClip(x + squareX, y + squareY, squareW, squareH);
+                g.setColor(0);
+                g.fillRect(x + squareX, y + squareY, squareW, squareH);
                 // The shadow image is drawn first and the frame over it, so the frame masks the
                 // map edges.
-                world.drawImage(shadowImage, x + squareX + (shadowOffsetX / 1024), y + squareY + (shadowOffsetY / 1024), 0);
-                world.drawImage(frameImage, x + squareX, y + squareY, 0);
+                g.drawImage(shadowImage, x + squareX + (shadowOffsetX / 1024), y + squareY + (shadowOffsetY / 1024), 0);
+                g.drawImage(frameImage, x + squareX, y + squareY, 0);
                 int buttonAreaY = squareY + h;
                 if (TextRenderer.pointerHeld) {
                     int btnW = TextRenderer.images[100].getWidth();
                     int btnH = TextRenderer.images[100].getHeight();
                     int btnX = (width - btnW) / 2;
                     int btnY = buttonAreaY + (height - buttonAreaY - btnH) / 2;
-                    drawMenuBar(world, btnX, btnY);
+                    drawTouchPad(g, btnX, btnY);
                 } else {
                     // Positions are scaled from a 240x280 reference layout to the current width
                     // and height.
@@ -190,26 +190,26 @@ public final class MapView extends BaseState {
                     for (int i = 0; i < 3; ++i) {
                         int iconLeft = x + marginX;
                         int stringId;
-                        int sheetIndex;
+                        int iconIndex;
                         if (i == 0) {
                             stringId = 49;
-                            sheetIndex = 0;
+                            iconIndex = 0;
                         } else if (i == 1) {
                             stringId = 50;
-                            sheetIndex = 1;
+                            iconIndex = 1;
                         } else {
                             stringId = 51;
-                            sheetIndex = 2;
+                            iconIndex = 2;
                         }
-                        int w2 = TextRenderer.images[sheetIndex].getWidth();
-                        int h2 = TextRenderer.images[sheetIndex].getHeight();
-                        int iconX = iconLeft + (labelX - iconLeft - w2) / 2;
-                        world.setClip(x, y, width, height);
+                        int iconWidth = TextRenderer.images[iconIndex].getWidth();
+                        int iconHeight = TextRenderer.images[iconIndex].getHeight();
+                        int iconX = iconLeft + (labelX - iconLeft - iconWidth) / 2;
+                        g.setClip(x, y, width, height);
                         // Icon and label use a quarter of the row's leftover height as their top
                         // padding.
-                        world.drawImage(TextRenderer.images[sheetIndex], iconX, py + (rowHeight - h2) / 4, 0);
+                        g.drawImage(TextRenderer.images[iconIndex], iconX, py + (rowHeight - iconHeight) / 4, 0);
                         setFontAndImage(0, 5);
-                        drawStringById(world, stringId, x + labelX, py + (rowHeight - spacings[0]) / 4);
+                        drawStringById(g, stringId, x + labelX, py + (rowHeight - lineHeights[0]) / 4);
                         py += rowHeight + rowGap;
                     }
                 }
@@ -222,15 +222,15 @@ public final class MapView extends BaseState {
                 int squareY = (height - h) / 2;
                 int squareW = w;
                 int squareH = h;
-                world.setClip(x + squareX, y + squareY, squareW, squareH);
-                world.drawImage(shadowImage, x + squareX + (shadowOffsetX / 1024), y + squareY + (shadowOffsetY / 1024), 0);
-                world.drawImage(frameImage, x + squareX, y + squareY, 0);
+                g.setClip(x + squareX, y + squareY, squareW, squareH);
+                g.drawImage(shadowImage, x + squareX + (shadowOffsetX / 1024), y + squareY + (shadowOffsetY / 1024), 0);
+                g.drawImage(frameImage, x + squareX, y + squareY, 0);
                 if (TextRenderer.pointerHeld) {
                     int btnW = TextRenderer.images[100].getWidth();
                     int btnH = TextRenderer.images[100].getHeight();
                     int btnX = width - btnW;
                     int btnY = height - btnH;
-                    drawMenuBar(world, btnX, btnY);
+                    drawTouchPad(g, btnX, btnY);
                 } else {
                     int panelWidth = width - squareW;
                     // The panel is at least 0x56 (86) pixels wide, even if it then overlaps the
@@ -238,7 +238,7 @@ public final class MapView extends BaseState {
                     if (panelWidth < 0x56) {
                         panelWidth = 0x56;
                     }
-                    paintTiled(world, x + width - panelWidth, y, panelWidth, height);
+                    paintTiled(g, x + width - panelWidth, y, panelWidth, height);
                     String[] labelTexts = new String[3];
                     labelTexts[0] = getWrappedString(49, panelWidth + 4);
                     labelTexts[1] = getWrappedString(50, panelWidth + 4);
@@ -247,30 +247,30 @@ public final class MapView extends BaseState {
                     int[] itemHeights = new int[3];
                     // Each item's height is the icon height, one gap, and the wrapped label
                     // height. The same values place the items below.
-                    itemHeights[0] = TextRenderer.images[0].getHeight() + gaps[TextRenderer.fontIndex] + measureLabel(labelTexts[0]);
-                    itemHeights[1] = TextRenderer.images[1].getHeight() + gaps[TextRenderer.fontIndex] + measureLabel(labelTexts[1]);
-                    itemHeights[2] = TextRenderer.images[2].getHeight() + gaps[TextRenderer.fontIndex] + measureLabel(labelTexts[2]);
+                    itemHeights[0] = TextRenderer.images[0].getHeight() + lineGaps[TextRenderer.fontIndex] + measureLabel(labelTexts[0]);
+                    itemHeights[1] = TextRenderer.images[1].getHeight() + lineGaps[TextRenderer.fontIndex] + measureLabel(labelTexts[1]);
+                    itemHeights[2] = TextRenderer.images[2].getHeight() + lineGaps[TextRenderer.fontIndex] + measureLabel(labelTexts[2]);
                     int gapTotal = height - itemHeights[0] - itemHeights[1] - itemHeights[2];
                     // Three items leave four equal vertical gaps.
                     int vGap = gapTotal / 4;
                     int py = y + vGap;
                     for (int i = 0; i < 3; ++i) {
-                        int sheetIndex;
+                        int iconIndex;
                         if (i == 0) {
-                            sheetIndex = 0;
+                            iconIndex = 0;
                         } else if (i == 1) {
-                            sheetIndex = 1;
+                            iconIndex = 1;
                         } else {
-                            sheetIndex = 2;
+                            iconIndex = 2;
                         }
-                        int w2 = TextRenderer.images[sheetIndex].getWidth();
-                        int h2 = TextRenderer.images[sheetIndex].getHeight();
-                        int px = (x + width - panelWidth) + (panelWidth - w2) / 2;
-                        world.setClip(x, y, width, height);
-                        world.drawImage(TextRenderer.images[sheetIndex], px, py, 0);
-                        int ty = py + h2 + gaps[TextRenderer.fontIndex];
+                        int iconWidth = TextRenderer.images[iconIndex].getWidth();
+                        int iconHeight = TextRenderer.images[iconIndex].getHeight();
+                        int px = (x + width - panelWidth) + (panelWidth - iconWidth) / 2;
+                        g.setClip(x, y, width, height);
+                        g.drawImage(TextRenderer.images[iconIndex], px, py, 0);
+                        int ty = py + iconHeight + lineGaps[TextRenderer.fontIndex];
                         // The label is drawn at the panel's centre x.
-                        drawMultiline(world, labelTexts[i], x + width - panelWidth / 2, ty);
+                        drawMultiline(g, labelTexts[i], x + width - panelWidth / 2, ty);
                         py += itemHeights[i] + vGap;
                     }
                 }
@@ -287,11 +287,11 @@ public final class MapView extends BaseState {
      * The menu bar image is cut into a 4x2 grid. Hit regions are registered once, when regionCount
      * is 0, and pressed cells are overdrawn with image 101 clipped to that cell.
      */
-    private void drawMenuBar(Graphics world, int x, int y) {
+    private void drawTouchPad(Graphics g, int x, int y) {
         int imgW = TextRenderer.images[100].getWidth();
         int imgH = TextRenderer.images[100].getHeight();
-        world.setClip(this.x, this.y, width, height);
-        world.drawImage(TextRenderer.images[100], this.x + x, this.y + y, 0);
+        g.setClip(this.x, this.y, width, height);
+        g.drawImage(TextRenderer.images[100], this.x + x, this.y + y, 0);
         // Regions are registered only when this view's x is 0 and none exist yet, so repeated
         // paints don't add duplicates.
         if (this.x == 0 && TextRenderer.regionCount == 0) {
@@ -324,15 +324,15 @@ public final class MapView extends BaseState {
                     // to 1.
                     int flags = TextRenderer.hitRegions[regionIndex * 6 + 5];
                     if (flags == 1) {
-                        world.setClip(regionX, regionY, width, height);
-                        world.drawImage(TextRenderer.images[101], this.x + x, this.y + y, 0);
+                        g.setClip(regionX, regionY, width, height);
+                        g.drawImage(TextRenderer.images[101], this.x + x, this.y + y, 0);
                     }
                 }
             }
         }
     }
     /**
-     * Clearing regions and zeroing regionCount makes the next drawMenuBar register them again for
+     * Clearing regions and zeroing regionCount makes the next drawTouchPad register them again for
      * the new layout.
      */
     public final void relayout() {
@@ -465,8 +465,8 @@ public final class MapView extends BaseState {
                 }
                 break;
             case 0x11:
-                // Rotation is in degrees and changes by zoomDelta (10) per press.
-                rotation -= zoomDelta;
+                // Rotation is in degrees and changes by rotateStep (10) per press.
+                rotation -= rotateStep;
                 updateCamera();
                 updateRotation();
                 shadowOffsetX = 0;
@@ -480,7 +480,7 @@ public final class MapView extends BaseState {
                 }
                 return;
             case 0x13:
-                rotation += zoomDelta;
+                rotation += rotateStep;
                 updateCamera();
                 updateRotation();
                 shadowOffsetX = 0;
@@ -531,9 +531,9 @@ public final class MapView extends BaseState {
         ImageTools.bufferHeight = w > h ? w : h;
         ImageTools.offsetX = offsetX * ImageTools.cosDegrees(-rotation) / 1000 / 1024 - offsetY * ImageTools.sinDegrees(-rotation) / 1000 / 1024;
         ImageTools.offsetY = offsetX * ImageTools.sinDegrees(-rotation) / 1000 / 1024 + offsetY * ImageTools.cosDegrees(-rotation) / 1000 / 1024;
-        // Output size is centre * zoom / 1024 / 100. For example, zoom 102400 gives exactly
-        // centreX by centreY.
-        shadowImage = ImageTools.scaleKeyed(mapImage, centerX * zoom / 1024 / 100, centerY * zoom / 1024 / 100);
+        // Output size is the photo size * zoom / 1024 / 100. For example, zoom 102400 gives
+        // exactly photoWidth by photoHeight.
+        shadowImage = ImageTools.scaleKeyed(photoImage, photoWidth * zoom / 1024 / 100, photoHeight * zoom / 1024 / 100);
     }
     /**
      * With no rotation, the scaled image from updateCamera is used as it is.

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class PageViewer extends BaseState
 {
-	public static byte[] imgHeights = {8, 8};
-	public static byte[] imgSpacing;
+	public static byte[] lineHeights = {8, 8};
+	public static byte[] lineGaps;
 	
 	public static int id;
 	public static PageViewer instance;
@@ -61,11 +61,11 @@ public final class PageViewer extends BaseState
 		int lines = countLines(text);
 		// Both tables are indexed by TextRenderer.fontIndex, so it must be 0 or 1 to stay within these
 		// two-entry arrays.
-		byte imgHeight = imgHeights[TextRenderer.fontIndex];
-		byte spacing = imgSpacing[TextRenderer.fontIndex];
-		// Height of a wrapped block: N lines of font height plus N-1 gaps. Example with UI index
+		byte lineHeight = lineHeights[TextRenderer.fontIndex];
+		byte lineGap = lineGaps[TextRenderer.fontIndex];
+		// Height of a wrapped block: N lines of font height plus N-1 gaps. Example with font index
 		// 0: 3 lines give 8*3 + 5*2 = 34. A text measuring 0 lines gives a negative result.
-		return imgHeight * lines + spacing * (lines - 1);
+		return lineHeight * lines + lineGap * (lines - 1);
 	}
 
 	private static void setFontAndImage(int fontIndex, int imageIndex)
@@ -171,7 +171,7 @@ public final class PageViewer extends BaseState
 						int buttonHeight = TextRenderer.images[100].getHeight();
 						// Centres the touch pad horizontally and vertically in the space left
 						// below the page.
-						drawPageButton(g, (width - buttonWidth) / 2, imgY + (height - imgY - buttonHeight) / 2);
+						drawTouchPad(g, (width - buttonWidth) / 2, imgY + (height - imgY - buttonHeight) / 2);
 					}
 					else
 					{
@@ -190,31 +190,31 @@ public final class PageViewer extends BaseState
 						{
 							int startX = x + paddingX1;
 							int stringIndex;
-							int frameIndex;
+							int iconIndex;
 							
 							if (i == 0)
 							{
 								stringIndex = 49;
-								frameIndex = 0;
+								iconIndex = 0;
 							}
 							else if (i == 1)
 							{
 								stringIndex = 50;
-								frameIndex = 1;
+								iconIndex = 1;
 							}
 							else
 							{
 								stringIndex = 51;
-								frameIndex = 2;
+								iconIndex = 2;
 							}
 
-							int iconWidth = TextRenderer.images[frameIndex].getWidth();
-							int iconHeight = TextRenderer.images[frameIndex].getHeight();
+							int iconWidth = TextRenderer.images[iconIndex].getWidth();
+							int iconHeight = TextRenderer.images[iconIndex].getHeight();
 							int iconX = startX + (paddingX2 - startX - iconWidth) / 2;
 							g.setClip(x, y, width, height);
-							g.drawImage(TextRenderer.images[frameIndex], iconX, currentY + (itemHeight - iconHeight) / 4, 0);
+							g.drawImage(TextRenderer.images[iconIndex], iconX, currentY + (itemHeight - iconHeight) / 4, 0);
 							setFontAndImage(0, 5);
-							drawStringById(g, stringIndex, x + paddingX2, currentY + (itemHeight - imgHeights[0]) / 4);
+							drawStringById(g, stringIndex, x + paddingX2, currentY + (itemHeight - lineHeights[0]) / 4);
 							currentY += itemHeight + itemSpacing;
 						}
 					}
@@ -238,7 +238,7 @@ public final class PageViewer extends BaseState
 						int buttonHeight = TextRenderer.images[100].getHeight();
 						// In landscape the touch pad is anchored to the bottom-right corner of the
 						// view.
-						drawPageButton(g, width - buttonWidth, height - buttonHeight);
+						drawTouchPad(g, width - buttonWidth, height - buttonHeight);
 					}
 					else
 					{
@@ -258,9 +258,9 @@ public final class PageViewer extends BaseState
 						setFontAndImage(0, 5);
 						
 						int[] heights = new int[3];
-						heights[0] = TextRenderer.images[0].getHeight() + imgSpacing[TextRenderer.fontIndex] + measureLabel(labels[0]);
-						heights[1] = TextRenderer.images[1].getHeight() + imgSpacing[TextRenderer.fontIndex] + measureLabel(labels[1]);
-						heights[2] = TextRenderer.images[2].getHeight() + imgSpacing[TextRenderer.fontIndex] + measureLabel(labels[2]);
+						heights[0] = TextRenderer.images[0].getHeight() + lineGaps[TextRenderer.fontIndex] + measureLabel(labels[0]);
+						heights[1] = TextRenderer.images[1].getHeight() + lineGaps[TextRenderer.fontIndex] + measureLabel(labels[1]);
+						heights[2] = TextRenderer.images[2].getHeight() + lineGaps[TextRenderer.fontIndex] + measureLabel(labels[2]);
 						
 						// Four equal gaps around the three icon-and-label stacks, as in the
 						// portrait layout.
@@ -269,27 +269,27 @@ public final class PageViewer extends BaseState
 
 						for (int i = 0; i < 3; i++)
 						{
-							int frameIndex;
+							int iconIndex;
 							if (i == 0)
 							{
-								frameIndex = 0;
+								iconIndex = 0;
 							}
 							else if (i == 1)
 							{
-								frameIndex = 1;
+								iconIndex = 1;
 							}
 							else
 							{
-								frameIndex = 2;
+								iconIndex = 2;
 							}
 
-							int iconWidth = TextRenderer.images[frameIndex].getWidth();
-							int iconHeight = TextRenderer.images[frameIndex].getHeight();
+							int iconWidth = TextRenderer.images[iconIndex].getWidth();
+							int iconHeight = TextRenderer.images[iconIndex].getHeight();
 							int iconX = x + width - panelWidth + (panelWidth - iconWidth) / 2;
 							g.setClip(x, y, width, height);
-							g.drawImage(TextRenderer.images[frameIndex], iconX, currentY, 0);
+							g.drawImage(TextRenderer.images[iconIndex], iconX, currentY, 0);
 							// Labels are positioned by the centre of the panel, not its left edge.
-							drawMultiline(g, labels[i], x + width - panelWidth / 2, currentY + iconHeight + imgSpacing[TextRenderer.fontIndex]);
+							drawMultiline(g, labels[i], x + width - panelWidth / 2, currentY + iconHeight + lineGaps[TextRenderer.fontIndex]);
 							currentY += heights[i] + paddingY;
 						}
 					}
@@ -315,7 +315,7 @@ public final class PageViewer extends BaseState
 	 * Draws the eight-cell touch pad (two rows of four) and, when regions exist, overlays the
 	 * pressed-state image only on cells marked as pressed.
 	 */
-	private void drawPageButton(Graphics g, int left, int top)
+	private void drawTouchPad(Graphics g, int left, int top)
 	{
 		int buttonWidth = TextRenderer.images[100].getWidth();
 		int buttonHeight = TextRenderer.images[100].getHeight();
@@ -327,15 +327,15 @@ public final class PageViewer extends BaseState
 			{
 				TextRenderer.regionCount = 0;
 
-				for (int col = 0; col < 2; col++)
+				for (int row = 0; row < 2; row++)
 				{
-					for (int row = 0; row < 4; row++)
+					for (int col = 0; col < 4; col++)
 					{
-						int regionX = x + left + row * buttonWidth / 4;
-						int regionY = y + top + col * buttonHeight / 2;
+						int regionX = x + left + col * buttonWidth / 4;
+						int regionY = y + top + row * buttonHeight / 2;
 						// Region type runs 0-3 on the top row and 4-7 on the bottom, matching the
 						// tags handleKey looks up.
-						int regionType = row + col * 4;
+						int regionType = col + row * 4;
 						TextRenderer.addHitRegion(regionX, regionY, buttonWidth / 4, buttonHeight / 2, regionType);
 						new StringBuffer().append("Adding touchscreenRegion with type = ").append(regionType).toString();
 					}
@@ -345,13 +345,13 @@ public final class PageViewer extends BaseState
 			// Highlights the pressed regions
 			if (TextRenderer.regionCount > 0)
 			{
-				for (int col = 0; col < 2; col++)
+				for (int row = 0; row < 2; row++)
 				{
-					for (int row = 0; row < 4; row++)
+					for (int col = 0; col < 4; col++)
 					{
-						int regionX = x + left + row * buttonWidth / 4;
-						int regionY = y + top + col * buttonHeight / 2;
-						int regionType = row + col * 4;
+						int regionX = x + left + col * buttonWidth / 4;
+						int regionY = y + top + row * buttonHeight / 2;
+						int regionType = col + row * 4;
 
 						// Each region takes six ints; slot 5 is the pressed flag set in handleKey.
 						if (TextRenderer.hitRegions[regionType * 6 + 5] != 1)
@@ -602,7 +602,7 @@ public final class PageViewer extends BaseState
 	static 
 	{
 		byte[] imgWidths = { -1, -1 };
-		imgSpacing = (new byte[] { 5, 6 });
+		lineGaps = (new byte[] { 5, 6 });
 		String[] imgPaths = {
         "/aa.png", "/ab.png", "/ac.png", "/ad.png", "/ae.png", "/af.png", "/ag.png", "/ah.png",
         "/ai.png", "/aj.png", "/ak.png", "/al.png", "/am.png", "/an.png", "/ao.png", "/ap.png",

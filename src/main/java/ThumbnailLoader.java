@@ -109,26 +109,26 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
       }
 
       // Map offsets are rescaled from the view's units into frame pixels before rotation.
-      int scaledOffsetX = MapView.offsetX * frameWidth / MapView.frameTick;
-      int scaledOffsetY = MapView.offsetY * frameHeight / MapView.frameStep;
+      int scaledOffsetX = MapView.offsetX * frameWidth / MapView.frameWidth;
+      int scaledOffsetY = MapView.offsetY * frameHeight / MapView.frameHeight;
       // Sin and cos are scaled by 1000 * 1024, so each product is divided by both to return to
       // pixels.
       int rotatedX = scaledOffsetX * ImageTools.cosDegrees(-MapView.rotation) / 1000 / 1024 - scaledOffsetY * ImageTools.sinDegrees(-MapView.rotation) / 1000 / 1024;
       int rotatedY = scaledOffsetX * ImageTools.sinDegrees(-MapView.rotation) / 1000 / 1024 + scaledOffsetY * ImageTools.cosDegrees(-MapView.rotation) / 1000 / 1024;
       // zoomPercent is scaled by 1024 and a percentage; for example a 200-pixel image at
       // zoomPercent 102400 stays 200 pixels wide.
-      int zoomPercent = MapView.zoom * frameHeight / MapView.frameStep;
-      Image mapImage = MapView.mapImage;
+      int zoomPercent = MapView.zoom * frameHeight / MapView.frameHeight;
+      Image photo = MapView.photoImage;
       ImageTools.bufferWidth = bufferWidth;
       ImageTools.bufferHeight = bufferHeight;
       ImageTools.offsetX = rotatedX;
       ImageTools.offsetY = rotatedY;
-      int scaledWidth = mapImage.getWidth() * zoomPercent / 1024 / 100;
-      int scaledHeight = mapImage.getHeight() * zoomPercent / 1024 / 100;
-      Image image = ImageTools.scaleKeyed(mapImage, scaledWidth, scaledHeight);
+      int scaledWidth = photo.getWidth() * zoomPercent / 1024 / 100;
+      int scaledHeight = photo.getHeight() * zoomPercent / 1024 / 100;
+      Image image = ImageTools.scaleKeyed(photo, scaledWidth, scaledHeight);
       // The source map image is dropped before rotating so that only one large bitmap is held at a
       // time.
-      MapView.mapImage = null;
+      MapView.photoImage = null;
       System.gc();
       AppUtil.sleep(100L);
       if (MapView.rotation != 0) {
@@ -144,7 +144,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
       Image result = Image.createImage(frameWidth, frameHeight);
       Graphics graphics = result.getGraphics();
       graphics.drawImage(image, 0, 0, 0);
-      MapView.mapImage = null;
+      MapView.photoImage = null;
       System.gc();
       AppUtil.sleep(100L);
       // Frames are spaced three pages apart starting at page 11, so pages 11, 14 and 17 map to
@@ -152,30 +152,30 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
       int frameIndex = (LoadingScreen3.pageIndex - 11) / 3;
       if (FrameSelectState.frameUrls[frameIndex] == null) {
          TextRenderer.loadImage(LoadingScreen3.pageIndex);
-         MapView.hudImage = TextRenderer.images[LoadingScreen3.pageIndex];
+         MapView.largeFrameImage = TextRenderer.images[LoadingScreen3.pageIndex];
       } else {
-         MapView.hudImage = null;
+         MapView.largeFrameImage = null;
          String url = (new StringBuffer()).append(FrameSelectState.frameUrls[frameIndex]).append("&size=large&").append(TextRenderer.buildStatsQuery()).toString();
          TextRenderer.instance.enqueue(url, true);
 
          // The frame image arrives asynchronously through setThumbnail; a failed download (error
          // screen) or a cancel leaves this state, which ends the wait with no picture.
-         while(MapView.hudImage == null && StateManager.stateIndex == kind) {
+         while(MapView.largeFrameImage == null && StateManager.stateIndex == kind) {
             AppUtil.sleep(50L);
          }
-         if (MapView.hudImage == null) {
+         if (MapView.largeFrameImage == null) {
             return null;
          }
       }
 
-      graphics.drawImage(MapView.hudImage, 0, 0, 0);
+      graphics.drawImage(MapView.largeFrameImage, 0, 0, 0);
       System.gc();
       AppUtil.sleep(100L);
       return result;
    }
 
    public static void setThumbnail(Image image) {
-      MapView.hudImage = image;
+      MapView.largeFrameImage = image;
    }
 
    public final void paint(Graphics g) {

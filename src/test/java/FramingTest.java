@@ -81,8 +81,8 @@ public class FramingTest
         StateManager.screenHeight = 320;
         MapView.setImage(frame(150, 200, 10));
         MapView.setBackground(quadrants(300, 200));
-        assertEquals(120, MapView.frameTick);
-        assertEquals(160, MapView.frameStep);
+        assertEquals(120, MapView.frameWidth);
+        assertEquals(160, MapView.frameHeight);
         // The photo starts centred on the frame: its quadrants meet at the frame's centre.
         assertEquals(0, quadrant(preview(), 57, 77));
         assertEquals(1, quadrant(preview(), 62, 77));

@@ -172,7 +172,7 @@ public class PhotosTest
         app.key(MidletHarness.RIGHT);
         app.key(MidletHarness.FIRE);
         app.waitForState("MapView");
-        assertEquals(200 * 160 / 150, app.get("MapView", "frameTick"));
+        assertEquals(200 * 160 / 150, app.get("MapView", "frameWidth"));
         app.key(MidletHarness.FIRE);
         app.waitForState("MenuState");
         File saved = new File(phone.getRoot(), "c/photos/" + app.get("ThumbnailLoader", "fileName"));
