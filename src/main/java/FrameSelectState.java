@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class FrameSelectState extends BaseState implements Runnable {
@@ -20,7 +19,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
     public static int selectedIndex;
     public static int frameCount;
     public static boolean framesLoaded;
-    public static int pendingFrameCount;
+    public static int builtInFrameCount;
 
     static {
         byte[] defaultSize = {8, 8};
@@ -87,9 +86,9 @@ public final class FrameSelectState extends BaseState implements Runnable {
                     index++;
                 }
                 // Records where server-added frames will begin to be appended.
-                pendingFrameCount = frameCount;
+                builtInFrameCount = frameCount;
             } catch (Exception e) {
-                // On failure the arrays may be partly filled and pendingFrameCount stays
+                // On failure the arrays may be partly filled and builtInFrameCount stays
                 // unchanged.
                 new StringBuffer().append("Error reading locks, ").append(e).toString();
             } finally {
@@ -143,7 +142,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
                 } else {
                     menu.addImage(TextRenderer.images[i]);
                     StateManager.requestLayout();
-                    ((Canvas) AppUtil.canvas).repaint();
+                    AppUtil.canvas.repaint();
                 }
             }
             i += 3;
@@ -205,17 +204,17 @@ public final class FrameSelectState extends BaseState implements Runnable {
                             TextRenderer.instance.enqueue(new StringBuffer().append("http://app.example/getFrames?").append(TextRenderer.buildStatsQuery()).toString(), true);
                         }
                     } else {
-                        // The page index sits two slots below the frame's image slot (13 + 3n -
-                        // 2).
-                        int pageIndex = 11 + (frameMenu.selectedIndex * 3);
+                        // The large picture sits two slots below the frame's thumbnail slot
+                        // (13 + 3n - 2).
+                        int frameImageSlot = 11 + (frameMenu.selectedIndex * 3);
                         selectedIndex = frameMenu.selectedIndex;
                         clearMenu();
-                        LoadingScreen3.pageIndex = pageIndex;
+                        LoadingScreen3.frameImageSlot = frameImageSlot;
                         LoadingScreen3.show();
                     }
                 }
                 StateManager.requestLayout();
-                ((Canvas) AppUtil.canvas).repaint();
+                AppUtil.canvas.repaint();
                 return;
             case 6:
                 StateManager.goBack();
@@ -264,7 +263,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
     }
 
     public final void parseFrameList(String frameJson) throws Exception {
-        frameCount = pendingFrameCount;
+        frameCount = builtInFrameCount;
         // Removes the trailing "more" entry before appending, so new frames take its place.
         if (frameCount < frameMenu.count && "moreButton".equals(frameMenu.labels[frameCount])) {
             frameMenu.removeAt(frameCount);
@@ -288,7 +287,7 @@ public final class FrameSelectState extends BaseState implements Runnable {
             frameCount++;
         }
         StateManager.requestLayout();
-        ((Canvas) AppUtil.canvas).repaint();
+        AppUtil.canvas.repaint();
         framesLoaded = true;
         AppUtil.finishRequest();
     }

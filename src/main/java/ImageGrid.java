@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -767,7 +766,7 @@ public final class ImageGrid implements Runnable {
         layout();
         if (!TextRenderer.pointerHeld) scrollToSelection(true);       
         StateManager.requestLayout();
-        ((Canvas)AppUtil.canvas).repaint();
+        AppUtil.canvas.repaint();
     }
 
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,10 +50,10 @@ public final class LoadingScreen extends BaseState implements Runnable
     
     TextRenderer.loadStringOffsets("/t_" + language);
     ++progress;
-    ((Canvas) AppUtil.canvas).repaint();
+    AppUtil.canvas.repaint();
     TextRenderer.loadStrings("/t_" + language);
     ++progress;
-    ((Canvas) AppUtil.canvas).repaint();
+    AppUtil.canvas.repaint();
     AppUtil.sleep(15);
     
     // Skips image 96, the splash images already loaded and indices 11 to 70.
@@ -67,7 +66,7 @@ public final class LoadingScreen extends BaseState implements Runnable
         TextRenderer.loadImage(i);
         ++progress;
         
-        ((Canvas) AppUtil.canvas).repaint();
+        AppUtil.canvas.repaint();
         AppUtil.sleep(15);
       }
     }
@@ -84,7 +83,7 @@ public final class LoadingScreen extends BaseState implements Runnable
     while (finishTicks < 5)
     {
       ++finishTicks;
-      ((Canvas) AppUtil.canvas).repaint();
+      AppUtil.canvas.repaint();
       AppUtil.sleep(100);
     }
     
@@ -172,15 +171,15 @@ public final class LoadingScreen extends BaseState implements Runnable
       if (TextRenderer.images[78] == null)
         return;
 
-      int bgW = TextRenderer.images[78].getWidth();
-      int bgH = TextRenderer.images[78].getHeight();
+      int tileW = TextRenderer.images[78].getWidth();
+      int tileH = TextRenderer.images[78].getHeight();
       
       g.setClip(0, 0, w, h);
 
       // paint BG
-      for (int i = 0; i < w; i += bgW)
+      for (int i = 0; i < w; i += tileW)
       {
-        for (int j = 0; j < h; j += bgH)
+        for (int j = 0; j < h; j += tileH)
         {
           g.drawImage(TextRenderer.images[78], i, j, Graphics.TOP | Graphics.LEFT);
         }
@@ -190,12 +189,12 @@ public final class LoadingScreen extends BaseState implements Runnable
           || TextRenderer.images[95] == null)
         return;
       
-      Image bg = TextRenderer.images[TextRenderer.portraitSplashSlot];
+      Image splash = TextRenderer.images[TextRenderer.portraitSplashSlot];
       if (w > h && TextRenderer.images[TextRenderer.landscapeSplashSlot] != null && TextRenderer.images[TextRenderer.landscapeSplashSlot].getWidth() > 3)
-        bg = TextRenderer.images[TextRenderer.landscapeSplashSlot];
+        splash = TextRenderer.images[TextRenderer.landscapeSplashSlot];
         
-      int splashW = bg.getWidth();
-      int splashH = bg.getHeight();
+      int splashW = splash.getWidth();
+      int splashH = splash.getHeight();
   
       int loadBarW = TextRenderer.images[95].getWidth();
       // The bar image stacks two halves: the top is the filled bar, the bottom the empty track.
@@ -207,7 +206,7 @@ public final class LoadingScreen extends BaseState implements Runnable
       if (splashH + loadBarH > h)
         logoY = (h - splashH)/2;
         
-      g.drawImage(bg, logoX, logoY, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(splash, logoX, logoY, Graphics.LEFT | Graphics.TOP);
   
       int loadBarX = (w - loadBarW) >> 1;
       int loadBarY = logoY + splashH;

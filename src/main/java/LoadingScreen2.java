@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Loading state whose resources are loaded on a separate thread started by update, while paint
@@ -56,7 +54,7 @@ public final class LoadingScreen2 extends BaseState implements Runnable {
         // Steps are counted after each stage so progress can be shown.
         loadedSteps++;
 
-        ((Canvas)AppUtil.canvas).repaint();
+        AppUtil.canvas.repaint();
 
         for (int i = 0; i < 3; i++) {
             TextRenderer.initFonts(i);
@@ -75,15 +73,15 @@ public final class LoadingScreen2 extends BaseState implements Runnable {
         // Holds off state transitions while the language is chosen, then allows them again.
         StateManager.transitionDisabled = true;
 
-        String appProperty = ((MIDlet)MainMIDlet.instance).getAppProperty("Languages");
+        String languages = MainMIDlet.instance.getAppProperty("Languages");
         // With no Languages property the fallback is "ru". A comma means a list, which goes to the
         // language menu; a single entry is applied directly.
-        if (appProperty == null) appProperty = "ru";
+        if (languages == null) languages = "ru";
 
-        if (appProperty.indexOf(",") != -1) {
-            LanguageMenu.loadLanguages(appProperty);
+        if (languages.indexOf(",") != -1) {
+            LanguageMenu.loadLanguages(languages);
         } else {
-            LoadingScreen.setLanguage(appProperty);
+            LoadingScreen.setLanguage(languages);
         }
 
         StateManager.transitionDisabled = false;
@@ -132,7 +130,6 @@ public final class LoadingScreen2 extends BaseState implements Runnable {
             }
         } catch(Exception e) {
             // Drawing errors are swallowed so a failed frame does not stop the screen.
-            String temp = "error drawing loading screen (mainload): " + e;
         }
     }
 

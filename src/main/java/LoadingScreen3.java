@@ -7,7 +7,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 	public static LoadingScreen3 instance;
 	
 	public static Image previewImage;
-	public static int pageIndex;
+	public static int frameImageSlot;
 
 	private boolean loading;
 
@@ -59,22 +59,21 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 	{
 		try
 		{
-			// Every three pages share one frame URL slot: pages 11-13 map to 0 and 14-16 to 1. A
-			// page below 11 gives a negative index.
-			int typeIndex = (pageIndex - 11) / 3;
+			// Every three image slots share one frame URL slot: slots 11-13 map to 0 and 14-16 to 1.
+			// A slot below 11 gives a negative index.
+			int frameIndex = (frameImageSlot - 11) / 3;
 
 			// With no URL the preview is shown right away; otherwise the fetch is queued and the
-			// result arrives through setPreview.
-			if (FrameSelectState.frameUrls[typeIndex] == null)
+			// result arrives through setMediumFrame.
+			if (FrameSelectState.frameUrls[frameIndex] == null)
 			{
-				int pageType = 0;
-				MapView.selectImage(pageIndex);
+				MapView.selectImage(frameImageSlot);
 				MapView.setBackground(previewImage);
 				MapView.show();
 				return;
 			}
 
-			String url = FrameSelectState.frameUrls[typeIndex] + "&size=medium&" + TextRenderer.buildStatsQuery();
+			String url = FrameSelectState.frameUrls[frameIndex] + "&size=medium&" + TextRenderer.buildStatsQuery();
 			TextRenderer.instance.enqueue(url, true);
 			return;
 		}
@@ -93,13 +92,12 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 	}
 
 	/**
-	 * The parameter hides the static field: the argument (the downloaded medium frame) becomes the
-	 * frame and the static previewImage the photo.
+	 * The argument (the downloaded medium frame) becomes the frame and previewImage the photo.
 	 */
-	public static void setPreview(Image previewImage)
+	public static void setMediumFrame(Image frameImage)
 	{
-		MapView.setImage(previewImage);
-		MapView.setBackground(LoadingScreen3.previewImage);
+		MapView.setImage(frameImage);
+		MapView.setBackground(previewImage);
 		MapView.show();
 	}
 

@@ -423,7 +423,7 @@ public final class MapView extends BaseState {
                 // The images are released before the state changes, so two sets of images are not
                 // held at once.
                 releaseImages();
-                StateManager.changeState(ThumbnailLoader.kind);
+                StateManager.changeState(ThumbnailLoader.stateId);
                 return;
             case 6:
                 StateManager.goBack();

@@ -422,7 +422,7 @@ public final class PageViewer extends BaseState
 			case 0x07:
 				// Images are released before switching so the next state has the memory.
 				clearImages();
-				StateManager.changeState(ThumbnailLoader.kind);
+				StateManager.changeState(ThumbnailLoader.stateId);
 				return;
 			case 0x06:
 				StateManager.goBack();

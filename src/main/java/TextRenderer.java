@@ -1972,11 +1972,11 @@ public final class TextRenderer
 					} else
 					if( url.indexOf( "size=medium" ) != -1 )
 					{
-						LoadingScreen3.setPreview( img );
+						LoadingScreen3.setMediumFrame( img );
 					} else
 					if( url.indexOf( "size=large" ) != -1 )
 					{
-						ThumbnailLoader.setThumbnail( img );
+						ThumbnailLoader.setLargeFrame( img );
 					}
 				} catch( Exception e2 )
 				{

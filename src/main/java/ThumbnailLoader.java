@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ThumbnailLoader extends BaseState implements Runnable {
-   public static int kind;
+   public static int stateId;
    public static ThumbnailLoader instance;
    private boolean started;
    private boolean cancelled;
@@ -24,7 +24,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
    }
 
    public final void init() {
-      kind = StateManager.stateCount;
+      stateId = StateManager.stateCount;
       instance = this;
       super.titleId = 5;
       super.softKeyLeft = -1;
@@ -147,20 +147,20 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
       MapView.photoImage = null;
       System.gc();
       AppUtil.sleep(100L);
-      // Frames are spaced three pages apart starting at page 11, so pages 11, 14 and 17 map to
-      // frames 0, 1 and 2.
-      int frameIndex = (LoadingScreen3.pageIndex - 11) / 3;
+      // Frames are spaced three image slots apart starting at slot 11, so slots 11, 14 and 17
+      // map to frames 0, 1 and 2.
+      int frameIndex = (LoadingScreen3.frameImageSlot - 11) / 3;
       if (FrameSelectState.frameUrls[frameIndex] == null) {
-         TextRenderer.loadImage(LoadingScreen3.pageIndex);
-         MapView.largeFrameImage = TextRenderer.images[LoadingScreen3.pageIndex];
+         TextRenderer.loadImage(LoadingScreen3.frameImageSlot);
+         MapView.largeFrameImage = TextRenderer.images[LoadingScreen3.frameImageSlot];
       } else {
          MapView.largeFrameImage = null;
          String url = (new StringBuffer()).append(FrameSelectState.frameUrls[frameIndex]).append("&size=large&").append(TextRenderer.buildStatsQuery()).toString();
          TextRenderer.instance.enqueue(url, true);
 
-         // The frame image arrives asynchronously through setThumbnail; a failed download (error
+         // The frame image arrives asynchronously through setLargeFrame; a failed download (error
          // screen) or a cancel leaves this state, which ends the wait with no picture.
-         while(MapView.largeFrameImage == null && StateManager.stateIndex == kind) {
+         while(MapView.largeFrameImage == null && StateManager.stateIndex == stateId) {
             AppUtil.sleep(50L);
          }
          if (MapView.largeFrameImage == null) {
@@ -174,7 +174,7 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
       return result;
    }
 
-   public static void setThumbnail(Image image) {
+   public static void setLargeFrame(Image image) {
       MapView.largeFrameImage = image;
    }
 
@@ -229,18 +229,18 @@ public final class ThumbnailLoader extends BaseState implements Runnable {
    }
 
    public final int getStateId() {
-      return kind;
+      return stateId;
    }
 
    public final String toString() {
-      return (new StringBuffer()).append("").append(this.getClass().getName()).append(" (id = ").append(kind).append(")").toString();
+      return (new StringBuffer()).append("").append(this.getClass().getName()).append(" (id = ").append(stateId).append(")").toString();
    }
 
    static {
-      byte[] sizes = new byte[]{(byte)8, (byte)8};
-      byte[] markers = new byte[]{(byte)-1, (byte)-1};
-      byte[] offsets = new byte[]{(byte)5, (byte)6};
+      byte[] sizes = new byte[]{8, 8};
+      byte[] markers = new byte[]{-1, -1};
+      byte[] offsets = new byte[]{5, 6};
       String[] imageNames = new String[]{"/aa.png", "/ab.png", "/ac.png", "/ad.png", "/ae.png", "/af.png", "/ag.png", "/ah.png", "/ai.png", "/aj.png", "/ak.png", "/al.png", "/am.png", "/an.png", "/ao.png", "/ap.png", "/aq.png", "/ar.png", "/as.png", "/at.png", "/au.png", "/av.png", "/aw.png", "/ax.png", "/ay.png", "/az.png", "/ba.png", "/bb.png", "/bc.png", "/bd.png", "/be.png", "/bf.png", "/bg.png", "/bh.png", "/bi.png", "/bj.png", "/bk.png", "/bl.png", "/bm.png", "/bn.png", "/bo.png", "/bp.png", "/bq.png", "/br.png", "/bs.png", "/bt.png", "/bu.png", "/bv.png", "/bw.png", "/bx.png", "/by.png", "/bz.png", "/ca.png", "/cb.png", "/cc.png", "/cd.png", "/ce.png", "/cf.png", "/cg.png", "/ch.png", "/ci.png", "/cj.png", "/ck.png", "/cl.png", "/cm.png", "/cn.png", "/co.png", "/cp.png", "/cq.png", "/cr.png", "/cs.png", "/ct.png", "/cu.png", "/cv.png", "/cw.png", "/cx.png", "/cy.png", "/cz.png", "/da.png", "/db.png", "/dc.png", "/dd.png", "/de.png", "/df.png", "/dg.png", "/dh.png", "/di.png", "/dj.png", "/dk.png", "/dl.png", "/dm.png", "/dn.png", "/do.png", "/dp.png", "/dq.png", "/dr.png", "/ds.png", "/dt.png", "/du.png", "/dv.png", "/dw.png", "/dx.png", "/dy.png"};
-      kind = -2;
+      stateId = -2;
    }
 }

@@ -101,7 +101,7 @@ public class FramingTest
         FrameSelectState.frameHeights = new int[] {480};
         FrameSelectState.frameUrls = new String[1];
         FrameSelectState.selectedIndex = 0;
-        LoadingScreen3.pageIndex = 11;
+        LoadingScreen3.frameImageSlot = 11;
         TextRenderer.images = new Image[TextRenderer.imagePaths.length];
         TextRenderer.images[11] = frame(360, 480, 24);
         Image saved = (Image) call(ThumbnailLoader.class, "buildImage");

@@ -114,7 +114,7 @@ public class PhotosTest
         app.key(MidletHarness.FIRE);
         app.waitForState("FrameSelectState");
         final Object frames = app.get("FrameSelectState", "instance");
-        final int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
+        final int builtIn = (Integer) app.get("FrameSelectState", "builtInFrameCount");
         MidletHarness.waitUntil("the More item placed", () -> count(field(frames, "frameMenu")) == builtIn + 1
                 && ((int[]) field(field(frames, "frameMenu"), "itemX"))[builtIn] != -1);
         app.key(MidletHarness.LEFT);
@@ -125,7 +125,7 @@ public class PhotosTest
     /** Waits for the server's three frames in the grid, each with its thumbnail. */
     private void serverFramesShow(final Object frames) throws Exception
     {
-        final int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
+        final int builtIn = (Integer) app.get("FrameSelectState", "builtInFrameCount");
         final Image placeholder = ((Image[]) app.get("TextRenderer", "images"))[102];
         MidletHarness.waitUntil("the server's three frames", () -> count(field(frames, "frameMenu")) == builtIn + 3);
         final Image[] thumbnails = (Image[]) field(field(frames, "frameMenu"), "images");
@@ -150,7 +150,7 @@ public class PhotosTest
         assertTrue(second.endsWith(chosen.getWidth() == 640 ? "/sunset.jpg" : "/night.jpg"));
 
         final Object frames = app.get("FrameSelectState", "instance");
-        final int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
+        final int builtIn = (Integer) app.get("FrameSelectState", "builtInFrameCount");
         MidletHarness.waitUntil("the More item", () -> count(field(frames, "frameMenu")) == builtIn + 1);
         assertEquals("moreButton", ((String[]) field(field(frames, "frameMenu"), "labels"))[builtIn]);
     }
@@ -161,7 +161,7 @@ public class PhotosTest
         framesServer();
         openPhotos("night.jpg");
         serverFramesShow(more());
-        int builtIn = (Integer) app.get("FrameSelectState", "pendingFrameCount");
+        int builtIn = (Integer) app.get("FrameSelectState", "builtInFrameCount");
         assertEquals("http://app.example/getFrame?id=2", ((String[]) app.get("FrameSelectState", "frameUrls"))[builtIn + 1]);
         assertEquals(480, ((int[]) app.get("FrameSelectState", "frameWidths"))[builtIn + 1]);
 
