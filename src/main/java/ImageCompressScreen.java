@@ -51,8 +51,8 @@ public final class ImageCompressScreen extends BaseState implements Runnable
             compositeImage = Assets.sourceImage;
 
             // Scale the image down to at most 360 px wide
-            int screenWidth = 360;
-            int targetWidth = compositeImage.getWidth() < screenWidth ? compositeImage.getWidth() : screenWidth;
+            int maxWidth = 360;
+            int targetWidth = compositeImage.getWidth() < maxWidth ? compositeImage.getWidth() : maxWidth;
             int targetHeight = compositeImage.getHeight() * targetWidth / compositeImage.getWidth();
             compositeImage = ImageTools.scaleKeyed(compositeImage, targetWidth, targetHeight);
             // Collect before encoding so the full-size source can be freed before the encoder

@@ -83,7 +83,6 @@ public final class ImageEncodeState extends BaseState implements Runnable {
             System.gc();
             MmsSendState.show();
         } catch (OutOfMemoryError e) {
-            OutOfMemoryError error = e;
             e.printStackTrace();
             System.gc();
             ErrorScreen.showError(28);

@@ -63,7 +63,7 @@ public final class ImageGrid implements Runnable {
     public boolean selectionMode;
     public String moreText;
     private boolean loadFailed;
-    private boolean needsRepaint;
+    private boolean loadRequested;
 
     public ImageGrid(BaseState baseState, int originX, int originY, int gridWidth, int gridHeight) {
         this.parent = baseState;
@@ -300,8 +300,8 @@ public final class ImageGrid implements Runnable {
             // Loading only happens after paint() sees scrolling at rest, so images are not decoded
             // mid-animation.
             while (running) {
-                if (needsRepaint) {
-                    needsRepaint = false;
+                if (loadRequested) {
+                    loadRequested = false;
                     loadPendingImages();
                 }
                 AppUtil.sleep(30L);           
@@ -390,37 +390,37 @@ public final class ImageGrid implements Runnable {
                 FrameSelectState.frameLockGroups[selectedIndex] == FrameSelectState.frameLockGroups[idx])) paintSelection(graphics, idx);
             }
         }
-        for (int i2 = 0; i2 < count; i2++) {  
-            if (itemX[i2] == -1) continue;
-            int drawX = parent.x + originX + itemX[i2]; 
-            int drawY = parent.y + originY + itemY[i2] - scrollY;
-            int drawWidth = itemWidth[i2];
-            int drawHeight = itemHeight[i2];
+        for (int idx = 0; idx < count; idx++) {  
+            if (itemX[idx] == -1) continue;
+            int drawX = parent.x + originX + itemX[idx]; 
+            int drawY = parent.y + originY + itemY[idx] - scrollY;
+            int drawWidth = itemWidth[idx];
+            int drawHeight = itemHeight[idx];
             // Items wholly outside the grid's band are not drawn.
             if (drawY + drawHeight < parent.y + originY || drawY > parent.y + originY + gridHeight) continue;
-            if ("moreButton".equals(labels[i2])) {
+            if ("moreButton".equals(labels[idx])) {
                 useFont(1);
                 int buttonWidth = stringWidth(moreText) + 20;
                 // The button is right aligned from its text width and ignores the laid out item
                 // position.
-                PatchRenderer.drawButton(graphics, parent.x + originX + gridWidth - buttonWidth - gapX - 3, drawY, buttonWidth, moreText, i2 == selectedIndex);
+                PatchRenderer.drawButton(graphics, parent.x + originX + gridWidth - buttonWidth - gapX - 3, drawY, buttonWidth, moreText, idx == selectedIndex);
             } else {
                 graphics.setClip(drawX, drawY, gridWidth, gridHeight);
                 // A freed or never loaded image shows as a grey outline of the cell size.
-                if (images[i2] == null) {   
+                if (images[idx] == null) {   
                     graphics.setColor(13816530);
                     graphics.drawRect(drawX, drawY, drawWidth - 1, drawHeight - 1);
                 } else {
-                    int width = images[i2].getWidth();
-                    int height = images[i2].getHeight();
+                    int width = images[idx].getWidth();
+                    int height = images[idx].getHeight();
                     // The image is centred in its cell and clipped to its own bounds.
                     graphics.setClip(drawX + (drawWidth - width) / 2, drawY + (drawHeight - height) / 2, width, height);
-                    graphics.drawImage(images[i2], drawX + (drawWidth - width) / 2, drawY + (drawHeight - height) / 2, 0);
-                    if (selectionMode && FrameSelectState.frameLockGroups[i2] > 0) {
-                        int width2 = TextRenderer.images[79].getWidth();
-                        int height2 = TextRenderer.images[79].getHeight();
+                    graphics.drawImage(images[idx], drawX + (drawWidth - width) / 2, drawY + (drawHeight - height) / 2, 0);
+                    if (selectionMode && FrameSelectState.frameLockGroups[idx] > 0) {
+                        int markWidth = TextRenderer.images[79].getWidth();
+                        int markHeight = TextRenderer.images[79].getHeight();
                         // Locked items get a marker in the bottom right corner.
-                        graphics.drawImage(TextRenderer.images[79], (drawX + drawWidth) - width2, (drawY + drawHeight) - height2, 0);
+                        graphics.drawImage(TextRenderer.images[79], (drawX + drawWidth) - markWidth, (drawY + drawHeight) - markHeight, 0);
                     }
                 }
             }
@@ -428,7 +428,7 @@ public final class ImageGrid implements Runnable {
         paintScrollbar(graphics);
         updateScroll();
         // Loading is requested only on frames where the scroll has finished animating.
-        needsRepaint = targetScrollY == scrollY;
+        loadRequested = targetScrollY == scrollY;
     }
 
     /**

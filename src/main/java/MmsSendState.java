@@ -64,7 +64,6 @@ public final class MmsSendState extends BaseState implements Runnable {
             new StringBuffer().append("StateSendMMS.subject = ").append(MmsSettings.subject).toString();
             new StringBuffer().append("StateSavingForMMS.encodedImage = ").append(ImageEncodeState.encodedImage).toString();
             new StringBuffer().append("StateFrameSavingForMMS.encodedImage = ").append(ImageCompressScreen.encodedImage).toString();
-            int result = 0;
             // Sends the bytes held by ImageCompressScreen, not the ones held by ImageEncodeState.
             MmsSender.send(MmsSettings.phoneNumber, MmsSettings.subject, ImageCompressScreen.encodedImage);
             // Polls every 100 ms until the sender clears its flag; this loop has no timeout.

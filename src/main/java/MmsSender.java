@@ -46,15 +46,15 @@ public final class MmsSender implements Runnable
       String uri = "mms://" + address;
       conn = (MessageConnection) Connector.open(uri);
 
-      MultipartMessage request = (MultipartMessage) conn
+      MultipartMessage message = (MultipartMessage) conn
           .newMessage(MessageConnection.MULTIPART_MESSAGE);
-      request.setAddress(uri);
-      request.setSubject(subject);
+      message.setAddress(uri);
+      message.setSubject(subject);
     
       MessagePart imagePart = new MessagePart(imageData, 0, imageData.length, "image/jpeg", "id0", "photoframe.jpg", null);
-      request.addMessagePart(imagePart);
+      message.addMessagePart(imagePart);
     
-      conn.send(request);
+      conn.send(message);
     
       status = 0;
       
@@ -79,7 +79,7 @@ public final class MmsSender implements Runnable
         {
           conn.close();
         }
-      } catch (Exception throwables) {}
+      } catch (Exception e) {}
       sending = false;
     }
   }

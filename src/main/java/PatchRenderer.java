@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PatchRenderer
 {
-    // Per-font padding values.
-    public static byte[] padding = { 8, 8 };
+    // Per-font line heights.
+    public static byte[] lineHeights = { 8, 8 };
     private static int drawText(Graphics g, String str, int x, int y) { return TextRenderer.drawText(g, str, x, y); }
     private static int measureText(String str) { return TextRenderer.measureWidth(str); }
     private static void setFontAndImage(int fontIndex, int imageIndex) { TextRenderer.setFontAndImage(fontIndex, imageIndex); }
@@ -171,22 +171,21 @@ public final class PatchRenderer
     }
 
     // Button rendering
-    public static void drawButton(Graphics gx, int ptr, int arg1, int arg2, String str, boolean b)
+    public static void drawButton(Graphics g, int x, int y, int width, String label, boolean focused)
     {
         // Set text mode
-        setFontAndImage(b ? 1 : 0, b ? 4 : 5);
+        setFontAndImage(focused ? 1 : 0, focused ? 4 : 5);
 
         // Prepare button background
-        int screenWidth = arg2;
-        int toolbarHeight = measureText(str);
-        // Vertical offset centers text of padding[0] height within the unpressed button image.
-        int targetTab = (TextRenderer.images[6].getHeight() - padding[0]) / 2;
+        int textWidth = measureText(label);
+        // Vertical offset centers text of lineHeights[0] height within the unpressed button image.
+        int textOffsetY = (TextRenderer.images[6].getHeight() - lineHeights[0]) / 2;
 
         // Pressed buttons use image 7 and unpressed image 6; the text is centered horizontally
         // over the strip.
-        drawHStrip(gx, ptr, arg1, screenWidth, b ? 7 : 6);
+        drawHStrip(g, x, y, width, focused ? 7 : 6);
 
         // Set coordinates
-        drawText(gx, str, (ptr + (screenWidth - toolbarHeight) / 2), arg1 + targetTab);
+        drawText(g, label, (x + (width - textWidth) / 2), y + textOffsetY);
     }
 }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollBar
 {
-    // Per-font sizes for pixel-based scrolling.
-    public static byte[] sizes = { 8, 8 };
-    public static byte[] offsets = { 5, 6 };
+    // Per-font line height and line gap for pixel-based scrolling.
+    public static byte[] lineHeights = { 8, 8 };
+    public static byte[] lineGaps = { 5, 6 };
     public int barX;
     public int viewLength;  // visible viewport height (from geometry)
     public String label;
@@ -20,7 +20,7 @@ public final class ScrollBar
         int lines = countLines(str);
         // Two lines in font 1 give 8*2 + 6*1 = 22 px; a single line has no gap, and an empty count
         // gives a negative gap term.
-        return sizes[TextRenderer.fontIndex] * lines + offsets[TextRenderer.fontIndex] * (lines - 1);
+        return lineHeights[TextRenderer.fontIndex] * lines + lineGaps[TextRenderer.fontIndex] * (lines - 1);
     }
 
     private static void setFontAndImage(int fontIndex, int imageIndex) { TextRenderer.setFontAndImage(fontIndex, imageIndex); }
@@ -41,9 +41,9 @@ public final class ScrollBar
 
         // Cache the content height for scroll range calculation
         setFont(1);
-        // The extra gap of offsets[1] pads below the last line so it can scroll fully clear of the
+        // The extra gap of lineGaps[1] pads below the last line so it can scroll fully clear of the
         // bottom edge; the height is measured in font 1, so other fonts will mismatch.
-        contentLength = textHeight(label) + offsets[1];
+        contentLength = textHeight(label) + lineGaps[1];
     }
 
     public final void draw(Graphics g, int x, int y)
@@ -114,7 +114,7 @@ public final class ScrollBar
     public final void scroll(int direction)
     {
         // One key step is one font-1 line plus its gap, 8 + 6 = 14 px.
-        int stepSize = sizes[1] + offsets[1];
+        int stepSize = lineHeights[1] + lineGaps[1];
         switch (direction)
         {
             case 1:  // up
@@ -148,13 +148,13 @@ public final class ScrollBar
     }
 
     // Public: drag to new position
-    public final void dragTo(int y)
+    public final void dragTo(int dy)
     {
         // Content drag is ignored in the 20 px strip at the right screen edge, leaving it to the
         // thumb drag below.
         if (!TextRenderer.instance.isStationary() && TextRenderer.instance.pointerX < StateManager.screenWidth - 20)
         {
-            scrollOffset -= y;
+            scrollOffset -= dy;
             clampOffset();
             StateManager.requestLayout();
         }

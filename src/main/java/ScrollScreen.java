@@ -4,7 +4,7 @@ public final class ScrollScreen extends BaseState
 {
     public static int screenId = -2;
     private static ScrollScreen instance;
-    public static String title;
+    public static String aboutText;
     private static ScrollBar scrollBar;
     private static String wrapText(String text, int width)
     {
@@ -64,22 +64,22 @@ public final class ScrollScreen extends BaseState
             return;
 
         // Create text for the primary area
-        title = "§" + TextRenderer.strings[75];
-        title = AppUtil.replace(title, "${0}", AppUtil.sessionValue());
+        aboutText = "§" + TextRenderer.strings[75];
+        aboutText = AppUtil.replace(aboutText, "${0}", AppUtil.sessionValue());
 
         // Find out the available screen width
-        int screenWidth = StateManager.screenWidth - 20;
+        int maxTextWidth = StateManager.screenWidth - 20;
         int scrollbarWidth = TextRenderer.images[98].getWidth();
-        screenWidth -= scrollbarWidth + 1;
+        maxTextWidth -= scrollbarWidth + 1;
 
         // Limit text to the available screen width
         setFontAndImage(0, 5);
         // Mode must be set before fitting so the text is measured in the font it is drawn with.
-        title = wrapText(title, screenWidth);
+        aboutText = wrapText(aboutText, maxTextWidth);
 
         // Create a scrollbar
-        scrollBar = new ScrollBar(title, instance.width - 10, instance.height);
-        scrollBar = new ScrollBar(title, instance.width - 10, instance.height);
+        scrollBar = new ScrollBar(aboutText, instance.width - 10, instance.height);
+        scrollBar = new ScrollBar(aboutText, instance.width - 10, instance.height);
     }
 
     public final void relayout()
