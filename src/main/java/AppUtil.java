@@ -190,7 +190,7 @@ public final class AppUtil extends Canvas implements Runnable
 
     public static void pause()
     {
-        finishRequest();
+        saveState();
     }
 
     public static void restore()
@@ -222,7 +222,7 @@ public final class AppUtil extends Canvas implements Runnable
     /**
      * Reads the saved app state, or starts a fresh one when there is none.
      */
-    public static void preloadResources()
+    public static void loadState()
     {
         byte[] data = readRecord(STORE, STATE_RECORD);
         if (data == null)
@@ -238,7 +238,7 @@ public final class AppUtil extends Canvas implements Runnable
     /**
      * Saves the app state.
      */
-    public static void finishRequest()
+    public static void saveState()
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         if (TextRenderer.writeState(new DataOutputStream(bos)))
@@ -390,7 +390,7 @@ public final class AppUtil extends Canvas implements Runnable
     /**
      * The MIDlet version, shown in the about text.
      */
-    public static String sessionValue()
+    public static String getVersion()
     {
         return midlet.getAppProperty("MIDlet-Version");
     }

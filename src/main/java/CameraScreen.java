@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -94,8 +93,8 @@ public final class CameraScreen extends BaseState implements Runnable
         String dots = (phase == 0) ? "." : ((phase == 1) ? ".." : "...");
         setFontAndImage(0, 5);
         int w = getTextWidth(23);
-        int ww = x + (width - w)/2;
-        drawLabel(g, TextRenderer.strings[23] + dots, ww, y + height/3);
+        int textX = x + (width - w)/2;
+        drawLabel(g, TextRenderer.strings[23] + dots, textX, y + height/3);
         
         // Keeps repainting so the dots advance, cycling ".", "..", "..." every 500 ms.
         requestRedraw();
@@ -170,7 +169,7 @@ public final class CameraScreen extends BaseState implements Runnable
   }
 
   // switches to the camera screen
-  public static void returnToMenu()
+  public static void show()
   {
     StateManager.changeState(screenId);
   }
@@ -270,7 +269,7 @@ public final class CameraScreen extends BaseState implements Runnable
       player = createPlayer();
     
       // A null player throws here and is reported through the Throwable handler below.
-      videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+      videoControl = (VideoControl) player.getControl("VideoControl");
       
       configureDisplay(width, height);
 
@@ -291,8 +290,8 @@ public final class CameraScreen extends BaseState implements Runnable
   
   private void configureDisplay(int width, int height)
   {
-    // initDisplayMode = USE_DIRECT_VIDEO, display = the canvas.
-    videoControl.initDisplayMode(1, AppUtil.canvas);
+    // The video is drawn directly on the canvas.
+    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, AppUtil.canvas);
     
     // get aspect ratio for camera
     int cameraWidth = videoControl.getSourceWidth();

@@ -289,6 +289,6 @@ public final class FrameSelectState extends BaseState implements Runnable {
         StateManager.requestLayout();
         AppUtil.canvas.repaint();
         framesLoaded = true;
-        AppUtil.finishRequest();
+        AppUtil.saveState();
     }
 }

@@ -12,7 +12,7 @@ public final class GameOverState extends BaseState
 
     public final void update()
     {
-        AppUtil.finishRequest();
+        AppUtil.saveState();
         AppUtil.back();
     }
 

@@ -78,7 +78,7 @@ public final class LoadingScreen extends BaseState implements Runnable
     
     ++progress;
 
-    AppUtil.preloadResources();
+    AppUtil.loadState();
     // Holds the splash for about 500 ms so the finished bar is visible.
     while (finishTicks < 5)
     {

@@ -156,7 +156,7 @@ public final class LoadingScreen3 extends BaseState implements Runnable
 		switch (keyCode)
 		{
 			case 6:
-				CameraScreen.returnToMenu();
+				CameraScreen.show();
 				break;
 		}
 	}

@@ -27,7 +27,7 @@ public class MainMIDlet extends MIDlet implements CommandListener{
 		instance = this;
 	}
 
-	public final void showTextBox(String string, String text, int maxSize, int constraints) {
+	public final void showTextBox(String title, String text, int maxSize, int constraints) {
 		if (textBox != null) {
 			textBox.setCommandListener(null);
 			textBox = null;
@@ -35,7 +35,7 @@ public class MainMIDlet extends MIDlet implements CommandListener{
 		// Dropping the old box and its listener before collecting lets the previous TextBox be
 		// reclaimed before a new one is allocated.
 		System.gc();
-		textBox = new TextBox(string, text, maxSize, constraints);
+		textBox = new TextBox(title, text, maxSize, constraints);
 		textBox.addCommand(cancelCommand);
 		textBox.addCommand(okCommand);
 		textBox.setCommandListener(this);

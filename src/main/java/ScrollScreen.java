@@ -65,7 +65,7 @@ public final class ScrollScreen extends BaseState
 
         // Create text for the primary area
         aboutText = "§" + TextRenderer.strings[75];
-        aboutText = AppUtil.replace(aboutText, "${0}", AppUtil.sessionValue());
+        aboutText = AppUtil.replace(aboutText, "${0}", AppUtil.getVersion());
 
         // Find out the available screen width
         int maxTextWidth = StateManager.screenWidth - 20;
