@@ -86,7 +86,7 @@ public class BluetoothScanner
         {	
         	// Discovery results come back through this object's DiscoveryListener callbacks, on a
         	// thread other than the paint thread.
-        	agent.startInquiry(10390323, this);
+        	agent.startInquiry(DiscoveryAgent.GIAC, this);
         }
         catch (BluetoothStateException e)
         {

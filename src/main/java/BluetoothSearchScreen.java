@@ -16,7 +16,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 	
 	private static String serviceUrl;
 	
-	public static int transactionId = -2;
+	public static int screenId = -2;
 	
 	public static int drawText(Graphics g, String string, int x, int y) {
         return TextRenderer.drawText(g, string, x, y);
@@ -31,7 +31,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 	}
 	
 	public final void init() {
-		transactionId = StateManager.stateCount;
+		screenId = StateManager.stateCount;
 		titleId = 5;
 		softKeyLeft = 7;
 		softKeyRight = 10;
@@ -83,7 +83,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 		if (serviceRecords != null && serviceRecords.length > 0) {
 			// Results are used only while this screen is still the current state, so a late
 			// callback after leaving does nothing.
-			if (StateManager.stateIndex == this.transactionId) {
+			if (StateManager.stateIndex == screenId) {
 				// The first record's URL is taken, with no authentication or encryption requested.
 				serviceUrl = serviceRecords[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 				SendingScreen.showMessage(serviceUrl);
@@ -93,7 +93,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 
 	public void serviceSearchCompleted(int transactionId, int errorCode) {
 		// Error 32 is shown when the search ends without a URL and this screen is still current.
-		if (serviceUrl == null && StateManager.stateIndex == this.transactionId) {
+		if (serviceUrl == null && StateManager.stateIndex == screenId) {
 			ErrorScreen.showError(32);
 		}
 	}
@@ -117,10 +117,10 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 				dots = "...";
 			}
 			setFontAndImage(0, 5);
-			int wUwU = 0;
-			wUwU = measureLabel(55);
-			wUwU = x + (width - wUwU) / 2;
-			drawText(g, TextRenderer.strings[55] + dots, wUwU, y + height / 3);
+			int textX = 0;
+			textX = measureLabel(55);
+			textX = x + (width - textX) / 2;
+			drawText(g, TextRenderer.strings[55] + dots, textX, y + height / 3);
 			requestRedraw();
 		}
 		// The search starts once, on the first paint with x at 0; onEnter clears the flag so
@@ -135,7 +135,7 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 		targetDevice = rd;
 		// Clearing the old URL stops a previous result from hiding a failed search.
 		serviceUrl = null;
-		StateManager.changeState(transactionId);
+		StateManager.changeState(screenId);
 	}
 	
 	public final void onEnter(int previousStateId) {
@@ -151,10 +151,10 @@ public class BluetoothSearchScreen extends BaseState implements Runnable, Discov
 	}
 
 	public final int getStateId() {
-		return transactionId;
+		return screenId;
 	}
 
 	public String toString() {
-		return "" + this.getClass().getName() + " (id = " + transactionId + ")";
+		return "" + this.getClass().getName() + " (id = " + screenId + ")";
 	}
 }

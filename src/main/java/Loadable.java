@@ -1,9 +1,9 @@
 /**
- * Source of raw bytes and a level's byte-array pair.
+ * Source of raw bytes and a login: the user id and password byte arrays.
  */
 public interface Loadable
 {
   public byte[] getData();
   
-  public ByteArrayPair getLevel();
+  public ByteArrayPair getLogin();
 }

@@ -4,9 +4,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class PacketConnection implements Transport
@@ -22,15 +19,15 @@ public final class PacketConnection implements Transport
     public PacketConnection(StreamConnection connection) throws IOException
     {
         this.connection = connection;
-        this.outputStream = ((OutputConnection) connection).openOutputStream();
-        this.inputStream = ((InputConnection) connection).openInputStream();
+        this.outputStream = connection.openOutputStream();
+        this.inputStream = connection.openInputStream();
     }
 
     public final void close() throws IOException
     {
         this.inputStream.close();
         this.outputStream.close();
-        ((Connection) this.connection).close();
+        this.connection.close();
     }
 
     public final SparseObjectMap newMessage()
@@ -40,16 +37,15 @@ public final class PacketConnection implements Transport
 
     public final SparseObjectMap connect(SparseObjectMap args) throws IOException
     {
-        ByteArrayOutputStream _connect = new ByteArrayOutputStream();
-        _connect.write(0x10);
-        _connect.write(0);
-        _connect.write(new byte[] { 0x20, 0 });
-        byte[] _cont = encode(args);
-        _connect.write(_cont);
-        sendPacket(0x80, _connect.toByteArray());
-        byte[] _response = readPacket();
-        bufferSize = (_response[5] & 0xFF) << 8 | ((_response[6] & 0xFF));
-        SparseObjectMap decoded = decode(_response, 7);
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        request.write(0x10);
+        request.write(0);
+        request.write(new byte[] { 0x20, 0 });
+        request.write(encode(args));
+        sendPacket(0x80, request.toByteArray());
+        byte[] response = readPacket();
+        bufferSize = (response[5] & 0xFF) << 8 | ((response[6] & 0xFF));
+        SparseObjectMap decoded = decode(response, 7);
         byte[] authInfo = (byte[]) decoded.getEntry(0x4E);
         if (authInfo != null && credentials != null)
         {
@@ -58,23 +54,23 @@ public final class PacketConnection implements Transport
         byte[] authChallenge = (byte[]) decoded.getEntry(0x4D);
         if (authChallenge != null && credentials != null)
         {
-            byte[] cm_credentials = SparseObjectMap.decodePacket(authChallenge, credentials);
-            ByteArrayOutputStream _cred = new ByteArrayOutputStream();
-            _cred.write(0x10);
-            _cred.write(0);
-            _cred.write(new byte[] { 0x20, 0 });
-            args.setEntry(0x4E, cm_credentials);
-            _cred.write(encode(args));
-            sendPacket(0x80, _cred.toByteArray());
-            _response = readPacket();
-            if (_response.length > 7)
+            byte[] authResponse = SparseObjectMap.createAuthResponse(authChallenge, credentials);
+            ByteArrayOutputStream authRequest = new ByteArrayOutputStream();
+            authRequest.write(0x10);
+            authRequest.write(0);
+            authRequest.write(new byte[] { 0x20, 0 });
+            args.setEntry(0x4E, authResponse);
+            authRequest.write(encode(args));
+            sendPacket(0x80, authRequest.toByteArray());
+            response = readPacket();
+            if (response.length > 7)
             {
-                bufferSize = (_response[5] & 0xFF) << 8 | ((_response[6] & 0xFF));
-                decoded = decode(_response, 7);
+                bufferSize = (response[5] & 0xFF) << 8 | ((response[6] & 0xFF));
+                decoded = decode(response, 7);
             }
         }
-        if (_response[0] != -96)
-            throw new IOException("Connection not accepted " + Integer.toHexString(_response[0] & 0xFF));
+        if (response[0] != -96)
+            throw new IOException("Connection not accepted " + Integer.toHexString(response[0] & 0xFF));
         if (decoded.getEntry(203) != null)
             connectionId = ((Long) decoded.getEntry(203)).longValue();
         return decoded;
@@ -111,12 +107,12 @@ public final class PacketConnection implements Transport
         try
         {
             String nonce = new String(challenge, 0, 16, "iso-8859-1");
-            String nonce2 = new String(pass, 0, pass.length, "iso-8859-1");
-            String auth = nonce + ":" + nonce2;
-            Hasher mdf = new Hasher();
-            mdf.update(auth.toCharArray(), auth.length());
-            mdf.finish();
-            authBytes = mdf.digest();
+            String password = new String(pass, 0, pass.length, "iso-8859-1");
+            String auth = nonce + ":" + password;
+            Hasher hasher = new Hasher();
+            hasher.update(auth.toCharArray(), auth.length());
+            hasher.finish();
+            authBytes = hasher.digest();
             String foundHash = new String(md5hash, "iso-8859-1");
             String computedHash = new String(authBytes, "iso-8859-1");
             if (!computedHash.equals(foundHash))
@@ -131,14 +127,13 @@ public final class PacketConnection implements Transport
 
     public final SparseObjectMap disconnect(SparseObjectMap args) throws IOException
     {
-        ByteArrayOutputStream _disconnect = new ByteArrayOutputStream();
-        byte[] _cont = encode(args);
-        _disconnect.write(_cont);
-        sendPacket(0x81, _disconnect.toByteArray());
-        byte[] _response = readPacket();
-        if (_response[0] != -96)
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        request.write(encode(args));
+        sendPacket(0x81, request.toByteArray());
+        byte[] response = readPacket();
+        if (response[0] != -96)
             throw new IOException("Disconnection error");
-        return decode(_response, 3);
+        return decode(response, 3);
     }
 
     public final Request createRequest(SparseObjectMap message) throws IOException
@@ -149,13 +144,13 @@ public final class PacketConnection implements Transport
     public final void sendPacket(int type, byte[] content) throws IOException
     {
 
-        int lp = 3 + content.length;
+        int length = 3 + content.length;
         if (connectionId != -1)
-            lp += 5;
-        byte[] packet = new byte[lp];
+            length += 5;
+        byte[] packet = new byte[length];
         packet[0] = (byte) type;
-        packet[1] = (byte) ((lp >> 8) & 0xff);
-        packet[2] = (byte) ((lp) & 0xff);
+        packet[1] = (byte) ((length >> 8) & 0xff);
+        packet[2] = (byte) ((length) & 0xff);
         if (connectionId != -1)
         {
             packet[3] = (byte) (0xCB);
@@ -287,8 +282,7 @@ public final class PacketConnection implements Transport
                 case 0x42:
                     String str = (String) entry;
                     writeShort(output, 3 + str.length() + 1);
-                    byte[] bo = str.getBytes("iso-8859-1");
-                    output.write(bo);
+                    output.write(str.getBytes("iso-8859-1"));
                     output.write(new byte[] { 0 });
                     break;
                 default:
@@ -312,22 +306,22 @@ public final class PacketConnection implements Transport
         return output.toByteArray();
     }
 
-    public static SparseObjectMap decode(byte[] entry, int offset)
+    public static SparseObjectMap decode(byte[] packet, int offset)
     {
-        SparseObjectMap field = new SparseObjectMap();
+        SparseObjectMap headers = new SparseObjectMap();
         int index = offset;
         int len = 0;
-        while (index < entry.length)
+        while (index < packet.length)
         {
-            int key = entry[index] & 0xFF;
-            len = ((entry[index + 1] & 0xff) << 8 | (entry[index + 2] & 0xff)) & 0xFFFF;
+            int key = packet[index] & 0xFF;
+            len = ((packet[index + 1] & 0xff) << 8 | (packet[index + 2] & 0xff)) & 0xFFFF;
 
             switch (key)
             {
             case 0xC0:
             case 0xC3:
             case 0xCB:
-                field.setEntry(key, new Long(readInt(entry, index + 1)));
+                headers.setEntry(key, new Long(readInt(packet, index + 1)));
                 len = 5;
                 break;
             case 1:
@@ -338,16 +332,16 @@ public final class PacketConnection implements Transport
                     char[] str2 = new char[Math.max(0, (len - 2 - 3) / 2)];
                     for (int t = 0; t < str2.length; t++)
                     {
-                        str2[t] = (char) ((entry[index + 3 + t * 2] & 0xFF) << 8 | (entry[index + 3 + 1 + t * 2] & 0xFF));
+                        str2[t] = (char) ((packet[index + 3 + t * 2] & 0xFF) << 8 | (packet[index + 3 + 1 + t * 2] & 0xFF));
                     }
                     str = new String(str2);
 
-                    field.setEntry(key, str);
+                    headers.setEntry(key, str);
                 }
                 catch (Exception e1)
                 {
 
-                    System.err.println(len + " " + index + " " + entry.length);
+                    System.err.println(len + " " + index + " " + packet.length);
                     e1.printStackTrace();
                 }
 
@@ -356,15 +350,15 @@ public final class PacketConnection implements Transport
                 try
                 {
                     String value;
-                    if (entry[index + len - 1] != 0)
+                    if (packet[index + len - 1] != 0)
                     {
-                        value = new String(entry, index + 3, len - 3, "iso-8859-1");
+                        value = new String(packet, index + 3, len - 3, "iso-8859-1");
                     }
                     else
                     {
-                        value = new String(entry, index + 3, len - 1 - 3, "iso-8859-1");
+                        value = new String(packet, index + 3, len - 1 - 3, "iso-8859-1");
                     }
-                    field.setEntry(key, value);
+                    headers.setEntry(key, value);
                 }
                 catch (Exception e)
                 {
@@ -377,15 +371,15 @@ public final class PacketConnection implements Transport
                     try
                     {
                         byte[] data = new byte[len - 3];
-                        System.arraycopy(entry, index + 3, data, 0, len - 3);
-                        field.setEntry(key, data);
+                        System.arraycopy(packet, index + 3, data, 0, len - 3);
+                        headers.setEntry(key, data);
                     }
                     catch (Exception e)
                     {
                         System.err.println("Error in parsing " + Integer.toHexString(key));
-                        for (int index2 = index; index2 < entry.length; index2++)
+                        for (int index2 = index; index2 < packet.length; index2++)
                         {
-                            System.err.print(Integer.toHexString(entry[index2] & 0xFF) + " ");
+                            System.err.print(Integer.toHexString(packet[index2] & 0xFF) + " ");
                         }
                         System.err.println();
                     }
@@ -394,7 +388,7 @@ public final class PacketConnection implements Transport
             index += len;
         }
 
-        return field;
+        return headers;
     }
 
     private static void writeShort(ByteArrayOutputStream output, int i)

@@ -4,7 +4,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -32,7 +31,7 @@ public final class PhotoFiles {
             if (connection.exists()) {
                url = "file:///c:/pictures/";
             }
-            ((Connection)connection).close();
+            connection.close();
          } catch (Exception e) {
             new StringBuffer().append("Could not open c:/pictures ").append(e).toString();
          }
@@ -63,7 +62,7 @@ public final class PhotoFiles {
          if (stream != null) {
             stream.close();
          }
-         ((Connection)connection).close();
+         connection.close();
       }
    }
 
@@ -74,7 +73,7 @@ public final class PhotoFiles {
    public static String[] findFiles(String extension) {
       foundFiles = new Vector();
       searchAborted = false;
-      searchDir((String)null, 0, extension);
+      searchDir(null, 0, extension);
       int count = foundFiles.size();
       new StringBuffer().append("Found ").append(count).append(" files").toString();
       String[] files = new String[count];
@@ -115,7 +114,7 @@ public final class PhotoFiles {
             int dotIndex = 0;
 
             try {
-               FileConnection connection = (FileConnection)Connector.open(dir, 1);
+               FileConnection connection = (FileConnection)Connector.open(dir, Connector.READ);
 
                try {
                   Enumeration entries = connection.list();
@@ -136,7 +135,7 @@ public final class PhotoFiles {
                      }
                   }
                } finally {
-                  ((Connection)connection).close();
+                  connection.close();
                }
 
                return;
@@ -163,8 +162,8 @@ public final class PhotoFiles {
 
    private static byte[] readFile(String url) throws Throwable {
       new StringBuffer().append("reading file ").append(url).toString();
-      Object data = null;
-      FileConnection connection = (FileConnection)Connector.open(url, 1);
+      byte[] data = null;
+      FileConnection connection = (FileConnection)Connector.open(url, Connector.READ);
       InputStream stream = null;
       int size;
       try {
@@ -176,14 +175,14 @@ public final class PhotoFiles {
             stream = connection.openInputStream();
             data = new byte[size];
             // Reads until the array is full, however the stream splits the data.
-            new DataInputStream(stream).readFully((byte[])data);
-            return (byte[])data;
+            new DataInputStream(stream).readFully(data);
+            return data;
          }
       } finally {
          if (stream != null) {
             stream.close();
          }
-         ((Connection)connection).close();
+         connection.close();
       }
    }
 
@@ -207,7 +206,7 @@ public final class PhotoFiles {
       InputStream stream = null;
       Image image;
       try {
-         connection = (FileConnection)Connector.open(path, 1);
+         connection = (FileConnection)Connector.open(path, Connector.READ);
          stream = connection.openInputStream();
          // The embedded JPEG is searched for only within the first 24476 bytes of the file.
          image = PhotoFiles.extractThumbnail(stream, 24476L);
@@ -238,7 +237,7 @@ public final class PhotoFiles {
             }
 
             if (connection != null) {
-               ((Connection)connection).close();
+               connection.close();
             }
          } catch (Throwable e) {
             new StringBuffer().append("Error closing: ").append(e).toString();
@@ -252,7 +251,7 @@ public final class PhotoFiles {
    // Looks for the embedded JPEG (an FFD8 ... FFD9 block) that follows the file's own start marker.
    private static Image extractThumbnail(InputStream stream, long limit) {
       byte[] buffer = new byte[16284];
-      byte[] oneByte = new byte[]{(byte)0};
+      byte[] oneByte = new byte[]{0};
       int length = 0;
       int position = 0;
       byte first = 0;
@@ -270,7 +269,7 @@ public final class PhotoFiles {
             while(true) {
                // Skips bytes until a 0xFF is seen or the limit is passed; marker starts at 0 so at
                // least one byte is read.
-               if (marker != -1 && (long)position < limit) {
+               if (marker != -1 && position < limit) {
                   stream.read(oneByte);
                   marker = oneByte[0];
                   ++position;
@@ -291,12 +290,12 @@ public final class PhotoFiles {
                   break;
                }
 
-               if ((long)position >= limit) {
+               if (position >= limit) {
                   break;
                }
             }
 
-            if ((long)position >= limit) {
+            if (position >= limit) {
                return null;
             } else {
                buffer[length++] = -1;
@@ -324,8 +323,7 @@ public final class PhotoFiles {
                      buffer[length++] = -1;
                      // length - 1 drops the trailing 0xFF added above, so the image ends exactly
                      // at FFD9.
-                     Image image = Image.createImage(buffer, 0, length - 1);
-                     return image;
+                     return Image.createImage(buffer, 0, length - 1);
                   }
                }
             }

@@ -8,7 +8,7 @@ public class SendingScreen extends BaseState implements Runnable
 {
         public static int stateId;
         private boolean started;
-        private static String message;
+        private static String url;
 
         static
         {
@@ -32,12 +32,11 @@ public class SendingScreen extends BaseState implements Runnable
         }
 
         /**
-         * Passes the same arguments on to TextRenderer.drawText, whatever their names suggest. The
-         * caller supplies x and y in the len and startIndex slots.
+         * Passes the arguments on to TextRenderer.drawText.
          */
-        public static int drawText(Graphics g, String str, int len, int startIndex)
+        public static int drawText(Graphics g, String text, int x, int y)
         {
-                return TextRenderer.drawText(g, str, len, startIndex);
+                return TextRenderer.drawText(g, text, x, y);
         }
 
         /**
@@ -70,15 +69,15 @@ public class SendingScreen extends BaseState implements Runnable
         }
 
         /**
-         * Stores the message to send and switches to this screen.
+         * Stores the OBEX service URL to send to and switches to this screen.
          *
-         * @param message The message to send
+         * @param url The service URL
          */
-        public static void showMessage(String message)
+        public static void showMessage(String url)
         {
                 // Stored statically for the sending thread to read, so it must be set before the
                 // state change starts the paint that launches that thread.
-                SendingScreen.message = message;
+                SendingScreen.url = url;
                 StateManager.changeState(stateId);
         }
 
@@ -88,7 +87,7 @@ public class SendingScreen extends BaseState implements Runnable
          */
         public void run()
         {
-                ObexSender.send(Assets.photoData, Assets.photoName, message);
+                ObexSender.send(Assets.photoData, Assets.photoName, url);
                 // Polls every 100 ms until the sender clears its flag, so the thread blocks for
                 // the whole transfer.
                 while (ObexSender.sending)

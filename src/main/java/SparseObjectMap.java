@@ -50,36 +50,36 @@ public final class SparseObjectMap
         return resultKeys;
     }
 
-    public static byte[] decodePacket(byte[] passbuffer, Loadable loadable)
+    public static byte[] createAuthResponse(byte[] challenge, Loadable credentials)
     {
-        String addr;
+        String nonce;
         try
         {
-            // Bytes 2 to 17 form the address. A buffer shorter than 18 bytes throws, and addr
+            // Bytes 2 to 17 form the nonce. A buffer shorter than 18 bytes throws, and nonce
             // becomes empty.
-            addr = new String(passbuffer, 2, 16, "iso-8859-1");
+            nonce = new String(challenge, 2, 16, "iso-8859-1");
         }
         catch (Exception e2)
         {
-            addr = "";
+            nonce = "";
         }
 
-        // Bit 0 of byte 20 decides whether the level bytes are added to the output.
-        boolean useLevel = passbuffer.length > 20 && (passbuffer[20] & 1) == 1;
+        // Bit 0 of byte 20 decides whether the user id bytes are added to the output.
+        boolean userIdRequested = challenge.length > 20 && (challenge[20] & 1) == 1;
 
-        if (passbuffer.length > 23)
+        if (challenge.length > 23)
         {
-            if (passbuffer[21] == 2)
+            if (challenge[21] == 2)
             {
-                int slen = passbuffer[22] & 255;
-                String unicode = null;
-                switch (passbuffer[23])
+                int realmLength = challenge[22] & 255;
+                String charset = null;
+                switch (challenge[23])
                 {
                     case 0:
-                        unicode = "ascii";
+                        charset = "ascii";
                         break;
                     case -1:
-                        unicode = "UTF-8";
+                        charset = "UTF-8";
                         break;
                     case 1:
                     case 2:
@@ -90,15 +90,15 @@ public final class SparseObjectMap
                     case 7:
                     case 8:
                     case 9:
-                        unicode = "iso-8859-" + passbuffer[23];
+                        charset = "iso-8859-" + challenge[23];
                         break;
                     default:
-                        unicode = "iso-8859-1";
+                        charset = "iso-8859-1";
                         break;
                 }
                 try
                 {
-                    new String(passbuffer, 24, slen - 1, unicode);
+                    new String(challenge, 24, realmLength - 1, charset);
                 }
                 catch (Exception e)
                 {
@@ -106,16 +106,16 @@ public final class SparseObjectMap
             }
         }
 
-        ByteArrayPair level = loadable.getLevel();
+        ByteArrayPair login = credentials.getLogin();
 
-        // The output is two fixed 18-byte fields plus an optional 2-byte header and the level
-        // bytes. For example, 5 level bytes give 18 + 7 + 18 = 43.
-        byte[] s = new byte[18 + (useLevel ? 2 + level.first.length : 0) + 18];
+        // The output is two fixed 18-byte fields plus an optional 2-byte header and the user id
+        // bytes. For example, 5 user id bytes give 18 + 7 + 18 = 43.
+        byte[] s = new byte[18 + (userIdRequested ? 2 + login.first.length : 0) + 18];
 
         Hasher hasher = new Hasher();
 
-        // The digest covers the address and the level's second array, joined with a colon.
-        String hashcombine = addr + ":" + new String(level.second);
+        // The digest covers the nonce and the password, joined with a colon.
+        String hashcombine = nonce + ":" + new String(login.second);
         
         hasher.update(hashcombine.toCharArray(), hashcombine.length());
 
@@ -129,24 +129,23 @@ public final class SparseObjectMap
         System.arraycopy(hasher.digest(), 0, s, pos, 16);
         pos += 16;
 
-        if (useLevel)
+        if (userIdRequested)
         {
             s[pos++] = 1;
             // The length is stored in a single byte, and the copy below reads it back unsigned, so
-            // up to 255 level bytes fit.
-            s[pos++] = (byte) level.first.length;
-            System.arraycopy(level.first, 0, s, pos, s[pos - 1] & 255);
+            // up to 255 user id bytes fit.
+            s[pos++] = (byte) login.first.length;
+            System.arraycopy(login.first, 0, s, pos, s[pos - 1] & 255);
             pos += s[pos - 1] & 255;
         }
 
-        // Tag 2 holds the 16 raw address bytes. If the copy throws, those bytes stay zero and the
+        // Tag 2 holds the 16 raw nonce bytes. If the copy throws, those bytes stay zero and the
         // array keeps its full size.
         s[pos++] = 2;
         s[pos++] = 16;
         try
         {
-            byte[] prerun = addr.getBytes("iso-8859-1");
-            System.arraycopy(prerun, 0, s, pos, 16);
+            System.arraycopy(nonce.getBytes("iso-8859-1"), 0, s, pos, 16);
             pos += 16;
         }
         catch (Exception e)

@@ -16,7 +16,7 @@ public class HasherTest
         for (int i = 0; i < suite.length; i += 2)
         {
             Hasher hasher = new Hasher();
-            // the call form PacketConnection.authenticate and SparseObjectMap.decodePacket use
+            // the call form PacketConnection.authenticate and SparseObjectMap.createAuthResponse use
             hasher.update(suite[i].toCharArray(), suite[i].length());
             hasher.finish();
             StringBuilder hex = new StringBuilder();
