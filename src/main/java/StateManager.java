@@ -290,9 +290,9 @@ public final class StateManager
         }
     }
     
-    public static void dispatchPointerDrag(final int x, final int y) {
+    public static void dispatchPointerDrag(final int dx, final int dy) {
         if (StateManager.currentState != null) {
-            StateManager.currentState.onPointerDrag(x, y);
+            StateManager.currentState.onPointerDrag(dx, dy);
         }
     }
     

@@ -1379,9 +1379,9 @@ public final class TextRenderer
 	}
 	
 	
-	public final void onDrag( int x, int y )
+	public final void onDrag( int dx, int dy )
 	{
-		StateManager.dispatchPointerDrag( x, y );
+		StateManager.dispatchPointerDrag( dx, dy );
 		if( !isStationary() )
 		{
 			moved = true;

@@ -1,4 +1,4 @@
-// Stands in for the frames server (DESIGN §6): serves the frame PNGs of a folder; the app reaches it as its HTTP proxy.
+// Stands in for the frames server: serves the frame PNGs of a folder; the app reaches it as its HTTP proxy.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
